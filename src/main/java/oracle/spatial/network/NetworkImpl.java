@@ -2745,16 +2745,16 @@ class NetworkImpl
 
 	it = getSubPaths();
 	while( it.hasNext()) {
-	    SubPath path = (SubPath)it.next();
-	    String stringID = path.getName();
+	    SubPath subPath = (SubPath)it.next();
+	    String stringID = subPath.getName();
 	    if ( p_subPathStringID != null ) 
-		stringID = p_subPathStringID.getStringID(path);
+		stringID = p_subPathStringID.getStringID(subPath);
 	    if ( stringID == null )
-		throw new NetworkDataException("SubPath:["+path.getID()+"] has null String ID!");
+		throw new NetworkDataException("SubPath:["+subPath.getID()+"] has null String ID!");
 	    if ( p_subPathStringIDMap.containsKey(stringID) ) {
-		throw new NetworkDataException("SubPath:["+path.getID()+":"+stringID+"] already exists!");
+		throw new NetworkDataException("SubPath:["+subPath.getID()+":"+stringID+"] already exists!");
 	    }
-	    p_subPathStringIDMap.put(stringID, new Integer(path.getID()));
+	    p_subPathStringIDMap.put(stringID, new Integer(subPath.getID()));
 	}
     }
 

@@ -36,7 +36,7 @@ public class Dijkstra extends BreadthFirstSearch implements ShortestPath, Single
 	public Dijkstra(NetworkExplorer ne, LinkCostCalculator[] lccs,
         NodeCostCalculator[] nccs,LinkLevelSelector lls) {
         // A binary heap keeps nodes ordered by cost, which Dijkstra's algorithm relies on.
-        super(ne, lccs, nccs, lls, new IdentifiableBinaryHeap<Node>(initialCapacity));
+        super(ne, lccs, nccs, lls, new IdentifiableBinaryHeap<VisitedNode>(initialCapacity));
 	}
     
     /** Initialize the Dijkstra instance with a XML document.  
@@ -45,7 +45,7 @@ public class Dijkstra extends BreadthFirstSearch implements ShortestPath, Single
     public void init(Element element) {
         super.init(element);
         // use a binary heap as the priority queue
-        super.setPriorityQueue(new IdentifiableBinaryHeap<Node>(initialCapacity));
+        super.setPriorityQueue(new IdentifiableBinaryHeap<VisitedNode>(initialCapacity));
     }
 	
 	public Dijkstra clone() { 

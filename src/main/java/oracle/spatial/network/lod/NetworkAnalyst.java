@@ -3898,7 +3898,7 @@ public class NetworkAnalyst {
 		for (PathToPoint ptp: ptps) {
 			// Assumes every result carries a sub path; all reaching paths are flipped to run
 			// forward, without checking a reverse flag.
-			LogicalSubPath lsp2 = ptp.getSubPath();
+			LogicalLightSubPath lsp2 = ptp.getSubPath();
 			lsp2.reverse();
 		}
 				
@@ -3936,7 +3936,7 @@ public class NetworkAnalyst {
 		}
 
 		for (PathToPoint ptp: ptps) {
-			LogicalSubPath lsp2 = ptp.getSubPath();
+			LogicalLightSubPath lsp2 = ptp.getSubPath();
 			lsp2.reverse();
 		}
 

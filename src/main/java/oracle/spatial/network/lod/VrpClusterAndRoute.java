@@ -41,7 +41,7 @@ public class VrpClusterAndRoute implements VRP
             pointsOnNet[i] = points[i][0];
         ClusterResult clusterResult = clusteringAlgo.cluster(pointsOnNet);
         
-        Cluster[] clusters= clusterResult.getClusters();
+        Iterable<Cluster> clusters= clusterResult.getClusters();
         // Each cluster fills the next slot, in the order the clusters are returned.
         TspPath[] tspResults = new TspPath[numberOfPaths];
         int i=0;
