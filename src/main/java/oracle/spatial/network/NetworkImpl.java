@@ -576,6 +576,8 @@ class NetworkImpl
 	        p_mbr = ((MBRImpl)p_mbr).extend(point);
 	    }
 	}
+	// keep the RTree of nearestNode/nearestLink up to date
+	if ( p_rtree != null ) addRTreeMBR(node);
     }
 
     // Add a list of nodes in one call
@@ -632,6 +634,7 @@ class NetworkImpl
 	    p_cache.addNetworkElement(link);
 	// add temporary links to a set
 	if ( link.isTemporary() ) p_temporaryLinks.add(link);
+	if ( p_rtree != null ) addRTreeMBR(link);
     }
 
     // Add a list of links in one call
@@ -911,6 +914,7 @@ class NetworkImpl
 
 	if ( !node.isTemporary() )
 	    p_cache.deleteNetworkElement(node);
+	if ( p_rtree != null ) deleteRTreeMBR(node);
 
 	// computeMBR keeps the current extent when it contains the removed point under the -1e-5
 	// tolerance. Otherwise it rebuilds the extent from the remaining nodes.
@@ -992,6 +996,7 @@ class NetworkImpl
 
 	if ( !link.isTemporary()  )
 	    p_cache.deleteNetworkElement(link);
+	if ( p_rtree != null ) deleteRTreeMBR(link);
 
 	// delete the link from set of temporary links
 	if ( link.isTemporary() && p_temporaryLinks != null )
@@ -1747,6 +1752,16 @@ class NetworkImpl
 	// This reattaches nodes and links to this network and rebuilds their adjacency, path and
 	// hierarchy references from the maps just read.
 	findNetworkInfo();
+    }
+
+    // The fields that are not written (change record, max IDs, extent, RTree, string ID and
+    // temporary element maps) are set up by the constructor, so the network read is rebuilt
+    // through it.
+    private Object readResolve() throws NetworkDataException {
+	NetworkImpl network = new NetworkImpl(p_metadata, p_nodeMap, p_linkMap, p_pathMap);
+	network.setUserData(p_userData);
+	network.findPathInfo();
+	return network;
     }
 
     public int getMaxNodeID() {

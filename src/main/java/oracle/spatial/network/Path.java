@@ -25,9 +25,19 @@ public interface Path extends Cloneable, Serializable, Comparable
     public String getName();
 
     /**
+     * Sets the name of this path (its string ID in the network's string ID index).
+     */
+    public void setName(String name);
+
+    /**
      * Returns the type of this path.
      */
     public String getType();
+
+    /**
+     * Sets the type of this path (what the network's path filters match).
+     */
+    public void setType(String type);
 
     /**
      * Returns the start node of this path.

@@ -152,6 +152,8 @@ class PathImpl implements Path
 
         p_cost = path.getCost();
         p_isSimple = path.isSimple();
+        p_name = path.getName();
+        p_type = path.getType();
 
         if (path.getGeometry() != null)
             p_geom = (JGeometry)path.getGeometry().clone();

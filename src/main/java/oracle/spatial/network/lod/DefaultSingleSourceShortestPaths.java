@@ -39,9 +39,7 @@ public class DefaultSingleSourceShortestPaths implements SingleSourceShortestPat
     public LogicalLightSubPath[] shortestPathsLight(PointOnNet[] source, PointOnNet[][] targets,
 			LODNetworkConstraint constraint, int direction) throws LODNetworkException {
 
-		// The array is created as LogicalSubPath[], so storing any other LogicalLightSubPath type
-		// would throw ArrayStoreException.
-		LogicalLightSubPath[] sPaths = new LogicalSubPath[targets.length];
+		LogicalLightSubPath[] sPaths = new LogicalLightSubPath[targets.length];
 		for(int i=0; i<targets.length; i++) {
 			PointOnNet[] target = targets[i];
 			sPaths[i] = AnalysisUtility.subPathToLightSubPath(spAlgorithm.

@@ -175,7 +175,7 @@ public class LODNetworkFactory {
                                               LODUserDataIO usrData) {
     // No level is passed here, unlike the overload that takes one; the level is whatever this
     // constructor assigns.
-    return new LogicalLinkImpl(id, startNode, endNode, cost, isAvailable, isUndirected, usrData);
+    return new LogicalLinkImpl(id, startNode, endNode, cost, isUndirected, isAvailable, usrData);
   }
 
   /**
@@ -187,7 +187,7 @@ public class LODNetworkFactory {
                                               Map<String, Object> attributes) {
     // The attribute map is discarded, and the link is placed at level MIN_LINK_LEVEL with null
     // user data.
-    return new LogicalLinkImpl(id, MIN_LINK_LEVEL, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalLinkImpl(id, MIN_LINK_LEVEL, startNode, endNode, cost, isUndirected, isAvailable, 
                                (CategorizedUserData)null);
   }  
 
@@ -197,7 +197,7 @@ public class LODNetworkFactory {
   public static LogicalLink createLogicalLink(long id, int level, long startNode, long endNode, double cost,
                                               boolean isAvailable, boolean isUndirected,
                                               LODUserDataIO usrData) {
-    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, usrData);
+    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, usrData);
   }
 
   /**
@@ -207,7 +207,7 @@ public class LODNetworkFactory {
                                               boolean isAvailable, boolean isUndirected,
                                               Map<String, Object> attributes) {
     // The attribute map is discarded, and the link keeps the caller's level with null user data.
-    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, 
                                (CategorizedUserData)null);
   }  
 
@@ -217,7 +217,7 @@ public class LODNetworkFactory {
   public static LogicalLink createLogicalLink(long id, int level, long startNode, long endNode, double cost,
                                               boolean isAvailable, boolean isUndirected,
                                               CategorizedUserData attributes) {
-    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, 
                                attributes);
   }
   /**
@@ -227,7 +227,7 @@ public class LODNetworkFactory {
                                                     double cost, boolean isAvailable, boolean isUndirected,
                                                     LODUserDataIO usrData) {
     // No level is passed here; the level is whatever this constructor assigns.
-    return new LogicalNetLinkImpl(id, startNode, endNode, cost, isAvailable, isUndirected, usrData);
+    return new LogicalNetLinkImpl(id, startNode, endNode, cost, isUndirected, isAvailable, usrData);
   }
 
   /**
@@ -239,7 +239,7 @@ public class LODNetworkFactory {
                                                     Map<String, Object> attributes) {
     // The attribute map is discarded, and the net link is placed at level MIN_LINK_LEVEL with null
     // user data.
-    return new LogicalNetLinkImpl(id, MIN_LINK_LEVEL, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalNetLinkImpl(id, MIN_LINK_LEVEL, startNode, endNode, cost, isUndirected, isAvailable, 
                                (CategorizedUserData)null);
   }  
 
@@ -249,7 +249,7 @@ public class LODNetworkFactory {
   public static LogicalNetLink createLogicalNetLink(long id, int level, LogicalNetNode startNode, LogicalNetNode endNode,
                                                     double cost, boolean isAvailable, boolean isUndirected,
                                                     LODUserDataIO usrData) {
-    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, usrData);
+    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, usrData);
   }
 
   /**
@@ -260,7 +260,7 @@ public class LODNetworkFactory {
                                                     Map<String, Object> attributes) {
     // The attribute map is discarded, and the net link keeps the caller's level with null user
     // data.
-    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, 
                                (CategorizedUserData)null);
   }  
 
@@ -270,7 +270,7 @@ public class LODNetworkFactory {
   public static LogicalNetLink createLogicalNetLink(long id, int level, LogicalNetNode startNode, LogicalNetNode endNode,
                                                     double cost, boolean isAvailable, boolean isUndirected,
                                                     CategorizedUserData attributes) {
-    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, 
+    return new LogicalNetLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, 
                                attributes);
   }
 

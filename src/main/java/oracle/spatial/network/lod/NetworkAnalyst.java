@@ -87,6 +87,7 @@ public class NetworkAnalyst {
 			for (int i = 0; i < linkCostCalcs.length; i++) {
 				lcc = (LinkCostCalculator) XMLUtility.parseJavaObject(linkCostCalcs[i]);
 				if (lcc != null) {
+					XMLUtility.initializeXMLConfigurable(lcc, linkCostCalcs[i]);
 					list.add(lcc);
 				}
 			}

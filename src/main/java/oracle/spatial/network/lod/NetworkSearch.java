@@ -1336,7 +1336,7 @@ public class NetworkSearch {
 
             // direction 2 is backward
             boolean reverse = (direction != 2 && toNodeId != currLink.getStartNodeId()) ||
-                              (direction == 2 && fromNodeId != currLink.getEndNodeId());
+                              (direction == 2 && fromNodeId == currLink.getEndNodeId());
             for (int j = 0; j < onLinkFeatures.length; j++) {
               Feature onLinkFeature = onLinkFeatures[j];
               if (featureBundle.featureFilter == null || featureBundle.featureFilter.isValid(onLinkFeature)) {

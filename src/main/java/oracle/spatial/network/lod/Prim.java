@@ -51,7 +51,8 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
           HeavyPointOnNet currentPoint = new HeavyPointOnNet(node, (CategorizedUserData)null);
           HeavyPointOnNet[] points = new HeavyPointOnNet[1];
           points[0] = currentPoint;
-          int linkLevel2 = 1;
+          // direction 0: any, so the tree spans whatever node is picked as root
+          int linkLevel2 = 0;
           double startCost = Double.POSITIVE_INFINITY;
           initialize(points, null, categories,  
                   null, currentAnalysisInfo, initialAnalysisInfo, networkConstraint, 

@@ -1108,6 +1108,7 @@ public class PrintUtility
 
     private static void sort(ComparableNode[] nas)
     {
+        quickSort(nas, 0, nas.length-1);
     }
 
     // Within each run of equal first cost, orders paths by start node id, then end node id

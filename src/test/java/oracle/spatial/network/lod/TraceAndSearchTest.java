@@ -1,0 +1,189 @@
+package oracle.spatial.network.lod;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Trace, within-cost, nearest-neighbour and reachability jobs of NetworkAnalyst on a small
+ * directed in-memory network (all links one way):
+ * <pre>
+ *   101: 1->2 cost 2    102: 2->3 cost 3    103: 1->3 cost 6
+ *   104: 3->4 cost 1    105: 4->1 cost 4    106: 5->4 cost 2
+ * </pre>
+ */
+public class TraceAndSearchTest {
+
+    private NetworkAnalyst analyst;
+
+    @Before
+    public void setUp() throws Exception {
+        LogicalBasicNetwork net = LODNetworkFactory.createLogicalBasicNetwork("TRACE", 1);
+        LogicalNetNode[] n = new LogicalNetNode[6];
+        for (int i = 1; i <= 5; i++) {
+            n[i] = LODNetworkFactory.createLogicalNetNode(i, 0, true, (Map<String, Object>) null);
+            net.addNode(n[i]);
+        }
+        int[][] links = {{101, 1, 2, 2}, {102, 2, 3, 3}, {103, 1, 3, 6},
+                         {104, 3, 4, 1}, {105, 4, 1, 4}, {106, 5, 4, 2}};
+        for (int[] l : links) {
+            net.addLink(LODNetworkFactory.createLogicalNetLink(l[0], n[l[1]], n[l[2]], l[3],
+                    true, false, (Map<String, Object>) null));
+        }
+        analyst = LODNetworkManager.getNetworkAnalyst(
+                LODNetworkManager.getNetworkIOForInMemoryNetwork(new LogicalBasicNetwork[] {net}));
+    }
+
+    /** "1-2-3 [101,102] 0:0.000-1:1.000 =5.000" for a full sub path, "1>3 n2 ..." for a light one. */
+    private static List<String> describe(LogicalLightSubPath[] paths) {
+        List<String> result = new ArrayList<String>();
+        for (LogicalLightSubPath p : paths) {
+            StringBuilder sb = new StringBuilder();
+            if (p instanceof LogicalSubPath) {
+                LogicalPath ref = ((LogicalSubPath) p).getReferencePath();
+                long[] nodes = ref.getNodeIds();
+                for (int i = 0; i < nodes.length; i++) {
+                    sb.append(i > 0 ? "-" : "").append(nodes[i]);
+                }
+                sb.append(' ').append(Arrays.toString(ref.getLinkIds()).replace(" ", ""));
+            } else {
+                LogicalLightPath ref = p.getReferenceLightPath();
+                sb.append(ref.getStartNodeId()).append('>').append(ref.getEndNodeId())
+                  .append(" n").append(ref.getNumberOfLinks());
+            }
+            sb.append(String.format(Locale.ROOT, " %d:%.3f-%d:%.3f =%.3f", p.getStartLinkIndex(),
+                    p.getStartPercentage(), p.getEndLinkIndex(), p.getEndPercentage(), p.getCost()));
+            result.add(sb.toString());
+        }
+        return result;
+    }
+
+    private static List<String> describe(PathToPoint[] paths) {
+        List<String> result = new ArrayList<String>();
+        for (PathToPoint p : paths) {
+            result.add(p.getPoint() + " " + describe(new LogicalLightSubPath[] {p.getSubPath()}).get(0));
+        }
+        return result;
+    }
+
+    @Test
+    public void traceOutAndTraceInWithinCost() throws Exception {
+        // From 1 within 5: node 2 at 2, node 3 at 5 through 2, and link 103 (cost 6) cut at 5/6.
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =2.000",
+                "1-2-3 [101,102] 0:0.000-1:1.000 =5.000",
+                "1-3 [103] 0:0.000-0:0.833 =5.000"),
+                describe(analyst.traceOut(new PointOnNet(1), 5, null, null)));
+
+        // Into 4 within 4: 3 at 1, 5 at 2, 2 at 4, and the second half of 103 (3 + 1 = 4);
+        // the paths run forward, towards 4.
+        assertEquals(Arrays.asList(
+                "3-4 [104] 0:0.000-0:1.000 =1.000",
+                "1-3-4 [103,104] 0:0.500-1:1.000 =4.000",
+                "5-4 [106] 0:0.000-0:1.000 =2.000",
+                "2-3-4 [102,104] 0:0.000-1:1.000 =4.000"),
+                describe(analyst.traceIn(new PointOnNet(4), 4, null, null)));
+
+        // The light form gives the same paths as end nodes and link counts.
+        assertEquals(Arrays.asList(
+                "3>4 n1 0:0.000-0:1.000 =1.000",
+                "1>4 n2 0:0.500-1:1.000 =4.000",
+                "5>4 n1 0:0.000-0:1.000 =2.000",
+                "2>4 n2 0:0.000-1:1.000 =4.000"),
+                describe(analyst.traceInLight(new PointOnNet[] {new PointOnNet(4)}, 4, 1, 1,
+                        null, null, false)));
+
+        // Mistake: an unknown start node.
+        NodeNotFoundException e = assertThrows(NodeNotFoundException.class,
+                () -> analyst.traceOut(new PointOnNet(99), 5, null, null));
+        assertEquals("Node 99 cannot be found.", e.getMessage());
+    }
+
+    @Test
+    public void withinCostAndNearestNeighbors() throws Exception {
+        // Unlike a trace, the cut link 103 is not reported.
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =2.000",
+                "1-2-3 [101,102] 0:0.000-1:1.000 =5.000"),
+                describe(analyst.withinCost(new PointOnNet(1), 5, null, null)));
+        assertEquals(Arrays.asList(
+                "3-4 [104] 0:0.000-0:1.000 =1.000",
+                "5-4 [106] 0:0.000-0:1.000 =2.000",
+                "2-3-4 [102,104] 0:0.000-1:1.000 =4.000"),
+                describe(analyst.withinReachingCost(new PointOnNet(4), 4, null, null)));
+        assertEquals(Arrays.asList(
+                "3>4 n1 0:0.000-0:1.000 =1.000",
+                "5>4 n1 0:0.000-0:1.000 =2.000",
+                "2>4 n2 0:0.000-1:1.000 =4.000"),
+                describe(analyst.withinReachingCostLight(new PointOnNet[] {new PointOnNet(4)}, 4,
+                        1, 1, null, null, false)));
+
+        // From the middle of link 101 (1 to node 2): the three nearest are 2, 3 and 4.
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.500-0:1.000 =1.000",
+                "1-2-3 [101,102] 0:0.500-1:1.000 =4.000",
+                "1-2-3-4 [101,102,104] 0:0.500-2:1.000 =5.000"),
+                describe(analyst.nearestNeighbors(new PointOnNet(101, 0.5), 3, null, null)));
+        assertEquals(Arrays.asList(
+                "3-4 [104] 0:0.000-0:1.000 =1.000",
+                "5-4 [106] 0:0.000-0:1.000 =2.000"),
+                describe(analyst.nearestReachingNeighbors(new PointOnNet(4), 2, null, null)));
+
+        // Point forms: targets in the middle of 102, 104 and 105.
+        PointOnNet[][] targets = {{new PointOnNet(102, 0.5)}, {new PointOnNet(104, 0.5)},
+                                  {new PointOnNet(105, 0.5)}};
+        // From 1: 2 + 1.5, 5 + 0.5 (and 6 + 2 for 105, not among the two nearest).
+        assertEquals(Arrays.asList(
+                "102@0.5 1>3 n2 0:0.000-1:0.500 =3.500",
+                "104@0.5 1>4 n3 0:0.000-2:0.500 =5.500"),
+                describe(analyst.nearestPoints(new PointOnNet[] {new PointOnNet(1)}, targets, 2,
+                        null, false)));
+        // Into 4 within 6: 0.5 and 1.5 + 1; 105 needs 2 + 6.
+        assertEquals(Arrays.asList(
+                "104@0.5 3>4 n1 0:0.500-0:1.000 =0.500",
+                "102@0.5 2>4 n2 0:0.500-1:1.000 =2.500"),
+                describe(analyst.withinReachingCostPoints(new PointOnNet[] {new PointOnNet(4)},
+                        targets, 6, null, false)));
+
+        // Mistake: a start point on an unknown link.
+        LinkNotFoundException e = assertThrows(LinkNotFoundException.class,
+                () -> analyst.withinCost(new PointOnNet(999, 0.5), 5, null, null));
+        assertEquals("Link 999 cannot be found.", e.getMessage());
+    }
+
+    @Test
+    public void reachableReachingAndConnectedNodes() throws Exception {
+        int bfs = NetworkAnalyst.BREADTH_FIRST_SEARCH;
+        int dfs = NetworkAnalyst.DEPTH_FIRST_SEARCH;
+        // 1 reaches 2 and 3, then 4 (4 -> 1 leads back to the start, which is left out).
+        assertArrayEquals(new long[] {2, 3, 4},
+                analyst.findReachableNodes(bfs, 1, 1, null, null).toArray());
+        assertArrayEquals(new long[] {3, 4, 2},
+                analyst.findReachableNodes(dfs, 1, 1, null, null).toArray());
+        // 4 is reached from 3 and 5, they from 2 and 1.
+        assertArrayEquals(new long[] {3, 5, 2, 1},
+                analyst.findReachingNodes(bfs, 4, 1, null, null).toArray());
+        assertArrayEquals(new long[] {5, 3, 1, 2},
+                analyst.findReachingNodes(dfs, 4, 1, null, null).toArray());
+        // 5 has no in-link, yet every node is connected to it.
+        assertArrayEquals(new long[] {4, 3, 1, 2},
+                analyst.findConnectedNodes(bfs, 5, 1, null, null).toArray());
+        assertArrayEquals(new long[0], analyst.findReachingNodes(bfs, 5, 1, null, null).toArray());
+        // From the middle of 102 the search starts at its end node 3 and comes round to 2.
+        assertArrayEquals(new long[] {3, 4, 1, 2}, analyst.findReachableNodes(bfs,
+                new PointOnNet[] {new PointOnNet(102, 0.5)}, 1, null, null).toArray());
+
+        // Mistake: an unknown start node.
+        assertThrows(NodeNotFoundException.class,
+                () -> analyst.findReachableNodes(bfs, 99, 1, null, null));
+    }
+}
