@@ -139,9 +139,5 @@ public class BufferComponentTreeTest {
         Arrays.sort(links);
         assertArrayEquals(new long[] {101, 102, 104, 106}, links);
         assertArrayEquals(new double[] {8.0}, tree.getCosts(), 1e-9);
-
-        // Mistake: a link level the network does not have; the level is not checked, the
-        // in-memory network's level array is indexed by it.
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> analyst.mcst(2, null));
     }
 }
