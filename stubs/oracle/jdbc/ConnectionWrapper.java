@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Set;
 
 /**
  * Makes a connection of any JDBC driver an OracleConnection. Every call is handed on to the
@@ -19,9 +20,14 @@ import java.sql.Struct;
  * OracleCallableStatement, OraclePreparedStatement, Statement and OracleResultSet.
  * <p>
  * The driver behind has no object types: a Struct given to setObject is bound as its one
- * attribute.
+ * attribute. Statement text is handed through SqlTranslator first.
  */
 public class ConnectionWrapper implements InvocationHandler {
+
+  // methods whose first argument is statement text, handed through SqlTranslator
+  private static final Set<String> SQL_METHODS =
+    Set.of("prepareStatement", "prepareCall", "execute", "executeQuery", "executeUpdate",
+           "executeLargeUpdate", "addBatch", "nativeSQL");
 
   private final Object target;
 
@@ -70,6 +76,8 @@ public class ConnectionWrapper implements InvocationHandler {
         args[1] = ((Struct) args[1]).getAttributes()[0];
       break;
     }
+    if (args != null && args[0] instanceof String && SQL_METHODS.contains(method.getName()))
+      args[0] = SqlTranslator.translate((String) args[0]);
 
     Object result;
     try {

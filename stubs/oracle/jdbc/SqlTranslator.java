@@ -1,0 +1,43 @@
+/* Stand-in for outside code (the database server's SQL dialect, handed on to H2), written from this project's callers. */
+package oracle.jdbc;
+
+import java.util.List;
+import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Rewrites what the project's SQL says in the server's dialect and H2 (in Oracle mode) does not
+ * take. ConnectionWrapper hands every statement text through translate before H2 sees it. Each
+ * rule names the statements that need it; add a rule for each new form, nothing more.
+ */
+public class SqlTranslator {
+
+  private static final int CI = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+
+  private static final Pattern BLOCK_CALL =
+    Pattern.compile("\\s*begin\\s+([\\w$#.]+)\\s*(\\([^;]*\\))?\\s*;\\s*end\\s*;?\\s*", CI);
+
+  private static final Pattern POINT_ORDINATE =
+    Pattern.compile("\\b([A-Za-z][\\w$#]*\\.[A-Za-z][\\w$#]*)\\.SDO_POINT\\.([XYZ])\\b", CI);
+
+  private static final List<UnaryOperator<String>> RULES = List.of(
+    // "begin sdo_net.create_node_table(?,...); end;" (NetworkFactory.create*Table): an anonymous
+    // block that calls one procedure becomes a CALL.
+    sql -> {
+      Matcher m = BLOCK_CALL.matcher(sql);
+      return m.matches() ? "CALL " + m.group(1) + (m.group(2) == null ? "()" : m.group(2)) : sql;
+    },
+    // "n.GEOMETRY.sdo_point.x" (NetworkFactory.createPartitionNetwork): an ordinate of a point
+    // geometry, taken from the stored geometry by a server function.
+    sql -> POINT_ORDINATE.matcher(sql).replaceAll("MDSYS.SDO_POINT_ORDINATE($1, '$2')")
+  );
+
+  public static String translate(String sql) {
+    if (sql == null)
+      return null;
+    for (UnaryOperator<String> rule : RULES)
+      sql = rule.apply(sql);
+    return sql;
+  }
+}
