@@ -1,0 +1,107 @@
+package oracle.spatial.network;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import oracle.spatial.geometry.JGeometry;
+
+/**
+ * NetworkFactory's MBRs, points and convex hulls, and the nearest node and link of a spatial
+ * network.
+ */
+public class GeometryTest {
+
+    private static double[] xy(MDPoint[] points) {
+        double[] xy = new double[2 * points.length];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = points[i].getOrd(0);
+            xy[2 * i + 1] = points[i].getOrd(1);
+        }
+        return xy;
+    }
+
+    private static int[] ids(Node[] nodes) {
+        int[] ids = new int[nodes.length];
+        for (int i = 0; i < nodes.length; i++) ids[i] = nodes[i].getID();
+        return ids;
+    }
+
+    private static int[] ids(Link[] links) {
+        int[] ids = new int[links.length];
+        for (int i = 0; i < links.length; i++) ids[i] = links[i].getID();
+        return ids;
+    }
+
+    @Test
+    public void mbrPointsAndConvexHulls() throws Exception {
+        JGeometry line = JGeometry.createLinearLineString(new double[] {1, 5, 4, 2, 6, 7}, 2, 0);
+        MBR mbr = NetworkFactory.createMBR(line);
+        assertArrayEquals(new double[] {1, 2}, mbr.getLow().toArray(), 0);
+        assertArrayEquals(new double[] {6, 7}, mbr.getHigh().toArray(), 0);
+        // corners given in any order; the overlap with the line's box is (2,2)-(5,3)
+        MBR box = NetworkFactory.createMBR(new double[] {5, 1}, new double[] {2, 3});
+        MBR overlap = mbr.intersect(box);
+        assertArrayEquals(new double[] {2, 2, 5, 3},
+            new double[] {overlap.getLow(0), overlap.getLow(1), overlap.getHigh(0), overlap.getHigh(1)}, 0);
+        assertEquals(true, box.contains(NetworkFactory.createMDPoint(3, 2)));
+
+        assertEquals(5.0, NetworkFactory.createMDPoint(3, 4).distance(NetworkFactory.createMDPoint(0, 0)), 0);
+        assertEquals(1, NetworkFactory.createMDPoint(7.5).getNoOfDims());
+        assertEquals(3, NetworkFactory.createMDPoint(1, 2, 3).getNoOfDims());
+
+        // a 4 x 4 square with (2,2) and (1,3) inside; the hull starts at the lowest point, (4,0)
+        double[] ords = {0, 0, 4, 0, 2, 2, 4, 4, 1, 3, 0, 4};
+        double[] hull = {4, 0, 4, 4, 0, 4, 0, 0};
+        MDPoint[] points = new MDPoint[6];
+        for (int i = 0; i < 6; i++) points[i] = NetworkFactory.createMDPoint(ords[2 * i], ords[2 * i + 1]);
+        assertArrayEquals(hull, xy(NetworkFactory.createConvexHull(points)), 0);
+        assertArrayEquals(hull, xy(NetworkFactory.createConvexHull(JGeometry.createLinearLineString(ords, 2, 0))), 0);
+        Network net = NetworkFactory.createSDONetwork("HULL", 1, false, 0, 2);
+        for (int i = 0; i < 6; i++) net.addNode(NetworkFactory.createNode(i + 1, ords[2 * i], ords[2 * i + 1]));
+        assertArrayEquals(hull, xy(NetworkFactory.createConvexHull(net)), 0);
+    }
+
+    @Test
+    public void convexHullOfTwoPointsIsThePointsThemselves() {
+        MDPoint[] two = {NetworkFactory.createMDPoint(0, 0), NetworkFactory.createMDPoint(1, 1)};
+        assertSame(two, NetworkFactory.createConvexHull(two));
+    }
+
+    // a search that finds nothing widens its window for ever
+    @Test(timeout = 5000)
+    public void nearestNodeAndLinkOfSpatialNetwork() throws Exception {
+        // square (0,0) 1, (10,0) 2, (10,10) 3, (0,10) 4; links 1: 1-2, 2: 2-3, 3: 3-4
+        Network net = NetworkFactory.createSDONetwork("SQUARE", 1, false, 0, 2);
+        double[][] xy = {{0, 0}, {10, 0}, {10, 10}, {0, 10}};
+        Node[] n = new Node[5];
+        for (int id = 1; id <= 4; id++) {
+            n[id] = NetworkFactory.createNode(id, xy[id - 1][0], xy[id - 1][1]);
+            net.addNode(n[id]);
+        }
+        for (int id = 1; id <= 3; id++) net.addLink(NetworkFactory.createLink(id, n[id], n[id + 1], 10));
+
+        assertArrayEquals(new double[] {0, 0, 10, 10},
+            new double[] {net.getMBR().getLow(0), net.getMBR().getLow(1), net.getMBR().getHigh(0), net.getMBR().getHigh(1)}, 0);
+        assertArrayEquals(new int[] {2}, ids(net.nearestNode(9, 1)));
+        // (1,6) is 6 from link 1, 9 from link 2 and 4 from link 3
+        assertArrayEquals(new int[] {3}, ids(net.nearestLink(1, 6)));
+        assertArrayEquals(new int[] {1}, ids(net.nearestLink(5, 1)));
+
+        // without node 2 (and links 1, 2), (9,2) is nearest to node 3: 8.06 against 9.22 to node 1
+        net.deleteNode(2);
+        assertArrayEquals(new int[] {3}, ids(net.nearestNode(9, 2)));
+        assertArrayEquals(new int[] {3}, ids(net.nearestLink(9, 2)));
+    }
+
+    @Test
+    public void logicalNetworkHasNoNearestNode() throws Exception {
+        Network net = NetworkFactory.createLogicalNetwork("LOGICAL", 1, false);
+        net.addNode(NetworkFactory.createNode(1, 0, 0));
+        assertNull(net.nearestNode(0, 0));
+        assertNull(net.nearestLink(0, 0));
+    }
+}
