@@ -21,6 +21,12 @@ public class SqlTranslator {
   private static final Pattern POINT_ORDINATE =
     Pattern.compile("\\b([A-Za-z][\\w$#]*\\.[A-Za-z][\\w$#]*)\\.SDO_POINT\\.([XYZ])\\b", CI);
 
+  private static final Pattern COLLECTION_TABLE = Pattern.compile(
+    "\\btable\\s*\\(\\s*(?:\\?|:\\w+)\\s*\\)(\\s+(?!(?:WHERE|ON|JOIN|INNER|LEFT)\\b)[A-Za-z]\\w*)?",
+    CI);
+
+  private static final Pattern UNIQUE = Pattern.compile("\\b(SELECT|COUNT\\s*\\()\\s*UNIQUE\\b", CI);
+
   private static final List<UnaryOperator<String>> RULES = List.of(
     // "begin sdo_net.create_node_table(?,...); end;" (NetworkFactory.create*Table): an anonymous
     // block that calls one procedure becomes a CALL.
@@ -30,7 +36,15 @@ public class SqlTranslator {
     },
     // "n.GEOMETRY.sdo_point.x" (NetworkFactory.createPartitionNetwork): an ordinate of a point
     // geometry, taken from the stored geometry by a server function.
-    sql -> POINT_ORDINATE.matcher(sql).replaceAll("MDSYS.SDO_POINT_ORDINATE($1, '$2')")
+    sql -> POINT_ORDINATE.matcher(sql).replaceAll("MDSYS.SDO_POINT_ORDINATE($1, '$2')"),
+    // "... IN (SELECT column_value FROM table(?))" (QueryUtility), "FROM table(:varray) v"
+    // (NetworkIOImpl): a collection of numbers (SDO_NUMBER_ARRAY) bound to a parameter, read as
+    // a table of one column COLUMN_VALUE; a named placeholder counts as a ?.
+    sql -> COLLECTION_TABLE.matcher(sql).replaceAll(
+      m -> "UNNEST(CAST(? AS DECFLOAT ARRAY)) "
+        + (m.group(1) == null ? "COLLECTION" : m.group(1).trim()) + "(COLUMN_VALUE)"),
+    // "SELECT UNIQUE ...", "COUNT(UNIQUE ...)" (NetworkIOImpl): UNIQUE means DISTINCT.
+    sql -> UNIQUE.matcher(sql).replaceAll("$1 DISTINCT")
   );
 
   public static String translate(String sql) {

@@ -70,7 +70,7 @@ public class Mdsys {
       values.add(conn.getMetaData().getUserName());
       for (int i = 0; i < columns.size(); i++) {
         if (newRow[i] != null) {
-          names.append(", ").append(columns.get(i));
+          names.append(", \"").append(columns.get(i)).append('"');
           marks.append(", ?");
           values.add(newRow[i]);
         }

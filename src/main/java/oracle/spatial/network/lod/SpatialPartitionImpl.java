@@ -44,25 +44,25 @@ class SpatialPartitionImpl extends LogicalPartitionImpl implements
    * no nodes and no links it stays null or keeps the old value.
    */
   public void computeMBR() {
-    SpatialNode[] nodes = (SpatialNode[]) getNodes();
+    LogicalNetNode[] nodes = getNodes();
     if (nodes.length > 0) {
-      mbr = NetworkFactory.createMBR(nodes[0].getGeometry());
+      mbr = NetworkFactory.createMBR(((SpatialNetNode) nodes[0]).getGeometry());
       for (int i = 1; i < nodes.length; i++) {
         MBR nodeGeomMbr =
-          NetworkFactory.createMBR(nodes[i].getGeometry());
+          NetworkFactory.createMBR(((SpatialNetNode) nodes[i]).getGeometry());
         MBR tempMbr = mbr.unite(nodeGeomMbr);
         mbr.setLow(tempMbr.getLow());
         mbr.setHigh(tempMbr.getHigh());
       }
     }
 
-    SpatialLink[] links = (SpatialLink[]) getLinks();
+    LogicalNetLink[] links = getLinks();
     if (mbr == null && links.length > 0)
-      mbr = NetworkFactory.createMBR(links[0].getGeometry());
+      mbr = NetworkFactory.createMBR(((SpatialNetLink) links[0]).getGeometry());
     // Starts at 0 even when links[0] seeded the rectangle; uniting it again has no effect.
     for (int i = 0; i < links.length; i++) {
       MBR linkGeomMbr =
-        NetworkFactory.createMBR(links[i].getGeometry());
+        NetworkFactory.createMBR(((SpatialNetLink) links[i]).getGeometry());
       MBR tempMbr = mbr.unite(linkGeomMbr);
       mbr.setLow(tempMbr.getLow());
       mbr.setHigh(tempMbr.getHigh());
