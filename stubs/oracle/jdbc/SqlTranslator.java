@@ -27,6 +27,12 @@ public class SqlTranslator {
 
   private static final Pattern UNIQUE = Pattern.compile("\\b(SELECT|COUNT\\s*\\()\\s*UNIQUE\\b", CI);
 
+  private static final Pattern NOLOGGING = Pattern.compile("\\)\\s*NOLOGGING\\s*$", CI);
+
+  private static final Pattern ADD_PRIMARY_KEY = Pattern.compile(
+    "\\s*ALTER\\s+TABLE\\s+([\\w$#.]+)\\s+ADD\\s+CONSTRAINT\\s+[\\w$#]+\\s+PRIMARY\\s+KEY\\s*"
+    + "\\(([^)]*)\\)\\s*", CI);
+
   private static final List<UnaryOperator<String>> RULES = List.of(
     // "begin sdo_net.create_node_table(?,...); end;" (NetworkFactory.create*Table): an anonymous
     // block that calls one procedure becomes a CALL.
@@ -44,7 +50,22 @@ public class SqlTranslator {
       m -> "UNNEST(CAST(? AS DECFLOAT ARRAY)) "
         + (m.group(1) == null ? "COLLECTION" : m.group(1).trim()) + "(COLUMN_VALUE)"),
     // "SELECT UNIQUE ...", "COUNT(UNIQUE ...)" (NetworkIOImpl): UNIQUE means DISTINCT.
-    sql -> UNIQUE.matcher(sql).replaceAll("$1 DISTINCT")
+    sql -> UNIQUE.matcher(sql).replaceAll("$1 DISTINCT"),
+    // "create table ... ( ... ) NOLOGGING" (NetworkIOImpl's buffer tables): a table without redo
+    // logging, which H2 has no word for; the word is left out.
+    sql -> NOLOGGING.matcher(sql).replaceAll(")"),
+    // "alter table T add constraint TPK primary key ( BUFFER_ID )" (NetworkIOImpl's buffer
+    // tables): a primary key makes its columns NOT NULL, which H2 wants done first.
+    sql -> {
+      Matcher m = ADD_PRIMARY_KEY.matcher(sql);
+      if (!m.matches())
+        return sql;
+      StringBuilder notNull = new StringBuilder();
+      for (String column : m.group(2).split(","))
+        notNull.append("ALTER TABLE ").append(m.group(1)).append(" ALTER COLUMN ")
+          .append(column.trim()).append(" SET NOT NULL; ");
+      return notNull + sql;
+    }
   );
 
   public static String translate(String sql) {

@@ -14,7 +14,7 @@ import org.h2.api.Trigger;
 
 /**
  * Server-side helpers of server.sql: the ordinates of a stored point geometry, DIMINFO values,
- * and the INSERT trigger of the USER_ dictionary views.
+ * an empty BLOB, and the INSERT trigger of the USER_ dictionary views.
  */
 public class Mdsys {
 
@@ -27,6 +27,11 @@ public class Mdsys {
     double[] point = geom == null ? null : geom.getPoint();
     int i = "XYZ".indexOf(ordinate.toUpperCase());
     return point == null || i < 0 || i >= point.length ? null : point[i];
+  }
+
+  /** EMPTY_BLOB(): a BLOB of no bytes. */
+  public static byte[] emptyBlob() {
+    return new byte[0];
   }
 
   /** A DIMINFO element (one dimension of a geometry column), as "name,lower,upper,tolerance". */

@@ -174,6 +174,54 @@ MERGE INTO MDSYS.CS_SRS KEY (SRID) VALUES (4326, 'GEOGCS ["WGS 84"]'), (8307, 'G
 -- the point of a stored point geometry, one ordinate ('X', 'Y' or 'Z'), for geom.SDO_POINT.X
 CREATE ALIAS IF NOT EXISTS MDSYS.SDO_POINT_ORDINATE FOR 'oracle.jdbc.h2.Mdsys.sdoPointOrdinate';
 
+-- EMPTY_BLOB(): a BLOB of no bytes, written later through its locator (NetworkIOImpl's partition
+-- blobs); found without a schema, as the server's built-in function is
+CREATE ALIAS IF NOT EXISTS MDSYS.EMPTY_BLOB FOR 'oracle.jdbc.h2.Mdsys.emptyBlob';
+
+-- Network histories (HistoryMetadata): a network's node and link history tables, which its node
+-- and link triggers fill, and SDO_NET.DB_SYNC_GET_UPDATE, which reads them
+-- (oracle.jdbc.h2.NetworkHistory)
+CREATE TABLE IF NOT EXISTS MDSYS.SDO_NETWORK_HISTORIES_TABLE (
+  OWNER              VARCHAR2(128) NOT NULL,
+  NETWORK            VARCHAR2(128) NOT NULL,
+  NODE_HISTORY_TABLE VARCHAR2(128),
+  LINK_HISTORY_TABLE VARCHAR2(128),
+  NODE_TRIGGER       VARCHAR2(128),
+  LINK_TRIGGER       VARCHAR2(128),
+  PRIMARY KEY (OWNER, NETWORK)
+);
+CREATE OR REPLACE VIEW MDSYS.ALL_SDO_NETWORK_HISTORIES AS
+  SELECT * FROM MDSYS.SDO_NETWORK_HISTORIES_TABLE;
+CREATE OR REPLACE VIEW MDSYS.USER_SDO_NETWORK_HISTORIES AS
+  SELECT NETWORK, NODE_HISTORY_TABLE, LINK_HISTORY_TABLE, NODE_TRIGGER, LINK_TRIGGER
+    FROM MDSYS.SDO_NETWORK_HISTORIES_TABLE WHERE OWNER = USER;
+CREATE TRIGGER IF NOT EXISTS MDSYS.USER_SDO_NETWORK_HISTORIES_INSERT
+  INSTEAD OF INSERT ON MDSYS.USER_SDO_NETWORK_HISTORIES
+  FOR EACH ROW CALL 'oracle.jdbc.h2.Mdsys$UserViewInsert';
+CREATE ALIAS IF NOT EXISTS SDO_NET.DB_SYNC_GET_UPDATE FOR 'oracle.jdbc.h2.NetworkHistory.dbSyncGetUpdate';
+
+-- Workspace Manager (oracle.jdbc.h2.DbmsWm): the versioned tables, and the procedures and
+-- functions of DBMS_WM
+CREATE SCHEMA IF NOT EXISTS DBMS_WM;
+CREATE TABLE IF NOT EXISTS MDSYS.WM_VERSIONED_TABLES_TABLE (
+  OWNER      VARCHAR2(128) NOT NULL,
+  TABLE_NAME VARCHAR2(128) NOT NULL,
+  PRIMARY KEY (OWNER, TABLE_NAME)
+);
+CREATE OR REPLACE VIEW MDSYS.ALL_WM_VERSIONED_TABLES AS
+  SELECT * FROM MDSYS.WM_VERSIONED_TABLES_TABLE;
+CREATE ALIAS IF NOT EXISTS DBMS_WM.ENABLEVERSIONING FOR 'oracle.jdbc.h2.DbmsWm.enableVersioning';
+CREATE ALIAS IF NOT EXISTS DBMS_WM.GETWORKSPACE FOR 'oracle.jdbc.h2.DbmsWm.getWorkspace';
+CREATE ALIAS IF NOT EXISTS DBMS_WM.GOTOWORKSPACE FOR 'oracle.jdbc.h2.DbmsWm.gotoWorkspace';
+CREATE ALIAS IF NOT EXISTS DBMS_WM.GOTOSAVEPOINT FOR 'oracle.jdbc.h2.DbmsWm.gotoSavepoint';
+CREATE ALIAS IF NOT EXISTS DBMS_WM.SETDIFFVERSIONS FOR 'oracle.jdbc.h2.DbmsWm.setDiffVersions';
+
+-- SDO_GEOM: hulls of a geometry's points (oracle.jdbc.h2.SdoGeom, with JTS)
+CREATE SCHEMA IF NOT EXISTS SDO_GEOM;
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_CONVEXHULL FOR 'oracle.jdbc.h2.SdoGeom.sdoConvexHull';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_CONCAVEHULL FOR 'oracle.jdbc.h2.SdoGeom.sdoConcaveHull';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_CONCAVEHULL_BOUNDARY FOR 'oracle.jdbc.h2.SdoGeom.sdoConcaveHullBoundary';
+
 -- LODNetworkWrapper's procedures, run in the calling session (oracle.jdbc.h2.LodProcedures)
 CREATE ALIAS IF NOT EXISTS SDO_NET.SET_LOGGING_LEVEL FOR 'oracle.jdbc.h2.LodProcedures.setLoggingLevel';
 CREATE ALIAS IF NOT EXISTS SDO_NET.LOAD_CONFIG FOR 'oracle.jdbc.h2.LodProcedures.loadConfig';

@@ -66,6 +66,11 @@ public class JGeometry implements Cloneable, Serializable {
     return new JGeometry(GTYPE_CURVE, dim, srid, null, coords);
   }
 
+  /** A polygon of one ring: its ordinates point after point, the first point again at the end. */
+  public static JGeometry createLinearPolygon(double[] coords, int dim, int srid) {
+    return new JGeometry(GTYPE_POLYGON, dim, srid, null, coords);
+  }
+
   /** A multipoint from an array of double[] points, each of dim values. */
   public static JGeometry createMultiPoint(Object[] points, int dim, int srid) {
     double[] ords = new double[points.length * dim];

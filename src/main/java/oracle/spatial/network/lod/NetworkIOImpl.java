@@ -878,7 +878,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             logger.debug("Query String: " + queryString, "NetworkIOImpl", "updatePartitionBlobInfoInternal");
 
             statement = connection.prepareStatement(queryString);
-            statement.execute(queryString);
+            statement.execute();
 
         } catch (Exception e) {
             throw new LODNetworkException(e);
@@ -6420,7 +6420,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             	items[i] = itemNodes.get(i);
                 ids[i] = items[i].id;
             }
-            LogicalNode[] nodes = this.readLogicalNodes(ids, userDataIOs);
+            LogicalNode[] nodes = readLogicalNodesNoCache(ids, userDataIOs);
             // Pairing is by index: nodes[i] is taken as the node for ids[i], so readLogicalNodes
             // must return one node per id in request order.
             for (int i = 0 ; i < size ; i++) {
@@ -6437,7 +6437,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             	items[i] = itemLinks.get(i);
                 ids[i] = items[i].id;
             }
-            LogicalLink[] links = this.readLogicalLinks(ids, userDataIOs);
+            LogicalLink[] links = readLogicalLinksNoCache(ids, userDataIOs);
             // Same index pairing as for nodes: links[i] belongs to items[i].
             for (int i = 0 ; i < size ; i++ ) {
                 ret.updateLink(links[i], items[i].enclosingPartitionId);
@@ -6557,7 +6557,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         }
         
         // Read added/updated NODEs of all levels at once
-        LogicalNode[] nodes = this.readLogicalNodes(nodeIds.toArray(), userDataIOs);
+        LogicalNode[] nodes = readLogicalNodesNoCache(nodeIds.toArray(), userDataIOs);
         // If no nodes come back, no level receives updateNode calls and each update holds only its
         // deletions.
         if (nodes != null && nodes.length > 0) {
@@ -6584,7 +6584,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         }
         
         // Read added/updated LINKs of all levels at once
-        LogicalLink[] links = this.readLogicalLinks(linkIds.toArray(), userDataIOs);
+        LogicalLink[] links = readLogicalLinksNoCache(linkIds.toArray(), userDataIOs);
         if (links != null && links.length > 0) {
             LongHashMap<LogicalLink> linkMap = new LongHashMap<>();
             for (int i = 0 ; i < links.length ; i++) {
@@ -7037,7 +7037,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       dbConnection.getUnwrappedConnection().setAutoCommit(false);
 
       stmt = QueryUtility.prepareDeleteIDListStatement(dbConnection.getUnwrappedConnection(),
-        subPathTableName, "s", "s.SUB_PATH_ID", subPathIDs, null, null);
+        subPathTableName, "s", "s.SUBPATH_ID", subPathIDs, null, null);
       stmt.execute();
       
     } catch (Exception e) {
