@@ -17,6 +17,7 @@ import oracle.spatial.network.lod.LogicalPath;
 import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.NetworkUpdate;
+import oracle.spatial.network.lod.PartitionUpdate;
 import oracle.spatial.network.lod.PointOnNet;
 
 import org.junit.After;
@@ -52,6 +53,12 @@ public class NetworkUpdateTest {
     return sb + " " + Arrays.toString(ref.getLinkIds()).replace(" ", "") + " =" + p.getCost();
   }
 
+  private static String sorted(long[] ids) {
+    long[] copy = ids.clone();
+    Arrays.sort(copy);
+    return Arrays.toString(copy);
+  }
+
   private String shortestPath(NetworkAnalyst analyst) throws Exception {
     return describe(analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(6), null));
   }
@@ -77,14 +84,17 @@ public class NetworkUpdateTest {
     NetworkAnalyst analyst = LODNetworkManager.getNetworkAnalyst(io);
     assertEquals("1-2-3-4-5-6 [201,202,204,205,206] =5.0", shortestPath(analyst));
 
-    // before SINCE link 203 was updated; after it, link 202 (2 -> 3) is deleted and link 206
-    // (5 -> 6) costs 3 instead of 1
+    // before SINCE link 203 was updated; after it, node 2 is deleted with its links 201 and 202,
+    // and link 206 (5 -> 6) costs 3 instead of 1
     Timestamp changed = new Timestamp(SINCE + 1000);
-    DbNetworks.execute(conn, "DELETE FROM NU_PART_LINK$ WHERE LINK_ID = 202");
+    DbNetworks.execute(conn, "DELETE FROM NU_PART_LINK$ WHERE LINK_ID IN (201, 202)");
+    DbNetworks.execute(conn, "DELETE FROM NU_PART_NODE$ WHERE NODE_ID = 2");
     DbNetworks.execute(conn, "UPDATE NU_PART_LINK$ SET COST = 3 WHERE LINK_ID = 206");
     DbNetworks.execute(conn, "INSERT INTO NU_PART_LHIST$ VALUES (203, 1, 3, 2, 'UPD', ?),"
-                       + " (202, 2, 3, 1, 'DEL', ?), (206, 5, 6, 1, 'UPD', ?)",
-                       new Timestamp(SINCE - 1000), changed, changed);
+                       + " (201, 1, 2, 1, 'DEL', ?), (202, 2, 3, 1, 'DEL', ?),"
+                       + " (206, 5, 6, 1, 'UPD', ?)", new Timestamp(SINCE - 1000), changed,
+                       changed, changed);
+    DbNetworks.execute(conn, "INSERT INTO NU_PART_NHIST$ VALUES (2, 'DEL', ?)", changed);
     conn.commit();
     // the cache still holds the network as it was
     assertEquals("1-2-3-4-5-6 [201,202,204,205,206] =5.0", shortestPath(analyst));
@@ -92,12 +102,13 @@ public class NetworkUpdateTest {
     Calendar since = Calendar.getInstance();
     since.setTimeInMillis(SINCE);
     NetworkUpdate[] updates = io.readNetworkUpdates(since, null);
-    // an update a level: both changes are on level 1, that of 202 in partition 1 (of its end
-    // nodes 2 and 3), that of 206 in partition 2 (of 5 and 6)
+    // an update a level: all changes are on level 1, those of node 2 and its links in partition
+    // 1 (of nodes 1, 2 and 3), that of 206 in partition 2 (of 5 and 6)
     assertEquals(2, updates.length);
     assertNull(updates[1]);
-    assertEquals(202, updates[0].getPartitionUpdate(1).getDeletedLinkIds()[0]);
-    assertEquals(0, updates[0].getPartitionUpdate(1).getUpdatedLinks().length);
+    PartitionUpdate p1 = updates[0].getPartitionUpdate(1);
+    assertEquals("[2] [201, 202] 0", Arrays.toString(p1.getDeletedNodeIds()) + " "
+                 + sorted(p1.getDeletedLinkIds()) + " " + p1.getUpdatedLinks().length);
     assertEquals(3.0, updates[0].getPartitionUpdate(2).getUpdatedLinks()[0].getCost(), 0);
 
     HashMap<Integer, NetworkUpdate> byLevel = new HashMap<>();
