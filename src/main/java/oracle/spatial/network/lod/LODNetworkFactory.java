@@ -560,7 +560,7 @@ public class LODNetworkFactory {
                                               double cost, boolean isAvailable, boolean isUndirected,
                                               JGeometry geom, LODUserDataIO usrData) {
     // No level is passed here; the level is whatever this constructor assigns.
-    return new SpatialLinkImpl(id, startNodeId, endNodeId, cost, isAvailable, isUndirected, geom, usrData);
+    return new SpatialLinkImpl(id, startNodeId, endNodeId, cost, isUndirected, isAvailable, geom, usrData);
   }
 
   /**
@@ -569,7 +569,7 @@ public class LODNetworkFactory {
   public static SpatialLink createSpatialLink(long id, int level, long startNodeId, long endNodeId,
                                               double cost, boolean isAvailable, boolean isUndirected,
                                               JGeometry geom, LODUserDataIO usrData) {
-    return new SpatialLinkImpl(id, level, startNodeId, endNodeId, cost, isAvailable, isUndirected, geom, usrData);
+    return new SpatialLinkImpl(id, level, startNodeId, endNodeId, cost, isUndirected, isAvailable, geom, usrData);
   }
 
   /**
@@ -605,7 +605,7 @@ public class LODNetworkFactory {
                                               double cost, boolean isAvailable, boolean isUndirected,
                                               JGeometry geom, CategorizedUserData usrData) {
     return new SpatialLinkImpl(id, level, startNodeId, endNodeId, cost, 
-                             isAvailable, isUndirected, geom, usrData);
+                             isUndirected, isAvailable, geom, usrData);
   }
 
   /**
@@ -615,7 +615,7 @@ public class LODNetworkFactory {
                                                     double cost, boolean isAvailable, boolean isUndirected, 
                                                     JGeometry geometry, LODUserDataIO usrData) {
     // No level is passed here; the level is whatever this constructor assigns.
-    return new SpatialNetLinkImpl(id, startNode, endNode, cost, isAvailable, isUndirected, geometry, usrData);
+    return new SpatialNetLinkImpl(id, startNode, endNode, cost, isUndirected, isAvailable, geometry, usrData);
   }
 
   /**
@@ -624,7 +624,7 @@ public class LODNetworkFactory {
   public static SpatialNetLink createSpatialNetLink(long id, int level, SpatialNetNode startNode, SpatialNetNode endNode, 
                                                     double cost, boolean isAvailable, boolean isUndirected, 
                                                     JGeometry geometry, LODUserDataIO usrData) {
-    return new SpatialNetLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, geometry, usrData);
+    return new SpatialNetLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, geometry, usrData);
   }
 
   /**
@@ -656,7 +656,7 @@ public class LODNetworkFactory {
                                                     SpatialNetNode endNode, double cost, boolean isAvailable, 
                                                     boolean isUndirected, JGeometry geometry,
                                                     CategorizedUserData usrData) {
-    return new SpatialNetLinkImpl(id, level, startNode, endNode, cost, isAvailable, isUndirected, geometry,
+    return new SpatialNetLinkImpl(id, level, startNode, endNode, cost, isUndirected, isAvailable, geometry,
                                   usrData);
   }
   

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Map;
 
+import oracle.spatial.geometry.JGeometry;
+
 import org.junit.Test;
 
 /**
@@ -55,5 +57,28 @@ public class LogicalNetworkTest {
         assertArrayEquals(new long[] {10}, ids(node1.getOutLinks(false)));
         assertArrayEquals(new long[] {3}, node1.getPreviousNodeIds(false));
         assertArrayEquals(new long[] {2}, node1.getNextNodeIds(false));
+    }
+
+    @Test
+    public void spatialLinksKeepTheirDirectionAndAvailability() throws LODNetworkException {
+        // 12: 1 -> 2 and 23: 2 -> 3, one-way and available, along the x axis
+        SpatialBasicNetwork net = LODNetworkFactory.createSpatialBasicNetwork("SPATIAL", 1);
+        SpatialNetNode[] n = new SpatialNetNode[4];
+        for (int id = 1; id <= 3; id++) {
+            n[id] = LODNetworkFactory.createSpatialNetNode(id, 1, 0, true, new JGeometry(id, 0, 0),
+                (Map<String, Object>) null);
+            net.addNode(n[id]);
+        }
+        for (int id = 1; id <= 2; id++) {
+            net.addLink(LODNetworkFactory.createSpatialNetLink(id * 11 + 1, n[id], n[id + 1], 1, true,
+                false, JGeometry.createLinearLineString(new double[] {id, 0, id + 1, 0}, 2, 0),
+                (Map<String, Object>) null));
+        }
+        NetworkAnalyst analyst = LODNetworkManager.getNetworkAnalyst(
+            LODNetworkManager.getNetworkIOForInMemoryNetwork(new LogicalBasicNetwork[] {net}));
+        LogicalSubPath path = analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(3), null);
+        assertArrayEquals(new long[] {12, 23}, path.getReferencePath().getLinkIds());
+        // one-way: no way back
+        assertEquals(null, analyst.shortestPathDijkstra(new PointOnNet(3), new PointOnNet(1), null));
     }
 }
