@@ -36,7 +36,8 @@ import org.h2.tools.SimpleResultSet;
  * The driver behind has no OUT parameters. A procedure or function with OUT parameters (in the
  * stand-in, a Java function of the server) is given NULL in their places and returns their values
  * as its one result row, in the order of their places; a cursor is given as its rows (an array of
- * rows, each an array of values) and read back as a result set.
+ * rows, each an array of values) and read back as a result set, an ARRAY as its elements (an
+ * array of values) and read back as an Array.
  */
 public class ConnectionWrapper implements InvocationHandler {
 
@@ -181,6 +182,11 @@ public class ConnectionWrapper implements InvocationHandler {
       for (Object row : rows)
         cursor.addRow((Object[]) row);
       return wrap(cursor, OracleResultSet.class);
+    }
+    if (outTypes.get(place) == Types.ARRAY) {
+      Object[] elements = (Object[]) outRow.getObject(column);
+      return elements == null ? null
+        : ((Statement) target).getConnection().createArrayOf("NUMERIC", elements);
     }
     try {
       return ResultSet.class.getMethod(getter, int.class).invoke(outRow, column);

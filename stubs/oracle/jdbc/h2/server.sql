@@ -225,6 +225,12 @@ CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_CONCAVEHULL_BOUNDARY FOR 'oracle.jdbc.h2
 -- LODNetworkWrapper's procedures, run in the calling session (oracle.jdbc.h2.LodProcedures)
 CREATE ALIAS IF NOT EXISTS SDO_NET.SET_LOGGING_LEVEL FOR 'oracle.jdbc.h2.LodProcedures.setLoggingLevel';
 CREATE ALIAS IF NOT EXISTS SDO_NET.LOAD_CONFIG FOR 'oracle.jdbc.h2.LodProcedures.loadConfig';
+CREATE ALIAS IF NOT EXISTS SDO_NET.GENERATE_PARTITION_BLOB FOR 'oracle.jdbc.h2.LodProcedures.generatePartitionBlob';
+CREATE ALIAS IF NOT EXISTS SDO_NET.GENERATE_PARTITION_BLOBS FOR 'oracle.jdbc.h2.LodProcedures.generatePartitionBlobs';
+CREATE ALIAS IF NOT EXISTS SDO_NET.GENERATE_ALL_PARTITION_BLOBS FOR 'oracle.jdbc.h2.LodProcedures.generateAllPartitionBlobs';
+CREATE ALIAS IF NOT EXISTS SDO_NET.FIND_CONNECTED_COMPONENTS FOR 'oracle.jdbc.h2.LodProcedures.findConnectedComponents';
+CREATE ALIAS IF NOT EXISTS SDO_NET.FIND_CONNECTED_COMPONENTS_IN_PARTITION FOR 'oracle.jdbc.h2.LodProcedures.findConnectedComponentsInPartition';
+CREATE ALIAS IF NOT EXISTS SDO_NET.GET_PARTITION_SIZE FOR 'oracle.jdbc.h2.LodProcedures.getPartitionSize';
 
 -- SDO_NET: the network's tables, and whether it is geodetic
 CREATE ALIAS IF NOT EXISTS SDO_NET.CREATE_NODE_TABLE FOR 'oracle.jdbc.h2.SdoNet.createNodeTable';

@@ -23,15 +23,19 @@ import org.w3c.dom.Element;
  */
 public class NetworkIOConfig
 {
-  private Element[] userDataIOs = null;
-  private Element partitionBlobTranslator = null;
+  private Element[] userDataIOs = XMLUtility.stringToElements("<userDataIO categoryId=\"0\">"
+    + "<className>oracle.spatial.network.lod.LODUserDataIOSDO</className></userDataIO>");
+  private Element partitionBlobTranslator = XMLUtility.stringToElement("<partitionBlobTranslator>"
+    + "<className>oracle.spatial.network.lod.PartitionBlobTranslator11gR2</className>"
+    + "</partitionBlobTranslator>");
   private boolean readFromBlob = false;
   private int batchSize = 10000;
   private double geometryTolerance = 1.0E-6;
   private Element[] cachingPolicies = new Element[0];
 
   /**
-   * The default configuration: no user data IOs, no partition blob translator, partitions read
+   * The default configuration: LODUserDataIOSDO as the user data IO of category 0 (the network's
+   * user data as its metadata registers it), the PartitionBlobTranslator11gR2, partitions read
    * from the tables, batch size 10000, geometry tolerance 1.0E-6, no caching policies.
    */
   public NetworkIOConfig()
@@ -39,13 +43,15 @@ public class NetworkIOConfig
   }
 
   /**
-   * @param element a networkIO element
+   * @param element a networkIO element; a child it lacks keeps its default
    */
   public NetworkIOConfig(Element element)
   {
-    userDataIOs = ConfigManager.getListElements(element, "userDataIOs", "userDataIO");
-    partitionBlobTranslator =
-      XMLUtility.getFirstChildElement(element, null, "partitionBlobTranslator");
+    if (XMLUtility.getFirstChildElement(element, null, "userDataIOs") != null)
+      userDataIOs = ConfigManager.getListElements(element, "userDataIOs", "userDataIO");
+    Element translator = XMLUtility.getFirstChildElement(element, null, "partitionBlobTranslator");
+    if (translator != null)
+      partitionBlobTranslator = translator;
     String value = XMLUtility.getFirstChildElementValue(element, null, "readFromBlob");
     if (value != null)
       readFromBlob = Boolean.parseBoolean(value.trim());

@@ -33,21 +33,21 @@ public class PartitionUtility
    *
    * @param io the NetworkIO to read the partition with
    * @param partitionId the partition id
-   * @param maxNodeThreshold the link level of the partition, as the other partition blob calls
-   * of LODNetworkWrapper pass it on to the NetworkIO
+   * @param linkLevel the link level of the partition (LODNetworkWrapper.getPartitionSize calls
+   * it maxNodeThreshold, as its blob procedures call the link level they hand on to the NetworkIO)
    * @param includeGeometry whether the geometries of the nodes and links count
    * @param includeCost whether the costs of the nodes and links count
    * @return the estimated size in bytes
    * @throws LODNetworkException
    */
-  public static long partitionSize(NetworkIO io, int partitionId, int maxNodeThreshold,
+  public static long partitionSize(NetworkIO io, int partitionId, int linkLevel,
     boolean includeGeometry, boolean includeCost) throws LODNetworkException
   {
     LogicalPartition partition;
     if (includeGeometry)
-      partition = io.readSpatialPartition(partitionId, maxNodeThreshold, false);
+      partition = io.readSpatialPartition(partitionId, linkLevel, false);
     else
-      partition = io.readLogicalPartition(partitionId, maxNodeThreshold, false);
+      partition = io.readLogicalPartition(partitionId, linkLevel, false);
 
     long nodeBytes = NODE_BYTES + (includeCost ? DOUBLE_BYTES : 0);
     long linkBytes = LINK_BYTES + (includeCost ? DOUBLE_BYTES : 0);
