@@ -3,7 +3,6 @@ package oracle.spatial.network.db;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.lod.LODNetworkManager;
@@ -11,8 +10,6 @@ import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.network.lod.util.JGeometryUtility;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -20,25 +17,9 @@ import org.junit.Test;
  * computed by the server (SDO_GEOM). A hull is a polygon, counterclockwise from its lowest-leftmost
  * vertex, without the points that lie on its edges.
  */
-public class CostPolygonTest {
+public class CostPolygonTest extends DbNetworks.WithDatabase {
 
   private static final double EPS = 1e-9;
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
-
-  private static PointOnNet[] at(long nodeId) {
-    return new PointOnNet[] {new PointOnNet(nodeId)};
-  }
 
   @Test
   public void polygonsAroundWhatIsWithinCost() throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -29,8 +28,6 @@ import oracle.spatial.network.lod.PairwisePathResultIO;
 import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.util.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -39,19 +36,7 @@ import org.junit.Test;
  * is DbNetworks' plain logical one: 1 -101 (1)-> 2 -102 (1)-> 3 -105 (2)-> 5,
  * 1 -103 (1.5)-> 4 -104 (3)-> 3.
  */
-public class DatabaseWriteTest {
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
+public class DatabaseWriteTest extends DbNetworks.WithDatabase {
 
   /** The plain network and its NetworkIO. */
   private NetworkIO network(String name) throws Exception {

@@ -9,6 +9,10 @@ import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.NetworkFactory;
 import oracle.spatial.network.ds.DbDataSource;
 import oracle.spatial.network.lod.LODNetworkManager;
+import oracle.spatial.network.lod.PointOnNet;
+
+import org.junit.After;
+import org.junit.Before;
 
 /**
  * Small networks in a fresh in-memory database standing for the server (user SCOTT), made,
@@ -42,6 +46,25 @@ public final class DbNetworks {
     {103, 1, 4, 1.5, 1}, {104, 4, 3, 3, 1}, {105, 3, 5, 2, 1}};
 
   private DbNetworks() {
+  }
+
+  /** A test with a connection of open() for each test method. */
+  public abstract static class WithDatabase {
+    protected Connection conn;
+
+    @Before
+    public void openDatabase() throws SQLException {
+      conn = open();
+    }
+
+    @After
+    public void closeDatabase() throws SQLException {
+      conn.close();
+    }
+
+    protected static PointOnNet[] at(long nodeId) {
+      return new PointOnNet[] {new PointOnNet(nodeId)};
+    }
   }
 
   /** A connection (user SCOTT, auto-commit off) to a new, empty in-memory database. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,33 +29,15 @@ import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.network.lod.SpatialNetNode;
 import oracle.spatial.network.lod.SpatialPartition;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs that read a network from its tables in the database through NetworkIO: analysis, the
  * cached IO and its explorer, elements by id, features. The networks are DbNetworks'.
  */
-public class NetworkIOTest {
+public class NetworkIOTest extends DbNetworks.WithDatabase {
 
   private static final double EPS = 1e-9;
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
-
-  private static PointOnNet[] at(long nodeId) {
-    return new PointOnNet[] {new PointOnNet(nodeId)};
-  }
 
   /** "1-2-3 [101,102] =2.0" for each path. */
   private static String describe(LogicalSubPath... paths) {

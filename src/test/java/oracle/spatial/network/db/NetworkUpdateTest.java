@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,29 +19,15 @@ import oracle.spatial.network.lod.NetworkUpdate;
 import oracle.spatial.network.lod.PartitionUpdate;
 import oracle.spatial.network.lod.PointOnNet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Network updates read from a network's history tables (SDO_NET.DB_SYNC_GET_UPDATE) and handed
  * to the analysis over a cache that still holds the network as it was.
  */
-public class NetworkUpdateTest {
+public class NetworkUpdateTest extends DbNetworks.WithDatabase {
 
   private static final long SINCE = 1_000_000L;
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
 
   /** "1-3-4-6 [203,204,207] =7.0" */
   private static String describe(LogicalSubPath p) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -25,8 +24,6 @@ import oracle.spatial.network.lod.PartitionBlobTranslator11gR2;
 import oracle.spatial.network.lod.PointOnNet;
 import oracle.spatial.util.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -34,19 +31,7 @@ import org.junit.Test;
  * table and read back in place of the tables. After the blobs are made the link table's costs
  * are raised a hundredfold, so what is read from a blob shows by its costs.
  */
-public class PartitionBlobTest {
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
+public class PartitionBlobTest extends DbNetworks.WithDatabase {
 
   /** A NetworkIO of the network with the translator and a user data IO for category 0. */
   private NetworkIO io(String network, boolean fromBlob, PartitionBlobTranslator translator)

@@ -3,7 +3,6 @@ package oracle.spatial.network.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.sql.Connection;
 
 import oracle.spatial.network.NetworkMetadata;
 import oracle.spatial.network.lod.LODNetworkManager;
@@ -15,8 +14,6 @@ import oracle.spatial.network.lod.NetworkIO;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.network.lod.UserDataImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -24,19 +21,7 @@ import org.junit.Test;
  * LODUserDataIOSDO, through a NetworkIO and on its own. The network is DbNetworks' plain one with
  * user data: node NAME, POP (kept in name order), link SPEED.
  */
-public class UserDataIOTest {
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
+public class UserDataIOTest extends DbNetworks.WithDatabase {
 
   /** "[v0, v1, ...]" of a user data record. */
   private static String values(UserData data) {

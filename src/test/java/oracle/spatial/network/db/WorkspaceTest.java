@@ -3,7 +3,6 @@ package oracle.spatial.network.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -16,27 +15,13 @@ import oracle.spatial.network.lod.LogicalSubPath;
 import oracle.spatial.network.lod.NetworkAnalyst;
 import oracle.spatial.network.lod.PointOnNet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The cache of a versioned network brought to another workspace: the nodes and links that differ
  * between the versions (the _DIFF views of Workspace Manager) are read again.
  */
-public class WorkspaceTest {
-
-  private Connection conn;
-
-  @Before
-  public void open() throws Exception {
-    conn = DbNetworks.open();
-  }
-
-  @After
-  public void close() throws Exception {
-    conn.close();
-  }
+public class WorkspaceTest extends DbNetworks.WithDatabase {
 
   private static String shortestPath(NetworkAnalyst analyst) throws Exception {
     LogicalSubPath p = analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(3), null);
