@@ -66,13 +66,8 @@ public class NetworkManager
         int col = 1;
         int id = rs.getInt(col++);
         double cost = (costColumn == null) ? 0.0 : rs.getDouble(col++);
-        JGeometry geom = null;
-        if (geomColumn != null)
-        {
-          Object value = rs.getObject(col++);
-          if (value != null)
-            geom = JGeometry.loadJS(JDBCUtil.getOracleSTRUCT(value));
-        }
+        JGeometry geom = (geomColumn == null) ? null :
+          JGeometry.loadJS(JDBCUtil.getOracleSTRUCT(rs.getObject(col++)));
         nodes.put(new Integer(id), new NodeImpl(id, null, true, cost, null, null, geom));
       }
       rs.close();
@@ -94,13 +89,8 @@ public class NetworkManager
         if (startNode == null || endNode == null)
           throw new NetworkDataException("Link:" + id + " has a start or end node not in the network!");
         double cost = (costColumn == null) ? 0.0 : rs.getDouble(col++);
-        JGeometry geom = null;
-        if (geomColumn != null)
-        {
-          Object value = rs.getObject(col++);
-          if (value != null)
-            geom = JGeometry.loadJS(JDBCUtil.getOracleSTRUCT(value));
-        }
+        JGeometry geom = (geomColumn == null) ? null :
+          JGeometry.loadJS(JDBCUtil.getOracleSTRUCT(rs.getObject(col++)));
         links.put(new Integer(id),
                   new LinkImpl(id, null, startNode, endNode, true, cost, 1, geom));
       }
