@@ -47,11 +47,11 @@ class SpatialBasicNetworkImpl extends LogicalBasicNetworkImpl
   {
 
     // Cast assumes every stored node and link is a spatial one.
-    SpatialNode[] nodes=(SpatialNode[]) getNodes();
+    LogicalNetNode[] nodes=getNodes();
     for(int i=0;i<nodes.length;i++)
     {
       MBR nodeGeomMbr=
-        NetworkFactory.createMBR(nodes[i].getGeometry());
+        NetworkFactory.createMBR(((SpatialNetNode) nodes[i]).getGeometry());
       // the first geometry starts the bounding box
       if(mbr==null)
       {
@@ -65,11 +65,11 @@ class SpatialBasicNetworkImpl extends LogicalBasicNetworkImpl
       mbr.setHigh(tempMbr.getHigh());
     }
 
-    SpatialLink[] links=(SpatialLink[]) getLinks();
+    LogicalNetLink[] links=getLinks();
     for(int i=0;i<links.length;i++)
     {
       MBR linkGeomMbr=
-        NetworkFactory.createMBR(links[i].getGeometry());
+        NetworkFactory.createMBR(((SpatialNetLink) links[i]).getGeometry());
       if(mbr==null)
       {
         mbr=linkGeomMbr;

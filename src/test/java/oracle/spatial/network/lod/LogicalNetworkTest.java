@@ -74,6 +74,9 @@ public class LogicalNetworkTest {
                 false, JGeometry.createLinearLineString(new double[] {id, 0, id + 1, 0}, 2, 0),
                 (Map<String, Object>) null));
         }
+        // the box of the nodes and links
+        assertArrayEquals(new double[] {1, 0}, net.getMBR().getLow().getOrd(), 0);
+        assertArrayEquals(new double[] {3, 0}, net.getMBR().getHigh().getOrd(), 0);
         NetworkAnalyst analyst = LODNetworkManager.getNetworkAnalyst(
             LODNetworkManager.getNetworkIOForInMemoryNetwork(new LogicalBasicNetwork[] {net}));
         LogicalSubPath path = analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(3), null);
