@@ -284,7 +284,21 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     // The first node of the appended path is skipped because it equals the current end node.
     nodes = extendArray(nodes, nodeIds, 1, nodeIds.length - 1);
 
+    for (int i = 0; i < previousCosts.length; i++) {
+      previousCosts[i] += logicalPathCosts[i];
+    }
+    // previousCosts was updated in place to this path's total plus the appended path's total.
+    super.setCosts(previousCosts);
+
     double[][] logCostsAtNodes = logicalPath.getCostsAtNodes();
+    // A path without intermediate costs, such as one ending part way along a link, leaves the
+    // joined path without them.
+    if (logCostsAtNodes == null) {
+      costsToNodes = costsAtNodes = null;
+      areIntermediateCostsKnown = false;
+      setSuperAttributes();
+      return this;
+    }
     // The junction node takes its at-node cost from the appended path, replacing this path's
     // end-node row.
     costsAtNodes[costsAtNodes.length - 1] = logCostsAtNodes[0];
@@ -303,11 +317,6 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
         costsToNodes[i][j] += costsToNodes[previousNodeCount - 1][j];
       }
     }
-    for (int i = 0; i < previousCosts.length; i++) {
-      previousCosts[i] += logicalPathCosts[i];
-    }
-    // previousCosts was updated in place to this path's total plus the appended path's total.
-    super.setCosts(previousCosts);
     setSuperAttributes();
     return this;
   }

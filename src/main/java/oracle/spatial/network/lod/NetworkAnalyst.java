@@ -828,8 +828,9 @@ public class NetworkAnalyst {
 					throw new LODNetworkException("Cannot find path from the start node to the search link level.");   
 				}
 				
-				long startNodeId = startPath.getReferenceLightPath().getStartNodeId();
-				// The partition is read on minPtLevel, the level the connecting path started from.
+				// The search level is entered at the connecting path's end node; its partition is
+				// read on minPtLevel, the level the connecting path started from.
+				long startNodeId = startPath.getReferenceLightPath().getEndNodeId();
 				int partId = ne.getNodePartitionId(startNodeId, minPtLevel);
 
 				LogicalPartition ps = ne.getPartition(partId, 
@@ -840,7 +841,7 @@ public class NetworkAnalyst {
 				LogicalNetNode startNode = ps.getNode(startNodeId);
 				
 				// Has to consider the case when the start node is a goal node
-				boolean startNodeInGoal = lgn.isGoal(startNode);
+				boolean startNodeInGoal = (lgn == null || lgn.isGoal(startNode));
 				// If the connecting node already counts as a goal it takes one result slot, so
 				// only k - 1 more are searched for; k of 1 then searches for 0.
 				int startNodeAddition = 0;
@@ -1350,20 +1351,20 @@ public class NetworkAnalyst {
 				LogicalNetNode startNode = ps.getNode(startPath.getReferencePath().getEndNodeId());
 				
 				// Has to consider the case when the start node is a goal node
-				boolean startNodeInGoal = lgn.isGoal(startNode);
+				boolean startNodeInGoal = (lgn == null || lgn.isGoal(startNode));
 				int startNodeAddition = 0;
 				
 				// only one pt...
 				PointOnNet tmpStart = new PointOnNet(startNode.getId());
 				PointOnNet[] tmpPts = new PointOnNet[]{tmpStart};
 				
-				// Unlike nearest neighbors, the cost limit is not reduced when the start node is a
-				// goal; it only adds one result slot.
+				// A start node that is a goal adds one result slot.
 				if ( startNodeInGoal ) {
 					startNodeAddition = 1;
 				}
 					
-				paths = withinCostOnLinkLevel(tmpPts, costLimit, 
+				// The connecting path has already spent part of the cost limit.
+				paths = withinCostOnLinkLevel(tmpPts, costLimit - startPath.getCost(), 
 					dir, searchLinkLevel, nc, lgn, returnLogicalSubPaths, scale);
 				
 				// With no further results the output is only the connecting path when its end node
@@ -1385,7 +1386,7 @@ public class NetworkAnalyst {
 				}
 				
 				for (int j = 0; j < paths.length; j++) {
-					if (scale) {
+					if (returnLogicalSubPaths) {
 						subPaths[j + startNodeAddition] = startPath.append((LogicalSubPath)paths[j]);
 					} else {
 						// append
@@ -2423,7 +2424,8 @@ public class NetworkAnalyst {
 				PointOnNet tmpStart = new PointOnNet(startNode.getId());
 				PointOnNet[] tmppts = new PointOnNet[]{tmpStart};
 
-				lightSubPaths = traceOutOnLinkLevel(tmppts, costLimit, searchType,
+				// The connecting path has already spent part of the cost limit.
+				lightSubPaths = traceOutOnLinkLevel(tmppts, costLimit - startPath.getCost(), searchType,
 					searchLinkLevel, nc, lgn, returnLogicalSubPath, scale);
 
 				// Has to consider the case when the start node is a goal node
@@ -2480,7 +2482,7 @@ public class NetworkAnalyst {
 								startPath.getStartLinkIndex(), 
 								startPath.getStartPercentage(), 
 								tmpPath.getNumberOfLinks() - 1, 
-								1.0, tmpCosts, null);							
+								lightSubPaths[j].getEndPercentage(), tmpCosts, null);							
 						}
 					} else {
 

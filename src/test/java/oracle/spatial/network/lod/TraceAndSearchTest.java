@@ -161,6 +161,59 @@ public class TraceAndSearchTest {
     }
 
     @Test
+    public void searchesClimbFromTheFirstToTheSecondLinkLevel() throws Exception {
+        // Level 1 holds every link, level 2 only 105 and 106 (one-way):
+        //   101: 1->2 (4)  102: 1->3 (1)  103: 3->4 (1)  105: 2->5 (3)  106: 5->6 (3)
+        //   107: 6->7 (1)  108: 5->8 (1)
+        // From node 1 the nearest node with an out-link on level 2 is 2, at 4.
+        LogicalBasicNetwork level1 = LODNetworkFactory.createLogicalBasicNetwork("LEVELS", 1);
+        LogicalBasicNetwork level2 = LODNetworkFactory.createLogicalBasicNetwork("LEVELS", 2);
+        LogicalNetNode[] n = new LogicalNetNode[9];
+        for (int i = 1; i <= 8; i++) {
+            int level = (i == 2 || i == 5 || i == 6) ? 2 : 1;
+            n[i] = LODNetworkFactory.createLogicalNetNode(i, 0, true, level, (Map<String, Object>) null);
+            level1.addNode(n[i]);
+            if (level == 2) {
+                level2.addNode(LODNetworkFactory.createLogicalNetNode(i, 0, true, 2, (Map<String, Object>) null));
+            }
+        }
+        int[][] links = {{101, 1, 2, 4, 1}, {102, 1, 3, 1, 1}, {103, 3, 4, 1, 1}, {105, 2, 5, 3, 2},
+                         {106, 5, 6, 3, 2}, {107, 6, 7, 1, 1}, {108, 5, 8, 1, 1}};
+        for (int[] l : links) {
+            level1.addLink(LODNetworkFactory.createLogicalNetLink(l[0], l[4], n[l[1]], n[l[2]], l[3],
+                    true, false, (Map<String, Object>) null));
+            if (l[4] == 2) {
+                level2.addLink(LODNetworkFactory.createLogicalNetLink(l[0], 2, level2.getNode(l[1]),
+                        level2.getNode(l[2]), l[3], true, false, (Map<String, Object>) null));
+            }
+        }
+        NetworkAnalyst levels = LODNetworkManager.getNetworkAnalyst(
+                LODNetworkManager.getNetworkIOForInMemoryNetwork(new LogicalBasicNetwork[] {level1, level2}));
+        PointOnNet one = new PointOnNet(1);
+
+        // Level-2 goals (nodes with a level-2 out-link): 2, then 5 over 105.
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =4.000",
+                "1-2-5 [101,105] 0:0.000-1:1.000 =7.000"),
+                describe(levels.nearestNeighbors(one, 2, 2, 2, null, null)));
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =4.000",
+                "1-2-5 [101,105] 0:0.000-1:1.000 =7.000"),
+                describe(levels.withinCost(one, 8, 2, 2, null, null)));
+        // Every node is a goal; 4 of the limit 8 is left on level 2, so 6 (at 10) is not reached
+        // and 106 is cut at a third.
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =4.000",
+                "1-2-5 [101,105] 0:0.000-1:1.000 =7.000"),
+                describe(levels.withinCost(one, 8, 2, 1, null, null)));
+        assertEquals(Arrays.asList(
+                "1-2 [101] 0:0.000-0:1.000 =4.000",
+                "1-2-5 [101,105] 0:0.000-1:1.000 =7.000",
+                "1-2-5-6 [101,105,106] 0:0.000-2:0.333 =8.000"),
+                describe(levels.traceOut(one, 8, 2, 1, null, null)));
+    }
+
+    @Test
     public void reachableReachingAndConnectedNodes() throws Exception {
         int bfs = NetworkAnalyst.BREADTH_FIRST_SEARCH;
         int dfs = NetworkAnalyst.DEPTH_FIRST_SEARCH;

@@ -196,7 +196,7 @@ public class PrintUtility
                              boolean withUserData,
                              int leadingspace)
     {
-        os.println("Numer of links is " + nodes.length);
+        os.println("Number of nodes is " + nodes.length);
         for (int j=0; j<nodes.length; j++)
         {
             print(os, nodes[j], withUserData, leadingspace);

@@ -70,6 +70,7 @@ public class PrintUtilityTest
     assertEquals(Arrays.asList("Network name is PRINTED", "User data categories loaded are ",
                                "Number of links is 4", "Number of nodes is 5", ""),
                  lines(ps -> PrintUtility.print(ps, net, 0)));
+    assertEquals("Number of nodes is 5", lines(ps -> PrintUtility.print(ps, net.getNodes(), false, 0)).get(0));
 
     List<String> partition =
       lines(ps -> { try { PrintUtility.print(ps, analyst.getNetworkExplorer().getPartition(0, 1, null, null), 1); }
