@@ -319,9 +319,10 @@ public class NetworkExplorer
     {
         LogicalPartition result = null;
         PartitionUpdate partitionUpdate = this.getPartitionUpdate (partitionId, linkLevel);
-        // Only partitions with a pending update are cached here. Others are read from the reader
-        // every time, and any caching of those is up to NetworkIO.
-        if (partitionUpdate != null)
+        NetworkUpdate networkUpdate = (this.networkUpdates != null) ? this.networkUpdates.get (linkLevel) : null;
+        // Only partitions of a level with a pending update are cached here. Others are read from
+        // the reader every time, and any caching of those is up to NetworkIO.
+        if (networkUpdate != null)
         {
             result = (LogicalPartition) this.dynamicNetworkCache.getPartition (partitionId, linkLevel);
             if (result == null)
@@ -337,6 +338,15 @@ public class NetworkExplorer
                 catch (CloneNotSupportedException e)
                 {
                     throw new LODNetworkException (e);
+                }
+                // Nodes and links deleted network-wide first, as NetworkCache.update does.
+                for (long nodeId : networkUpdate.getDeletedNodeIds ())
+                {
+                    result.removeNode (nodeId);
+                }
+                for (long linkId : networkUpdate.getDeletedLinkIds ())
+                {
+                    result.removeLink (linkId);
                 }
                 result.update (partitionUpdate);
                 this.dynamicNetworkCache.setPartition (partitionId, result, linkLevel);

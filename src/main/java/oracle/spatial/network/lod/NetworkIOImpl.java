@@ -9275,8 +9275,6 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 
             if (cnt > 0)
                 pstmt.executeBatch();
-
-            pstmt.execute();
         } catch (Exception ex) {
             logger.error(ex);
             throw new LODNetworkException(ex);

@@ -1967,10 +1967,10 @@ public class NetworkSearch {
     LongHashMap<Integer> nodeIdCompIdMap = new LongHashMap<Integer>(128);
     LongHashMap<LongHashSet> compIdNodeIdSetMap = new LongHashMap<LongHashSet>(128);
     int lastVal = 0;
-    int partitionId = partitionIds[0];
-    // Each call walks from one partition across external nodes into partitions not yet visited.
-    // The loop continues while any partition remains unvisited.
+    // Each call walks from a partition not yet visited across external nodes into partitions not
+    // yet visited. The loop continues while any partition remains unvisited.
     while (!notVisitedPartitionIds.isEmpty()) {
+      int partitionId = notVisitedPartitionIds.iterator().next();
       lastVal = findConnectedComponentsStartFromPartition(
         partitionId, lastVal, nodeIdCompIdMap, compIdNodeIdSetMap,
         notVisitedPartitionIds, linkLevel);

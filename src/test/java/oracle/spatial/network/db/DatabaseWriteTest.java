@@ -165,6 +165,7 @@ public class DatabaseWriteTest extends DbNetworks.WithDatabase {
       for (int j = 0; j < 3; j++)
         costs.append(costs.length() > 0 ? " " : "").append(result.readSubPathCost(i, j));
     assertEquals("2.0 4.0 1.0 Infinity 3.0 0.0", costs.toString());
+    assertEquals("6", query("SELECT COUNT(*) FROM DW_PAIR_PR$"));
 
     // Mistake: the cost of a pair that was not computed (the errors it logs are kept quiet).
     int level = Logger.getLogger("any").getLevel();

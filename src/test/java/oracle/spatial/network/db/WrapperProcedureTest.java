@@ -12,12 +12,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.spatial.network.lod.LODNetworkManager;
 import oracle.spatial.network.lod.LogicalPartition;
 import oracle.spatial.network.lod.NetworkIO;
+import oracle.spatial.network.lod.OrderedLongSet;
 import oracle.spatial.network.lod.UserData;
 import oracle.spatial.network.lod.config.ConfigManager;
 import oracle.spatial.util.Logger;
@@ -164,6 +166,31 @@ public class WrapperProcedureTest {
         componentOfNode.put(((Number) nodes[i]).longValue(), ((Number) components[i]).intValue());
       assertEquals("{1=10, 2=10, 3=10, 4=10, 5=10, 6=11, 7=11}", componentOfNode.toString());
     }
+  }
+
+  @Test(timeout = 20000)
+  public void componentsOfPartitionsThatDoNotTouch() throws Exception {
+    // the partitioned network and, in a partition 3 of its own, 7 -209-> 8
+    DbNetworks.partitioned(conn, "WP_PCOMP", false);
+    DbNetworks.execute(conn, "INSERT INTO WP_PCOMP_NODE$ (NODE_ID) VALUES (7), (8)");
+    DbNetworks.execute(conn, "INSERT INTO WP_PCOMP_LINK$ (LINK_ID, START_NODE_ID, END_NODE_ID,"
+                       + " COST, LINK_LEVEL) VALUES (209, 7, 8, 1, 1)");
+    DbNetworks.execute(conn, "INSERT INTO WP_PCOMP_PART$ (NODE_ID, PARTITION_ID, LINK_LEVEL)"
+                       + " VALUES (7, 3, 1), (8, 3, 1)");
+    DbNetworks.execute(conn, "INSERT INTO WP_PCOMP_NLEVEL$ (NODE_ID, LINK_LEVEL) VALUES (7, 1), (8, 1)");
+    DbNetworks.execute(conn, "CREATE TABLE WP_PCOMP_COMP$ (NODE_ID NUMBER, COMPONENT_ID NUMBER,"
+                       + " LINK_LEVEL NUMBER)");
+    OrderedLongSet[] components = LODNetworkManager.getNetworkAnalyst(
+      LODNetworkManager.getNetworkIO(conn, "WP_PCOMP", null, null)).findConnectedComponents(1);
+    long[] first = components[0].toArray(), second = components[1].toArray();
+    Arrays.sort(first);
+    Arrays.sort(second);
+    assertEquals("2 [1, 2, 3, 4, 5, 6] [7, 8]", components.length + " " + Arrays.toString(first)
+                 + " " + Arrays.toString(second));
+
+    call("CALL SDO_NET.FIND_CONNECTED_COMPONENTS(?, 1, ?)", "WP_PCOMP", "WP_PCOMP_COMP$");
+    assertEquals("1 1, 2 1, 3 1, 4 1, 5 1, 6 1, 7 2, 8 2",
+                 query("SELECT NODE_ID, COMPONENT_ID FROM WP_PCOMP_COMP$ ORDER BY NODE_ID"));
   }
 
   @Test

@@ -97,6 +97,17 @@ public class ExplorerTest
     assertEquals(8.5, path.getCosts()[0], 1e-9);
   }
 
+  @Test
+  public void linkDeletedNetworkWideIsNotSearched() throws Exception
+  {
+    // 102 is deleted for the whole network, in no partition's update: 3 is out of reach from 1.
+    NetworkUpdate update = new NetworkUpdate();
+    update.deleteLink(102);
+    explorer.setNetworkUpdate(1, update);
+    assertNull(explorer.getLink(102, null));
+    assertNull(analyst.shortestPathDijkstra(new PointOnNet(1), new PointOnNet(3), null));
+  }
+
   private static LogicalPartition partition(int pid)
   {
     LogicalPartition p = LODNetworkFactory.createLogicalPartition("CACHED", pid, 1);
