@@ -125,15 +125,17 @@ public class Tsp2Opt implements TspOptimizer{
             logger.info("Cost for initial arbitrary tour: " + computeTspCost(antiGreedyTour, costMatrix));
         }
         logger.debug("Start refining arbitrary tour...");
-        // The index-order tour is refined without first checking it against the constraint. Only
-        // reversals that keep the constraint satisfied are applied.
+        // The index order may break the constraint and its refinement may leave it broken, so the
+        // refined tour is kept only when it meets the constraint (an empty reversal checks the
+        // whole order).
         refinedOrder = refineOp2(antiGreedyTour, costMatrix, flag_in, constraint, numCosts);
         logger.debug("End refining arbitrary tour.");
         double newCost = computeTspCost(refinedOrder, costMatrix);
         logger.info("Refined arbitrary tour: " + intArrayToString(refinedOrder));
         logger.info("Cost for refined arbitrary tour: " + newCost);
        
-        if (newCost < bestCost) {
+        if (newCost < bestCost
+            && isConstraintSatisfiedIfReverse(refinedOrder, 0, 0, costMatrix, constraint, numCosts)) {
             logger.info("arbitrary is better");
             bestCost = newCost;
             bestTour = refinedOrder;

@@ -95,6 +95,58 @@ public class TspVrpTest {
         assertArrayEquals(new double[] { 7 }, timed.getCosts(), 0);
     }
 
+    /**
+     * A directed ring 1 -> 2 -> 3 -> 4 -> 5 -> 1 costing 2 a link and 10 each way back, with the
+     * chords 1 -> 4 and 4 -> 2 costing 3.
+     */
+    private static NetworkAnalyst chordedRing() throws LODNetworkException {
+        LogicalBasicNetwork net = LODNetworkFactory.createLogicalBasicNetwork("CHORDS", 1);
+        LogicalNetNode[] n = nodes(net, new double[6][2]);
+        for (int i = 1; i <= 5; i++) {
+            link(net, n, i, i % 5 + 1, 2);
+            link(net, n, i % 5 + 1, i, 10);
+        }
+        link(net, n, 1, 4, 3);
+        link(net, n, 4, 2, 3);
+        return analyst(net);
+    }
+
+    /**
+     * From node 1, nodes 2, 3, 4, 5 in turn is the cheapest tour (8). With node 4 before node 2,
+     * or node 4 reached within cost 3, the cheapest is 1 -> 4 -> 5 -> 2 -> 3 (3 + 2 + 4 + 2 = 11),
+     * however the stops are listed: the tour in index order must not be taken when it breaks the
+     * constraint.
+     */
+    @Test
+    public void tspConstraintBrokenByIndexOrder() throws Exception {
+        NetworkAnalyst analyst = chordedRing();
+        long[][] listings = { { 1, 2, 3, 4, 5 }, { 1, 3, 5, 2, 4 }, { 1, 5, 4, 3, 2 } };
+        for (long[] ids : listings) {
+            int[] at = new int[6]; // the stop index of each node
+            for (int i = 0; i < ids.length; i++) {
+                at[(int) ids[i]] = i;
+            }
+            int[] best = { at[1], at[4], at[5], at[2], at[3] };
+            String listed = Arrays.toString(ids);
+
+            TspPath plain = analyst.tsp(stops(ids), TSP.TourFlag.OPEN_FIXED_START, null);
+            assertArrayEquals(listed, new int[] { 0, at[2], at[3], at[4], at[5] }, plain.getTspOrder());
+            assertArrayEquals(listed, new double[] { 8 }, plain.getCosts(), 0);
+
+            TspPath ordered = analyst.tsp(stops(ids), TSP.TourFlag.OPEN_FIXED_START, null,
+                                          new TspOrderConstraint(at[4], at[2]));
+            assertArrayEquals(listed, best, ordered.getTspOrder());
+            assertArrayEquals(listed, new double[] { 11 }, ordered.getCosts(), 0);
+
+            TimeWindow[] windows = new TimeWindow[5];
+            windows[at[4]] = new TimeWindow(0, 3);
+            TspPath timed = analyst.tsp(stops(ids), TSP.TourFlag.OPEN_FIXED_START, null,
+                                        new TspTimeWindowConstraint(windows, 0));
+            assertArrayEquals(listed, best, timed.getTspOrder());
+            assertArrayEquals(listed, new double[] { 11 }, timed.getCosts(), 0);
+        }
+    }
+
     /** A tour of a single stop has nothing to travel: the order is that stop, with no legs. */
     @Test
     public void tspOfOneStop() throws Exception {
@@ -151,6 +203,30 @@ public class TspVrpTest {
                                                   null, null, 0, 0, 1, -1);
         assertArrayEquals(new String[] { "[-1, 1, 5, 3, -1] [23.0]", "[-1, 4, 0, 2, -1] [23.0]" },
                           routes(closed));
+    }
+
+    /**
+     * The network constraint reaches the routes: without link 23, node 2 (stop 5) can only come
+     * last, after 3 -> 1 -> 2 (3 + 1); the other triangle keeps its route.
+     */
+    @Test
+    public void vrpWithNetworkConstraint() throws Exception {
+        // No cost limit; only link 23 (2 -> 3) is refused.
+        LODNetworkConstraint avoid23 = new MaxCostConstraint(Double.POSITIVE_INFINITY) {
+            public boolean isSatisfied(LODAnalysisInfo info) {
+                return info.getNextLink().getId() != 23;
+            }
+        };
+        TspPath[] open = triangles().vrpNoDepot(stops(5, 1, 6, 3, 4, 2), 2, avoid23, null,
+                                                0, 0, 1, -1);
+        assertArrayEquals(new String[] { "[3, 1, 5] [4.0]", "[4, 0, 2] [3.0]" }, routes(open));
+        for (TspPath route : open) {
+            for (LogicalSubPath leg : route.getPaths()) {
+                for (long linkId : leg.getReferencePath().getLinkIds()) {
+                    assertNotEquals(23, linkId);
+                }
+            }
+        }
     }
 
     /** A stop on a node the network does not have is reported when its coordinates are read. */
