@@ -380,7 +380,8 @@ class MBRImpl implements MBR {
             }
         }
 
-        return false;
+        // Boxes crossing like a plus sign hold no corner of each other, yet they overlap.
+        return intersect(mbr) != null;
     }
 
     /**

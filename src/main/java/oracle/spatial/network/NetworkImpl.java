@@ -3484,6 +3484,8 @@ class NetworkImpl
 	// 100 by 100 extent with 25 nodes gives sqrt(10000/25) = 20, so the query box runs from x-20
 	// to x+20 and from y-20 to y+20.
 	double searchWindow = Math.sqrt((width*height)/getNoOfNodes());
+	// An extent without area (one node, or nodes on one line) would keep the window at 0.
+	if ( searchWindow == 0 ) searchWindow = Math.max(width + height, 1d);
 
 	ArrayList candidates = getNodeMatchesFromRTree(x, y, searchWindow);
 
@@ -3499,8 +3501,9 @@ class NetworkImpl
 	Vector minNodes = new Vector();
 	MDPoint point = new MDPointImpl(x, y);
 
-	// The minimum is taken over the candidates of the first non-empty window only. Every candidate
-	// at exactly the least distance is kept, so ties return several nodes.
+	// Every candidate at exactly the least distance is kept, so ties return several nodes. A node
+	// outside the window can be nearer than one in its corner, so when the least distance exceeds
+	// the half-width, the nodes of a window of that half-width are gone through too.
 	for (Iterator it = candidates.iterator();it.hasNext();) {
 	    Node node = (Node)it.next();
 	    double distance = node.distance(point);
@@ -3508,9 +3511,11 @@ class NetworkImpl
 		minDistance = distance;
 		minNodes.clear();
 		minNodes.add(node);
-	    } else if ( distance == minDistance ){
+	    } else if ( distance == minDistance && !minNodes.contains(node) ){
 		minNodes.add(node);
 	    }
+	    if ( !it.hasNext() && minDistance > searchWindow )
+		it = getNodeMatchesFromRTree(x, y, searchWindow = minDistance).iterator();
 	}
 
 	if ( minNodes.size() == 0 ) return null;
@@ -3524,6 +3529,7 @@ class NetworkImpl
 	double width = getNetworkRTreeWidth(), height = getNetworkRTreeHeight();
 
 	double searchWindow = Math.sqrt((width*height)/getNoOfNodes());
+	if ( searchWindow == 0 ) searchWindow = Math.max(width + height, 1d);
 
 	ArrayList candidates = getLinkMatchesFromRTree(x, y, searchWindow);
 
@@ -3550,9 +3556,12 @@ class NetworkImpl
 		minDistance = distance;
 		minLinks.clear();
 		minLinks.add(link);
-	    } else if ( distance == minDistance ){
+	    } else if ( distance == minDistance && !minLinks.contains(link) ){
 		minLinks.add(link);
 	    }
+	    // as in nearestNode, a link outside the window can be nearer than one meeting it
+	    if ( !it.hasNext() && minDistance > searchWindow )
+		it = getLinkMatchesFromRTree(x, y, searchWindow = minDistance).iterator();
 	}
 
 	Rp = null;

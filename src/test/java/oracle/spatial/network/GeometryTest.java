@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import oracle.spatial.geometry.JGeometry;
@@ -48,6 +50,10 @@ public class GeometryTest {
         assertArrayEquals(new double[] {2, 2, 5, 3},
             new double[] {overlap.getLow(0), overlap.getLow(1), overlap.getHigh(0), overlap.getHigh(1)}, 0);
         assertEquals(true, box.contains(NetworkFactory.createMDPoint(3, 2)));
+        // (1,3)-(9,5) and (4,0)-(6,8) cross like a plus sign, holding no corner of each other
+        MBR wide = NetworkFactory.createMBR(new double[] {1, 3}, new double[] {9, 5});
+        assertEquals(true, wide.interacts(NetworkFactory.createMBR(new double[] {4, 0}, new double[] {6, 8})));
+        assertEquals(false, wide.interacts(NetworkFactory.createMBR(new double[] {10, 0}, new double[] {12, 8})));
 
         assertEquals(5.0, NetworkFactory.createMDPoint(3, 4).distance(NetworkFactory.createMDPoint(0, 0)), 0);
         assertEquals(1, NetworkFactory.createMDPoint(7.5).getNoOfDims());
@@ -95,6 +101,42 @@ public class GeometryTest {
         net.deleteNode(2);
         assertArrayEquals(new int[] {3}, ids(net.nearestNode(9, 2)));
         assertArrayEquals(new int[] {3}, ids(net.nearestLink(9, 2)));
+    }
+
+    @Test
+    public void nearestNodeAndLinkOutsideTheFirstWindow() throws Exception {
+        // nodes 1 (0,0), 2 (10,0), 3 (10,10), 4 (0,10), 5 (4,8); links 1: 1-2, 2: 3-4, 3: 5-3
+        Network net = NetworkFactory.createSDONetwork("WINDOW", 1, false, 0, 2);
+        double[][] xy = {{0, 0}, {10, 0}, {10, 10}, {0, 10}, {4, 8}};
+        Node[] n = new Node[6];
+        for (int id = 1; id <= 5; id++) net.addNode(n[id] = NetworkFactory.createNode(id, xy[id - 1][0], xy[id - 1][1]));
+        int[][] ends = {{1, 2}, {3, 4}, {5, 3}};
+        for (int id = 1; id <= 3; id++) net.addLink(NetworkFactory.createLink(id, n[ends[id - 1][0]], n[ends[id - 1][1]], 1));
+
+        // the first window about (0,5.5), half-width sqrt(100/5) = 4.47, holds only node 5 and link 3,
+        // 4.72 away; node 4 and link 2 lie 4.5 away, just above it
+        assertArrayEquals(new int[] {4}, ids(net.nearestNode(0, 5.5)));
+        assertArrayEquals(new int[] {2}, ids(net.nearestLink(0, 5.5)));
+        // (0,5) is 5 from nodes 1, 4 and 5: all kept, each once
+        int[] tied = ids(net.nearestNode(0, 5));
+        Arrays.sort(tied);
+        assertArrayEquals(new int[] {1, 4, 5}, tied);
+    }
+
+    // an extent without area gave a first window of half-width 0, widened for ever
+    @Test(timeout = 5000)
+    public void nearestNodeAndLinkOfAnExtentWithoutArea() throws Exception {
+        // nodes 1 (3,3) and 2 (5,3), link 1: 1-2, all on y = 3
+        Network net = NetworkFactory.createSDONetwork("LINE", 1, false, 0, 2);
+        Node a = NetworkFactory.createNode(1, 3, 3), b = NetworkFactory.createNode(2, 5, 3);
+        net.addNode(a);
+        net.addNode(b);
+        net.addLink(NetworkFactory.createLink(1, a, b, 2));
+        assertArrayEquals(new int[] {2}, ids(net.nearestNode(4.1, 3)));
+        assertArrayEquals(new int[] {1}, ids(net.nearestLink(4.1, 3)));
+        // one node left: (7,1) is 4.47 from it
+        net.deleteNode(2);
+        assertArrayEquals(new int[] {1}, ids(net.nearestNode(7, 1)));
     }
 
     @Test
