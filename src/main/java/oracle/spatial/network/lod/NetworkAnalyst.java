@@ -482,7 +482,7 @@ public class NetworkAnalyst {
 		// handle null.
 		if (minLinkLevel < searchLinkLevel) {
 			// use "search type" to define direction.
-			LogicalLightSubPath[] tmpPaths = nearestNeighborsInternal(pts, 1, searchType, 1, searchLinkLevel, nc, null, true);
+			LogicalLightSubPath[] tmpPaths = nearestNeighborsInternalNoReverse(pts, 1, searchType, 1, searchLinkLevel, nc, null, true);
 			if (tmpPaths != null) {
 				if (tmpPaths.length > 0) {
 					startPath = (LogicalSubPath)tmpPaths[0];
@@ -806,7 +806,7 @@ public class NetworkAnalyst {
 			lgn = GoalNodeOperator.and(new LODGoalNode[]{llgn, node});
 		}
 
-		LogicalSubPath[] subPaths = null;
+		LogicalLightSubPath[] subPaths = null;
 		LogicalSubPath startPath = null;
 		LogicalLightSubPath[] paths = null;
 		
@@ -872,7 +872,7 @@ public class NetworkAnalyst {
 
 				// The connecting path, if a goal, sits at index 0; search results are shifted by
 				// startNodeAddition.
-				subPaths = new LogicalSubPath[paths.length + startNodeAddition];
+				subPaths = new LogicalLightSubPath[paths.length + startNodeAddition];
 				
 				// Add to the result if the first point is a goal!!
 				if ( startNodeInGoal ) {
@@ -921,10 +921,8 @@ public class NetworkAnalyst {
 						int lightPathNo = startPath.getReferenceLightPath()
 										.getNumberOfNodes() +  
 										paths[j].getReferenceLightPath().
-										getNumberOfNodes();
+										getNumberOfNodes() - 1;
 										
-						// Node counts are summed without removing the shared joining node; the
-						// trace out variant subtracts one.
 						int numLinks = startPath.getReferenceLightPath()
 										.getNumberOfLinks() +  
 										paths[j].getReferenceLightPath().
@@ -941,7 +939,7 @@ public class NetworkAnalyst {
 								null, 
 								searchType == 2);
 
-						((Object[]) subPaths)[j + startNodeAddition] = 
+						subPaths[j + startNodeAddition] = 
 							new LogicalLightSubPathImpl(tmpLightPath, 
 									startPath.getStartLinkIndex(), 
 									startPath.getStartPercentage(),
@@ -1310,7 +1308,7 @@ public class NetworkAnalyst {
 			linkLevelValue = 1;	
 		}
 
-		LogicalSubPath[] subPaths = null;
+		LogicalLightSubPath[] subPaths = null;
 		LogicalLightSubPath[] paths = null;
 
 		LODGoalNode lgn = nf;
@@ -1377,7 +1375,7 @@ public class NetworkAnalyst {
 					return subPaths;
 				} 
 
-				subPaths = new LogicalSubPath[paths.length + startNodeAddition];
+				subPaths = new LogicalLightSubPath[paths.length + startNodeAddition];
 				
 				// Add to the result if the first point is a goal!!
 				if ( startNodeInGoal ) {
@@ -1424,7 +1422,7 @@ public class NetworkAnalyst {
 						int lightPathNo = startPath.getReferenceLightPath()
 										.getNumberOfNodes() +  
 										paths[j].getReferenceLightPath().
-										getNumberOfNodes();
+										getNumberOfNodes() - 1;
 										
 						int numLinks = startPath.getReferenceLightPath()
 										.getNumberOfLinks() +  
@@ -1442,7 +1440,7 @@ public class NetworkAnalyst {
 								null, 
 								dir == 2);
 								
-						((Object[]) subPaths)[j + startNodeAddition] = new LogicalLightSubPathImpl(tmpLightPath, 
+						subPaths[j + startNodeAddition] = new LogicalLightSubPathImpl(tmpLightPath, 
 									startPath.getStartLinkIndex(), 
 									startPath.getStartPercentage(),
 									tmpLightPath.getNumberOfLinks() - 1, 
@@ -2376,7 +2374,7 @@ public class NetworkAnalyst {
 	boolean returnLogicalSubPath, 
 	boolean scale) throws LODNetworkException {
 
-		LogicalSubPath[] subPaths = null;
+		LogicalLightSubPath[] subPaths = null;
 		LogicalLightSubPath[] lightSubPaths = null;
 		
 		LODGoalNode lgn = nf;
@@ -2447,7 +2445,7 @@ public class NetworkAnalyst {
 					// node is not a goal.
 					return null;
 				} else {
-					subPaths = new LogicalSubPath[lightSubPaths.length + startNodeAddition];
+					subPaths = new LogicalLightSubPath[lightSubPaths.length + startNodeAddition];
 					if ( startNodeInGoal ) {
 						subPaths[0] = startPath;
 					}
@@ -2503,17 +2501,17 @@ public class NetworkAnalyst {
 							clp.getEndNodeId(), sp.getFirstLinkId(), 
 							clp.getLastLinkId(), 
 							sp.getNumberOfNodes() + clp.getNumberOfNodes() - 1, 
-							sp.getNumberOfLinks() + clp.getNumberOfLinks() - 1, 
+							sp.getNumberOfLinks() + clp.getNumberOfLinks(), 
 							tmpCosts2, null, (2 == searchType));
 							
 						if (tmpLightPath != null) {
 							
-							((Object[]) subPaths)[j + startNodeAddition] = 
+							subPaths[j + startNodeAddition] = 
 								new LogicalLightSubPathImpl(tmpLightPath, 
 									startPath.getStartLinkIndex(), 
 									startPath.getStartPercentage(), 
 									tmpLightPath.getNumberOfLinks() - 1,
-									1.0, tmpCosts, null);
+									lightSubPaths[j].getEndPercentage(), tmpCosts, null);
 						}
 					}
 				}
