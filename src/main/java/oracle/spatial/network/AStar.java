@@ -87,9 +87,9 @@ class AStar
 
     int debug=0;
 
-    // Both ends are required, so a null start or a null goal returns null before any state is
-    // touched.
-    if((start==null)||(goal==null)) return null;
+    // A null start returns null before any state is touched; with a null goal the node's own
+    // goal test is used.
+    if(start==null) return null;
 
     // Put start node on OPEN
     // Set g(start) = 0
@@ -97,7 +97,11 @@ class AStar
     openList.insert(start);
     // The g cost is set after insert, so the queue must not rely on the start's cost at insert
     // time; with g = 0, f(start) is the weighted heuristic alone.
-    start.setGCost(0.0,goal,costFunction,weight);
+    if(goal != null) {
+      start.setGCost(0.0,goal,costFunction,weight);
+    } else {
+      start.setGCost(0.0);
+    }
 
     while(openList.isEmpty()==false){
       // Remove lowest f cost node
@@ -114,8 +118,7 @@ class AStar
 
       // Found a solution
       boolean isGoal=false;
-      // Here goal is never null, because of the guard at the top, so the explicit goal test always
-      // runs.
+      // With a null goal, the node's own goal test decides instead.
       if(goal!=null){
         isGoal=currentNode.isGoal(goal);
       }else{
