@@ -85,7 +85,7 @@ class AllShortestPaths
           double cost = node1ToNode2 + node2ToNode3;
 
           // The intermediate node cost is counted in both halves
-          if (node_cost)
+          if (node_cost && node2 != node1 && node2 != node3)
           {
             cost -= node2.getCost();
           }
@@ -137,15 +137,17 @@ class AllShortestPaths
             (l.getStartNode() == n2 && l.getEndNode() == n1))
         {
 
-          if (minCost > l.getCost())
-          {
-            minCost = l.getCost();
-          }
+          double linkCost = l.getCost();
 
           // Add the node cost to this calculation
           if (node_cost)
           {
-            minCost = minCost + n1.getCost() + n2.getCost();
+            linkCost = linkCost + n1.getCost() + n2.getCost();
+          }
+
+          if (minCost > linkCost)
+          {
+            minCost = linkCost;
           }
         }
       } // end for i
