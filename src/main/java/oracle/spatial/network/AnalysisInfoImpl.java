@@ -58,7 +58,7 @@ class AnalysisInfoImpl implements AnalysisInfo {
     p_currentLink = p_nextLink;
 
     p_currentDepth++;
-    p_currentCost += nextNode.getCost() + nextLink.getCost();
+    p_currentCost = getNextCost();
 
     p_nextNode = nextNode;
     p_nextLink = nextLink;
