@@ -99,6 +99,8 @@ class Bfs
   protected static boolean isReachable(Node startNode, Node endNode, 
                                        MBR mbr, int maxDepth)
   {
+    if (startNode == null)
+      return false;
     // The MBR and depth limits are carried by one SystemConstraint built on the start node's
     // network.
     NetworkConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
@@ -350,6 +352,8 @@ class Bfs
   protected static Node [] findReachableNodes(Node startNode,
                                               MBR mbr, int maxDepth, int maxNodes)
   {
+    if (startNode == null)
+      return null;
     // The MBR and depth are wrapped into one SystemConstraint so the generic constraint search can
     // apply them.
     NetworkConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
@@ -436,6 +440,8 @@ class Bfs
       return null;
     // The system constraint is built from the looked-up node's network.
     Node startNode = net.getNode(startNodeID);
+    if (startNode == null)
+      return null;
     SystemConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
     sConstraint.setMaxMBR(mbr);
     sConstraint.setMaxDepth(maxDepth);
@@ -719,6 +725,8 @@ class Bfs
                                               MBR mbr, int maxDepth,
                                               int maxNodes)
   {
+    if (endNode == null)
+      return null;
     // MBR and depth become one SystemConstraint built on the end node's network.
     NetworkConstraint sConstraint = new SystemConstraint(endNode.getNetwork());
     ((SystemConstraint)sConstraint).setMaxMBR(mbr);
