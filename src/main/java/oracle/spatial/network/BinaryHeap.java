@@ -61,7 +61,7 @@ class BinaryHeap
     protected void clear()
     {
       p_currentSize   = 0;
-      p_values        = null;
+      p_values        = new Comparable[p_capacity + 1];
     }
 
 
