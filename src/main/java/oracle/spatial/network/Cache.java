@@ -20,7 +20,7 @@ class Cache {
 	private HashMap newMap;
 	private int sizeLimit;
 	private StringBuffer log = new StringBuffer();
-	private boolean isLogging = true;
+	private boolean isLogging = false;
 
 	private Cache() {
 	}
@@ -213,6 +213,7 @@ class Cache {
 
 	public static void main(String[] args) {
 		Cache cache = new Cache(20);
+		cache.setLoggingEnabled(true);
 
 		int testRuns = 100;
 		for (int i = 1; i <= testRuns; i++) {
