@@ -1400,6 +1400,9 @@ static Hashtable findParentTable(Network network, int nodeID,
         NetworkDataException {
         Path[] path = new Path[1];
         path = nearestNeighbors(network, nodeID, 1);
+        if (path == null) {
+            return null;
+        }
         return path[0];
     }
 
@@ -1643,6 +1646,13 @@ static Hashtable findParentTable(Network network, int nodeID,
         resultMain =
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
         // The path starts and ends with the whole original links, so peri1 and peri2 apply
         // directly to its first and last links.
         SubPath sp =
@@ -1704,6 +1714,13 @@ static Hashtable findParentTable(Network network, int nodeID,
         resultMain =
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
 
         int startIndex = 0;
         int endIndex = resultMain.getNoOfLinks() - 1;
@@ -1771,6 +1788,13 @@ static Hashtable findParentTable(Network network, int nodeID,
                                   temp2, link2, link21, link22, constraint);
 
         int startIndex = 0;
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
         int endIndex = resultMain.getNoOfLinks() - 1;
         Link link = (Link)resultMain.getLinkAt(startIndex);
         double startPeriod = 0;
@@ -1824,6 +1848,9 @@ static Hashtable findParentTable(Network network, int nodeID,
         }
         table = null;
 
+        if (result == null) {
+            return null;
+        }
         // replace the partial links at the temporary nodes by the original links
         if (result.getLinkAt(0) == link11) {
             ((PathImpl)result).removeLink(link11);
@@ -1898,6 +1925,9 @@ static Hashtable findParentTable(Network network, int nodeID,
             }
         }
         table = null;
+        if (resultMain == null) {
+            return null;
+        }
 
         ((PathImpl)resultMain).setStartNode(link1.getStartNode());
         ((PathImpl)resultMain).setEndNode(link2.getEndNode());
@@ -2414,7 +2444,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                     }
                 } else {
                     treeNode = NetworkFactory.createTreeNode(node);
-                    if (i == noOfNodes - 1) {
+                    if (i == noOfNodes - 2) {
                         double sp = 0;
                         double ep = ePercent;
                         double rp = ePercent;
