@@ -366,8 +366,10 @@ class LinkImpl implements Link{
             ((NodeImpl)p_startNode).deleteOutLink((Link)this);
         }
 
-        if (node != null)
+        if (node != null) {
             ((NodeImpl)node).addOutLink((Link)this);
+            p_startNodeID = node.getID();
+        }
         p_startNode = node;
         if (p_network != null)
                 ((NetworkImpl)p_network).modifyElement((Link)this);
@@ -383,8 +385,10 @@ class LinkImpl implements Link{
             ((NodeImpl)p_endNode).deleteInLink((Link)this);
         }
 
-        if (node != null)
+        if (node != null) {
             ((NodeImpl)node).addInLink((Link)this);
+            p_endNodeID = node.getID();
+        }
         p_endNode = node;
         if (p_network != null)
                 ((NetworkImpl)p_network).modifyElement((Link)this);
@@ -484,11 +488,10 @@ class LinkImpl implements Link{
      * to current link both in terms of cost fields and link id.
      **/
     public int compareTo(Object object){
-        // Orders by stored cost, ignoring the cost function, but reads the other link through
-        // getCost, which may use it; ties are broken by ID.
-        if (p_cost > ((Link)object).getCost())
+        // Orders both links by getCost, which may use the cost function; ties are broken by ID.
+        if (getCost() > ((Link)object).getCost())
             return 1;
-        if (p_cost < ((Link)object).getCost())
+        if (getCost() < ((Link)object).getCost())
             return -1;
         if (getID() > ((Link)object).getID())
             return 1;
