@@ -204,8 +204,12 @@ class NetworkMetadataImpl implements NetworkMetadata
     this.p_partitionBlobTableName= metadata.getPartitionBlobTableName(false);
     this.p_componentTableName    = metadata.getComponentTableName(false);
     // The cast throws ClassCastException if metadata is any NetworkMetadata other than this class.
-    // The node level table name, topology, user data metadata and history metadata are not copied.
+    // The user data metadata and history metadata are shared with the source rather than copied.
     this.p_hasPathSeqNo          = ((NetworkMetadataImpl)metadata).hasPathSeqNo();
+    this.p_nodeLevelTableName    = ((NetworkMetadataImpl)metadata).getNodeLevelTableName(false);
+    this.p_topology              = ((NetworkMetadataImpl)metadata).getTopology();
+    this.p_userDataMetadata      = ((NetworkMetadataImpl)metadata).getUserDataMetadata();
+    this.p_historyMetadata       = ((NetworkMetadataImpl)metadata).getHistoryMetadata();
     // Shares the same user data object with the source rather than copying it.
     this.p_userData              = metadata.getUserData(); // TODO : clone
     this.p_networkID             = metadata.getNetworkID();
@@ -539,6 +543,14 @@ class NetworkMetadataImpl implements NetworkMetadata
           if (linkDurCol)
           {
               p_linkDurationColumn     = Util.checkSQLName(rs.getString("LINK_DURATION_COLUMN"),128);
+          }
+          if (NodePartitionColCol)
+          {
+              p_nodePartitionColumn    = Util.checkSQLName(rs.getString("NODE_PARTITION_COLUMN"),128);
+          }
+          if (linkPartitionCol)
+          {
+              p_linkPartitionColumn    = Util.checkSQLName(rs.getString("LINK_PARTITION_COLUMN"),128);
           }
           
           
