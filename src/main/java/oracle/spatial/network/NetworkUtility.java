@@ -1105,7 +1105,7 @@ class NetworkUtility {
           // is the square root of the group's node count, so 9 nodes give size 3.
           Node partnode = NetworkFactory.createSDONode( i, null, Math.random() * maxwidth,
                                         Math.random() * maxheight);
-          ((NodeImpl)partnode).setSize( Math.sqrt( partNodes.length));
+          ((NodeImpl)partnode).setSize( Math.sqrt( partNodes == null ? 0 : partNodes.length));
           try{
               // A node that cannot be added is skipped silently.
               partnet.addNode( partnode);
@@ -1564,7 +1564,7 @@ class NetworkUtility {
         }catch( Exception ex){}
 
         if( line == null) return null;
-        line.trim();
+        line = line.trim();
         if( line.startsWith("#")) {
             line = null; // comment line, get new line
             continue;
@@ -2649,8 +2649,8 @@ class NetworkUtility {
        String sqlstring = null;
        Vector node_list = new Vector(), link_list = new Vector();
        try{
-          sqlstring = "SELECT NODE_ID FROM " + ndifftab + " WHERE WM_DIFFVER = 'DiffBase' ";
           ndifftab = Util.checkSQLName( ndifftab, 128);
+          sqlstring = "SELECT NODE_ID FROM " + ndifftab + " WHERE WM_DIFFVER = 'DiffBase' ";
           st = conn.createStatement();
           rset = (ResultSet)st.executeQuery( sqlstring);
           while( rset.next()){
@@ -2660,8 +2660,8 @@ class NetworkUtility {
           if( rset != null){ rset.close(); rset = null;}
           if( st != null){ st.close(); st= null;}
 
-          sqlstring = "SELECT LINK_ID FROM " + ldifftab + " WHERE WM_DIFFVER = 'DiffBase'";
           ldifftab = Util.checkSQLName( ldifftab, 128);
+          sqlstring = "SELECT LINK_ID FROM " + ldifftab + " WHERE WM_DIFFVER = 'DiffBase'";
           st  = conn.createStatement();
           rset = (ResultSet)st.executeQuery( sqlstring);
           while( rset.next()){
