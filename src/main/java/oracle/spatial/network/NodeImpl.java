@@ -625,10 +625,10 @@ class NodeImpl implements Node, Cloneable {
 		}
 
 		for (int i = 0; i < childNodes.length; i++) {
-			// Null entries are skipped. Children already present are added a second time, because
-			// only addChildNode checks for duplicates.
+			// Null entries are skipped. Children already present are not added a second time.
 			if (childNodes[i] != null) {
-				p_childNodes.add(childNodes[i]);
+				if (!p_childNodes.contains(childNodes[i]))
+					p_childNodes.add(childNodes[i]);
 				childNodes[i].setParentNode(this);
 			}
 		}
@@ -1243,6 +1243,8 @@ class NodeImpl implements Node, Cloneable {
 			if (p_network != null) {
 				((NetworkImpl) p_network).modifyMBR(tMDPoint, p_mdPoint);
 			}
+		} else if (p_network != null) {
+			((NetworkImpl) p_network).modifyElement(this);
 		}
 
 		if (p_mdPoint != null && geom != null) {
