@@ -826,6 +826,10 @@ class PartitionMultilevel {
               // partition the subnetwork and populate the partition to 
               // corresponding nodes in net
               partitionConnectedNetworkMem(subNet, nP);
+              // shift the sub network ids 1..nP to nID..nID+nP-1
+              Node[] subNodes = subNet.getNodeArray();
+              for (int j=0; j<subNodes.length; j++)
+                  subNodes[j].setPartitionID(subNodes[j].getPartitionID() + nID - 1);
               populatePartition(subNet, tmpN);
               
               // nID moves past the nP partitions counted for this component.
@@ -1345,15 +1349,15 @@ class PartitionMultilevel {
                                 int partitionNodeCost = rset2.getInt(3);
                                 curTmpNodeCost += partitionNodeCost;
                                 if (curTmpNodeCost > pNdCostThreshold) {
-                                    st.execute("UPDATE " + tmpNodeTable11 + "  SET cost = "
-                                            + (curTmpNodeCost - partitionNodeCost)
-                                            + "  WHERE node_id = " + tmpNodeId);
+                                    pst.setInt(1, tmpNodeId);
+                                    pst.setInt(2, tmpNodeId);
+                                    pst.executeUpdate();
                                     tmpNodeId = mNodeID++;
                                     curTmpNodeCost = partitionNodeCost;
                                 }
-                                st.execute("UPDATE " + tmpNodeTable11
-		                        + "  SET node_id = " + tmpNodeId
-		                        + "  WHERE source_node_id = " + partitionNodeID);
+                                pst22.setInt(1, tmpNodeId);
+                                pst22.setInt(2, partitionNodeID);
+                                pst22.executeUpdate();
                                 totalTmpNodeCost -= partitionNodeCost;
                             } while (totalTmpNodeCost > pNdCostThreshold && rset2.next());
                         }
@@ -1877,6 +1881,8 @@ class PartitionMultilevel {
         list1.add(tmpNode);
         while (0 < list1.size()) {
             tmpNode = (Node)list1.removeFirst();
+            if (false == tmpNode.getState())
+                continue;
             tmpInt2 =  (int) tmpNode.getCost() + partArr[partitionCostSize];
             // Strict bound, so a connected partition stays below pMaxNumNode. A node that does not
             // fit is left unassigned and the traversal goes on with queued nodes.
@@ -1979,7 +1985,7 @@ class PartitionMultilevel {
                     flag = true;
                     it.remove();
                     tmpNode.setPartitionID(pid);
-                    partArr[pid] += min1;
+                    partArr[pid] += (int) tmpNode.getCost();
                 }
             }
         }
@@ -2257,7 +2263,7 @@ class PartitionMultilevel {
                            continue;
                    
                        if (partDone[tmpPartID] == true) {
-                           pl.addLast(nd);
+                           continue;
                        } else {
                            double adjW = partCosts[adjNodes1[j].getPartitionID()];
                            if (adjW < minWeight1) {
@@ -2551,16 +2557,15 @@ class PartitionMultilevel {
                 rset = st.getResultSet();
                 while (rset.next()) {
                     nodeID = rset.getInt(1);
-                    nodeCost1 = rset.getInt(2);
-                    i2 = rset.getInt(3);
-                    i1 = rset.getInt(4);
                     // The targets of one node gather in hs and are tried when the next node's
                     // first row arrives.
                     cur = cur == -1 ? nodeID : cur;
                     
                    // if it is equal to current node
                    if (cur == nodeID) {                       
-                       hs.add(new Integer(i1));
+                       nodeCost1 = rset.getInt(2);
+                       i2 = rset.getInt(3);
+                       hs.add(new Integer(rset.getInt(4)));
                        continue;
                    }
 
@@ -2591,7 +2596,7 @@ class PartitionMultilevel {
                        // move the current node to the target partition
                        if (pMinNumNode <= i4 && pMaxNumNode >= i3) {
                            pst.setInt(1, i1);
-                           pst.setInt(2, nodeID);
+                           pst.setInt(2, cur);
                            pst.executeUpdate();
                            pConnection.commit();
 
@@ -2616,7 +2621,7 @@ class PartitionMultilevel {
                            // put the node back if the new partition did not get a better result
                            if (cost2 <= newCost) {
                                pst.setInt(1, i2);
-                               pst.setInt(2, nodeID);
+                               pst.setInt(2, cur);
                                pst.executeUpdate();
                                pConnection.commit();
                                continue;
@@ -2628,7 +2633,9 @@ class PartitionMultilevel {
                    // update the current node
                    cur = nodeID;
                    hs.clear();
-                   hs.add(new Integer(i1));
+                   nodeCost1 = rset.getInt(2);
+                   i2 = rset.getInt(3);
+                   hs.add(new Integer(rset.getInt(4)));
                 }
             
                 if (cost2 < cost1) {
