@@ -345,8 +345,9 @@ class PathImpl implements Path
     }
 
     /**
-     * Builds a path from bare links; start/end nodes and ID stay unset, so getNodeArray below sees
-     * null start and end. links[0] is read without a length check, so an empty array fails there.
+     * Builds a path from bare links; start/end nodes and ID stay unset, so node costs are summed
+     * over the distinct link end nodes. links[0] is read without a length check, so an empty array
+     * fails there.
      */
     public PathImpl(Link[] links)
     {
@@ -363,9 +364,16 @@ class PathImpl implements Path
             Network network = links[0].getNetwork();
             if ((network != null) && (network.hasNodeCost()))
             {
-                Node[] nodes = getNodeArray();
-                for (int i=0; i<nodes.length; i++)
-                    p_cost += nodes[i].getCost();
+                Set seen = new HashSet();
+                for (int i=0; i<links.length; i++)
+                {
+                    Node nd1 = links[i].getStartNode();
+                    Node nd2 = links[i].getEndNode();
+                    if (seen.add(new Integer(nd1.getID())))
+                        p_cost += nd1.getCost();
+                    if (seen.add(new Integer(nd2.getID())))
+                        p_cost += nd2.getCost();
+                }
             }
         }
     }
@@ -1548,6 +1556,15 @@ class PathImpl implements Path
         {
             Link link = (Link)p_links.elementAt(i);
             p_cost += link.getCost();
+        }
+
+        Network network = getNetwork();
+        if (network != null && network.hasNodeCost())
+        {
+            Node[] nodes = getNodeArray();
+            if (nodes != null)
+                for (int i=0; i<nodes.length; i++)
+                    p_cost += nodes[i].getCost();
         }
     }
 
