@@ -355,9 +355,9 @@ class SubPathImpl implements SubPath
         }
         else
         {
-          if( p_startPercentage == 0.0 )
+          if( p_endPercentage == 0.0 )
             sum += nodes[p_startLinkIndex+1].getCost();
-          if( p_endPercentage == 1.0 )
+          if( p_startPercentage == 1.0 )
             sum += nodes[p_startLinkIndex].getCost();
         }
       }
@@ -367,6 +367,7 @@ class SubPathImpl implements SubPath
         // loop adds links 1 and 2 with nodes 2 and 3.
         for( int i=p_startLinkIndex+1; i<=p_endLinkIndex-1; i++)
           sum += links[i].getCost()+nodes[i+1].getCost();
+        sum += nodes[p_startLinkIndex+1].getCost();
 
         double sPerc = p_startPercentage; 
         double ePerc = p_endPercentage;
@@ -431,9 +432,9 @@ class SubPathImpl implements SubPath
         }
         else
         {
-          if( p_startPercentage == 0.0 )
+          if( p_endPercentage == 0.0 )
             sum += nodes[p_startLinkIndex+1].getDuration();
-          if( p_endPercentage == 1.0 )
+          if( p_startPercentage == 1.0 )
             sum += nodes[p_startLinkIndex].getDuration();
         }
       }
@@ -441,6 +442,7 @@ class SubPathImpl implements SubPath
       {
         for( int i=p_startLinkIndex+1; i<=p_endLinkIndex-1; i++)
           sum += links[i].getDuration()+nodes[i+1].getDuration();
+        sum += nodes[p_startLinkIndex+1].getDuration();
 
         double sPerc = p_startPercentage; 
         double ePerc = p_endPercentage;
