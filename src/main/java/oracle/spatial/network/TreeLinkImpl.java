@@ -138,6 +138,11 @@ class TreeLinkImpl implements TreeLink
        return hash;
     }
 
+    public int hashCode()
+    {
+        return this.hasHash();
+    }
+
     /**
      * Return the cost of this <code>TreeLink</code>; the cost of this tree
      * link is derived from the cost of the network link represented by this
@@ -192,9 +197,9 @@ class TreeLinkImpl implements TreeLink
         if (this.p_link == null) 
           return 0.0;
         double cost = this.p_link.getDuration();
-        // Scaled by end minus start, without abs. Duration 8 over 0.25 to 0.75 gives 4.
+        // Scaled by the covered fraction, with abs as in getCost. Duration 8 over 0.25 to 0.75 gives 4.
         if (this.isPartialLink())
-          cost *= (this.p_endPercentage - this.p_startPercentage) / 1.0;
+          cost *= (java.lang.Math.abs(this.p_endPercentage - this.p_startPercentage)) / 1.0;
         return cost;
     }
 }
