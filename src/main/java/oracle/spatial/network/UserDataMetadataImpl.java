@@ -268,8 +268,10 @@ class UserDataMetadataImpl implements UserDataMetadata
       for(int i=0;i<uc.length;i++) {
         Map<String, Integer> dataIndexMap = uc[i];
 
-        if(dataIndexMap != null && !dataIndexMap.isEmpty())
-          dataIndexMap.remove(dataName);
+        Integer removed = (dataIndexMap != null) ? dataIndexMap.remove(dataName) : null;
+        if (removed != null)
+          for (Map.Entry<String, Integer> e : dataIndexMap.entrySet())
+            if (e.getValue() > removed) e.setValue(e.getValue() - 1);
 
         if (dataIndexMap != null && dataIndexMap.isEmpty())
           uc[i] = null;
@@ -374,6 +376,8 @@ class UserDataMetadataImpl implements UserDataMetadata
           category,
           dataEntries,
           uc);
+      if ((category+1) > numCategories)
+        numCategories = category+1;
     }
 
     public String getNodeDataType(String dataName) {
