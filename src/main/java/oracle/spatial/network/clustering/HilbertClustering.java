@@ -101,7 +101,7 @@ public class HilbertClustering {
 	  return scmbr;
   }
   
-  //Converts points coordinates to the range [0, 2^31] relative to the
+  //Converts points coordinates to the range [0, n] relative to the
   //scaled minimum bounding rectangle.
   private long [] point2Longs(Point2D p,Point2D mbr[]) {
 	  // A zero width or height (all points on one line) makes the division NaN or infinite, and
@@ -110,14 +110,14 @@ public class HilbertClustering {
 	  double height = Math.abs(mbr[1].getY() - mbr[0].getY());  
 	  long [] longs = new long [2];
 	  
-	  // Maps a coordinate to 0..2^31, e.g. the centre of the box maps to 2^30; values beyond the
+	  // Maps a coordinate to 0..n, e.g. the centre of the box maps to n/2; values beyond the
 	  // box are clamped.
-	  longs[0] = (long)(Math.pow(2,31)*((p.getX() - mbr[0].getX())/width)); //x
-	  longs[1] = (long)(Math.pow(2,31)*((p.getY() - mbr[0].getY())/height)); //y
+	  longs[0] = (long)(n*((p.getX() - mbr[0].getX())/width)); //x
+	  longs[1] = (long)(n*((p.getY() - mbr[0].getY())/height)); //y
 	  if (longs[0]<0) longs[0]=0;
-	  if (longs[0]>Math.pow(2,31)) longs[0]=(long)Math.pow(2,31);
+	  if (longs[0]>n) longs[0]=n;
 	  if (longs[1]<0) longs[1]=0;
-	  if (longs[1]>Math.pow(2,31)) longs[1]=(long)Math.pow(2,31);
+	  if (longs[1]>n) longs[1]=n;
 	  return longs; 
   }
   
@@ -127,7 +127,7 @@ public class HilbertClustering {
 
 	  Point2D [] mbr = computeMbr();	
 	  // The margin keeps every point strictly inside the scaled box, so none lands exactly on the
-	  // 2^31 edge.
+	  // n edge.
 	  Point2D [] scmbr = scaleMbr(mbr,1.05);	
 	  for (int i=0;i<pts.length;i++) {
 		  long [] longs = point2Longs(pts[i],scmbr);
