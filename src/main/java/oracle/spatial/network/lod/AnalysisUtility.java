@@ -83,9 +83,9 @@ class AnalysisUtility
     	int p2Level = p2 == null ? 1 : p2.originalLink.getLevel();
     	int max = p1Level > p2Level ? p1Level : p2Level;
     	
-    	// The loop stops before max, so the highest level gets no entry. For example, with levels
-    	// 3 and 1 the map holds keys 1 and 2 only.
-    	for (int level = 1; level < max; level ++)
+    	// The loop runs up to and including max, so the highest level gets an entry. For example,
+    	// with levels 3 and 1 the map holds keys 1, 2 and 3.
+    	for (int level = 1; level <= max; level ++)
     	{
     		NetworkUpdate update = null;
 
