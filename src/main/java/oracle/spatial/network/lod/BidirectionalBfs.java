@@ -70,6 +70,8 @@ public class BidirectionalBfs implements ShortestPath {
 	/** {@inheritDoc}	 */
 	public LogicalSubPath shortestPath(PointOnNet[] startPoints, PointOnNet[] endPoints, LODNetworkConstraint constraint, int direction) throws LODNetworkException
 	{
+		bestPath = null;
+		bestCost = Double.POSITIVE_INFINITY;
 		NetworkSearch.TmpSearchData sData = fs.initSearch(startPoints, endPoints, constraint, direction);
 		NetworkSearch.TmpSearchData tData = bs.initSearch(endPoints, startPoints, constraint, NetworkExplorer.getReverseDirection(direction));
 
@@ -84,6 +86,8 @@ public class BidirectionalBfs implements ShortestPath {
 
 		// Cost of the last node expanded from the target side
 		double nextNodeEstimatedCost = Double.MAX_VALUE / 2;
+		// Cost of the last node expanded from the source side
+		double currentNodeCost = Double.MAX_VALUE / 2;
 
 		VisitedNode currentNode = fs.getNextNodeToExpand();
 		VisitedNode reverseCurrentNode = bs.getNextNodeToExpand();
@@ -105,16 +109,17 @@ public class BidirectionalBfs implements ShortestPath {
 					return bestPath;
 				}
 
-				double currentNodeCost = currentNode.getCosts()[0];
+				currentNodeCost = currentNode.getCosts()[0];
+			}
 
-				// The backward step only runs after a forward step
-				if (reverseCurrentNode != null)
-				{
+			// The backward step runs whenever the backward queue holds a node
+			if (reverseCurrentNode != null)
+			{
 					long reverseCurrentNodeId = reverseCurrentNode.getId();
 
 					bs.logExpandedNode(reverseCurrentNodeId, NetworkExplorer.getReverseDirection(direction));
 
-					noNeedToProceed = expandNode(bs, fs, reverseCurrentNode, NetworkExplorer.getReverseDirection(direction), true, tData, currentNodeCost, constraint, this); 
+					boolean noNeedToProceed = expandNode(bs, fs, reverseCurrentNode, NetworkExplorer.getReverseDirection(direction), true, tData, currentNodeCost, constraint, this); 
 
 					if (noNeedToProceed)
 					{
@@ -123,7 +128,6 @@ public class BidirectionalBfs implements ShortestPath {
 
 					// Saved for the next forward step's stop test.
 					nextNodeEstimatedCost = reverseCurrentNode.getCosts()[0];
-				}
 			}
 
 			// Both queues are polled every round, so each side advances at most one node per
