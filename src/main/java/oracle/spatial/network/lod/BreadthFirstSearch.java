@@ -261,6 +261,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         // Final results.
         LogicalLightSubPath[] paths = new LogicalLightSubPath[endPoints.length];
         ArrayList<PathToPoint> kShortestPaths = new ArrayList<PathToPoint>(k);
+        PathToPoint[] sameLinkOutputs = new PathToPoint[endPoints.length];
 
         // The cost bound for terminating searching. It is
         // Double.POSITIVE_INFINITY before finding the k shortest paths, and
@@ -279,12 +280,14 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                     // nodeToEndPoints.
                     int index = endPointToIndex.get(p.endPoint.points);
                     if (paths[index] == null ||
-                        paths[index].getCosts()[0] < newPath.getCosts()[0]) {
+                        paths[index].getCosts()[0] > newPath.getCosts()[0]) {
                         if (paths[index] == null) {
                             nFound ++;
                         }
                         paths[index] = newPath;
                         PathToPoint output = new PathToPoint(p.endPoint.point, newPath);
+                        kShortestPaths.remove(sameLinkOutputs[index]);
+                        sameLinkOutputs[index] = output;
                         kShortestPaths.add(output);
                         // Paths found on the shared link can already fill k, which sets the first
                         // finite bound before any node is expanded.
@@ -463,6 +466,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         // Save the final results
         LogicalLightSubPath[] paths = new LogicalLightSubPath[endPoints.length];
         ArrayList<PathToPoint> withinCostPaths = new ArrayList<PathToPoint>();
+        PathToPoint[] sameLinkOutputs = new PathToPoint[endPoints.length];
 
         // Initialize the source node.
         initialize(startIpnt, null, userDataCategories, null, currAnalysisInfo,
@@ -478,12 +482,15 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                     LogicalSubPath newPath = createSingleLinkSubPath(p, userDataCategories, networkLevel);
                     int index = endPointToIndex.get(p.endPoint.points);
                     if (paths[index] == null ||
-                            paths[index].getCosts()[0] < newPath.getCosts()[0]) {
+                            paths[index].getCosts()[0] > newPath.getCosts()[0]) {
                         paths[index] = newPath;
+                        withinCostPaths.remove(sameLinkOutputs[index]);
+                        sameLinkOutputs[index] = null;
                         // A shared-link path above withinCost still occupies its slot but is not
                         // returned.
                         if (newPath.getCosts()[0] <= withinCost) {
-                            withinCostPaths.add(new PathToPoint(p.endPoint.point, newPath));
+                            sameLinkOutputs[index] = new PathToPoint(p.endPoint.point, newPath);
+                            withinCostPaths.add(sameLinkOutputs[index]);
                         }
                     }
                 }
@@ -890,8 +897,10 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             n = expand(minNode, startIpnt, null, fullyExpandedNodes, userDataCategories, currAnalysisInfo, combinedAnalysisInfo, withinCost, null, buffer, dataFilter, networkLevel, stat, null, null, false, true);
 
             double[] costs = minNode.getCosts();
-            // n is assumed to be non-null for every node dequeued within the bound.
-            buffer.addNode(n.toStandAloneNode(), costs);
+            // A null n means expand could not load the node's partition, so it is not added.
+            if (n != null) {
+                buffer.addNode(n.toStandAloneNode(), costs);
+            }
 
             minNode = (VisitedNode) queue.deleteMin();
         }
@@ -1848,7 +1857,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                         numPathsFound ++;
                         results[index] = tmpPaths[i];
                     }
-                    else if (results[index].getCosts()[0] < tmpPaths[i].getCosts()[0]) {
+                    else if (results[index].getCosts()[0] > tmpPaths[i].getCosts()[0]) {
                         results[index] = tmpPaths[i];
                     }
                 }
