@@ -425,6 +425,7 @@ class CachedNetworkIOWMImpl extends CachedNetworkIOImpl implements CachedNetwork
         
       conn = ds.getConnection();      
         
+      autocommit = getAutoCommit(conn.getUnwrappedConnection());
       NetworkMetadata md =  getNetworkMetadata();
       
       String nodetable = md.getNodeGeomMetadata().getTableName(true);
