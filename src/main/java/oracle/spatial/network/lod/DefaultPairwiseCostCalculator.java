@@ -126,9 +126,11 @@ public class DefaultPairwiseCostCalculator implements PairwiseCostCalculator, XM
             XMLUtility.initializeXMLConfigurable(this.pwsp, pwspElem); 
         } else { // if possible, obtain shortest path algorithm from the analyst
             // A default algorithm is built only when the analyst has no pairwise algorithm of its
-            // own. Otherwise pwsp is left as it was, which may be null.
+            // own. Otherwise the analyst's pairwise algorithm is used.
             if (analyst.getPairwiseShortestPathsAlgorithm() == null) {
                 this.pwsp = new DefaultPairwiseShortestPaths(analyst.getShortestPathAlgorithm());
+            } else {
+                this.pwsp = analyst.getPairwiseShortestPathsAlgorithm();
             }
         }
     }
