@@ -195,8 +195,8 @@ public class DefaultPairwiseShortestPaths implements PairwiseShortestPaths, XMLC
                                         Matrix<Integer> flags, int direction)
         throws LODNetworkException 
     {
-        // Unlike the streaming variant, skipped or failed cells stay at 0.0 rather than infinity,
-        // so a cost of 0 cannot be told apart from no path.
+        // Unlike the streaming variant, skipped cells stay at 0.0 rather than infinity; failed or
+        // unreachable pairs are set to infinity.
         double[][] allMinCosts = new double[sources.length][targets.length];
         for (int i = 0; i < sources.length; i++) {
 			for (int j = 0; j < targets.length; j++) {
@@ -225,7 +225,9 @@ public class DefaultPairwiseShortestPaths implements PairwiseShortestPaths, XMLC
                     if (lightPath != null) {
                         allMinCosts[i][j] = lightPath.getCosts()[0];    // the only cost is the min one
                         
-                    }    
+                    } else {
+                        allMinCosts[i][j] = Double.POSITIVE_INFINITY;    // no path or failure
+                    }
                     logger.debug("Shortest path from " + i + " to " + j + " is set.");
                 }
 			}
