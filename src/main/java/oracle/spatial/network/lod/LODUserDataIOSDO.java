@@ -206,9 +206,11 @@ public class LODUserDataIOSDO implements LODUserDataIO
                                                      idsArray[i], null, null);
           uDataArray = queryResultToUserDataArray(stmt.executeQuery(),
                                                   tableType, idsArray[i], uDataNames, udm, 0);
-          // A null chunk result, which happens when no user data column exists, is skipped, so the
-          // list can be shorter than ids.
-          if(uDataArray != null && uDataArray.length != 0)
+          // A null chunk result, which happens when no user data column exists, makes the whole
+          // read return null.
+          if(uDataArray == null)
+            return null;
+          if(uDataArray.length != 0)
             uDataList.addAll(Arrays.asList(uDataArray));
         }
         UserData uData[] = (UserData[])uDataList.toArray(new UserData[0]); 
@@ -277,9 +279,9 @@ public class LODUserDataIOSDO implements LODUserDataIO
       }  
             
       uDataCommonNames = getCommonColumns(uDataNames, columnNames);
-      // Category 0 is passed here, not this.categoryId, so index lookups always use category 0's
-      // index map.
-      userDataIndexes = getUserDataIndexes(uDataCommonNames, udm, tableTypeInt, 0);
+      // This instance's category is passed here, so index lookups use the same category as the
+      // names.
+      userDataIndexes = getUserDataIndexes(uDataCommonNames, udm, tableTypeInt, categoryId);
       
       // create SQL string for prepared statement for update
       sqlStr = sqlStringForUpdate(tableTypeInt, tableName, uDataCommonNames);
@@ -466,6 +468,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
         }        
         else if ("TIMESTAMP".equalsIgnoreCase(dataType))
           uDataObjectArray[i] = rset.getTimestamp(i+2);
+        if (rset.wasNull()) uDataObjectArray[i] = null;
       }
 
       uDataMap.put(id, new UserDataImpl(uDataObjectArray));
@@ -816,8 +819,9 @@ public class LODUserDataIOSDO implements LODUserDataIO
             ids = fLayer.getFeatureIds();
             userData = readUserData(fLayerName, ids);
             
-            // userData may be null here if the layer has no user data, in which case indexing it
-            // throws and the catch logs it.
+            // userData may be null here if the layer has no user data, in which case the layer is
+            // skipped.
+            if (userData != null)
             for (int j = 0; j < ids.length; j++)
             {
               Feature f = fLayer.getFeature(ids[j]);
