@@ -221,19 +221,19 @@ class LogicalHeavyPathImpl extends UserDataHolderImpl implements LogicalHeavyPat
      * @return path Return the path appended with the LogicalHeavyPath
      */
     public LogicalHeavyPath append(LogicalHeavyPath path) {
-        // These are asserts only, so with assertions disabled differing cost lengths or a repeated
-        // joint node go unchecked.
+        // These are asserts only, so with assertions disabled differing cost lengths or a joint
+        // node that does not match go unchecked.
         assert (this.costs.length == path.getCosts().length);
-        assert (path.getStartNode().getId() != getEndNode().getId());
+        assert (path.getStartNode().getId() == getEndNode().getId());
 
         LogicalLink[] appendLinks = path.getLinks();
         LogicalNode[] appendNodes = path.getNodes();
-        // Every node of the given path is added, including its start node. Nothing here checks
-        // that it connects to this path's end node.
+        // Every node of the given path is added except its start node, the joint node. Nothing
+        // here checks that it connects to this path's end node.
         for (int i = 0; i < appendLinks.length; i++) {
             this.links.add(appendLinks[i]);
         }
-        for (int i = 0; i < appendNodes.length; i++) {
+        for (int i = 1; i < appendNodes.length; i++) {
             this.nodes.add(appendNodes[i]);
         }
         for (int i = 0; i < this.costs.length; i++) {
