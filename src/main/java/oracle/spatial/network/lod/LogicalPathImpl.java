@@ -244,18 +244,24 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     // The new end node gets a zero row, and the given node cost is written to the former end node,
     // which is now the second to last row.
     double[] costsAtNode = new double[costs.length];
-    costsAtNodes = extendArray(costsAtNodes, costsAtNode, true);
+    if (areIntermediateCostsKnown) {
+      costsAtNodes = extendArray(costsAtNodes, costsAtNode, true);
+    }
 
-    // Holds only this step's link plus node cost; it is stored as the new last costsToNodes row
-    // without adding the previous cumulative cost.
+    // Holds the previous cumulative cost plus this step's link plus node cost; it is stored as the
+    // new last costsToNodes row.
     double[] toPrevious = new double[costs.length];
     for (int i = 0; i < costs.length; i++) {
-      toPrevious[i] = linkCosts[i] + nodeCosts[i];
-      costs[i] += toPrevious[i];
-      costsAtNodes[costsAtNodes.length - 2][i] = nodeCosts[i];
+      costs[i] += linkCosts[i] + nodeCosts[i];
+      toPrevious[i] = costs[i];
+      if (areIntermediateCostsKnown) {
+        costsAtNodes[costsAtNodes.length - 2][i] = nodeCosts[i];
+      }
     }
     setCosts(costs);
-    costsToNodes = extendArray(getCostsToNodes(), toPrevious, true);
+    if (areIntermediateCostsKnown) {
+      costsToNodes = extendArray(getCostsToNodes(), toPrevious, true);
+    }
     setSuperAttributes();
     return this;
   }
@@ -291,9 +297,9 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     super.setCosts(previousCosts);
 
     double[][] logCostsAtNodes = logicalPath.getCostsAtNodes();
-    // A path without intermediate costs, such as one ending part way along a link, leaves the
-    // joined path without them.
-    if (logCostsAtNodes == null) {
+    // When either path lacks intermediate costs, such as one ending part way along a link, the
+    // joined path is left without them.
+    if (logCostsAtNodes == null || costsAtNodes == null) {
       costsToNodes = costsAtNodes = null;
       areIntermediateCostsKnown = false;
       setSuperAttributes();
@@ -362,15 +368,14 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     double[] blankCosts = new double[costs.length];
     costsToNodes = extendArray(getCostsToNodes(), blankCosts, false);
 
-    // Every later row, not only the second, is overwritten with this one step's link plus node
-    // cost.
+    // Every later row is shifted by this one step's link plus node cost.
     for (int i = 1; i < costsToNodes.length; i++) {
       for (int j = 0; j < costs.length; j++) {
-        costsToNodes[i][j] = nodeCosts[j] + linkCosts[j];
+        costsToNodes[i][j] += nodeCosts[j] + linkCosts[j];
       }
     }
     for (int i = 0; i < costs.length; i++) {
-      costs[i] += costsToNodes[costsToNodes.length - 1][i];
+      costs[i] += nodeCosts[i] + linkCosts[i];
     }
     setCosts(costs);
     setSuperAttributes();
@@ -463,7 +468,7 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     }
 
     // Copies only getNumberOfNodes rows, so the cost arrays must have at least that many rows.
-    int nodeCount = getNumberOfNodes();
+    int nodeCount = areIntermediateCostsKnown ? getNumberOfNodes() : 0;
     double[][] newCostsToNodes = new double[nodeCount][];
     double[][] newCostsAtNodes = new double[nodeCount][];
     for (int i = 0; i < newCostsToNodes.length; i++) {
@@ -480,7 +485,11 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
       newCategorizedUserData =
         (CategorizedUserData) categorizedUserData.clone();
     }
-    // Uses the row-based constructor, so the clone always reports known intermediate costs and
+    if (!areIntermediateCostsKnown) {
+      return new LogicalPathImpl(copiedLinks, copiedNodes,
+          (double[]) getCosts().clone(), newCategorizedUserData, isReverse());
+    }
+    // Uses the row-based constructor, so the clone reports known intermediate costs and
     // takes its total from the last copied row.
     LogicalPathImpl copiedLogicalPath = new LogicalPathImpl(copiedLinks,
         copiedNodes, newCostsToNodes, newCostsAtNodes,
