@@ -77,19 +77,23 @@ class LogicalSubNetworkImpl extends LogicalBasicNetworkImpl
   }
 
   /**
-   * The ids are collected from the neighbors of external nodes without removing duplicates, so a
-   * node next to two external nodes appears twice.
+   * The ids are collected from the internal neighbors of external nodes, each listed once.
    */
   public long[] getInternalBoundaryNodeIds() {
     long[] externalNodeIds = getExternalNodeIds();
     ArrayList boundaryNodeIdList = new ArrayList();
+    LongHashSet boundaryNodeIdSet = new LongHashSet();
     for (int i = 0; i < externalNodeIds.length; i++) {
       LogicalNetNode externalNode = getNode(externalNodeIds[i]);
-      // Uses the adjacent nodes that getAdjacentNodeIds(false) returns; they are not checked
-      // against the internal set here.
+      // Uses the adjacent nodes that getAdjacentNodeIds(false) returns, keeping only internal
+      // nodes not already listed.
       long[] adjacentNodeIds = externalNode.getAdjacentNodeIds(false);
       for (int j = 0; j < adjacentNodeIds.length; j++) {
-        boundaryNodeIdList.add(adjacentNodeIds[j]);
+        if (isInternalNode(adjacentNodeIds[j]) &&
+            !boundaryNodeIdSet.contains(adjacentNodeIds[j])) {
+          boundaryNodeIdSet.add(adjacentNodeIds[j]);
+          boundaryNodeIdList.add(adjacentNodeIds[j]);
+        }
       }
     }
     long[] boundaryNodeIds = new long[boundaryNodeIdList.size()];
