@@ -410,7 +410,7 @@ public class NetworkBuffer
         // The cost through the end node uses the remaining fraction 1 - percentage, and competes
         // with the start-node candidate through the primary cost.
         updateMinCosts(costs, backwardLinkCost, 1.0D - percentage, endpointCosts);
-      } else {
+      } else if (!found) {
         for (int k = 0; k < costs.length; k++) {
           costs[k] = 0.0D;
         }
@@ -450,8 +450,8 @@ public class NetworkBuffer
       {
         DoubleInterval[] backwardIntervals = computeBackwardStartIntervalCost(cost, interval, percentage);
         // Both helpers can return null when the needed link cost is missing or the interval
-        // direction does not fit, and dereferencing it here throws.
-        if (backwardIntervals[0].getStart() < bestStartCost)
+        // direction does not fit; such a result is skipped here.
+        if ((backwardIntervals != null) && (backwardIntervals[0].getStart() < bestStartCost))
         {
           bestStartCost = backwardIntervals[0].getStart();
           bestIntervals = backwardIntervals;
@@ -460,7 +460,7 @@ public class NetworkBuffer
       else
       {
         DoubleInterval[] forwardIntervals = computeForwardStartIntervalCost(cost, interval, percentage);
-        if (forwardIntervals[0].getStart() < bestStartCost)
+        if ((forwardIntervals != null) && (forwardIntervals[0].getStart() < bestStartCost))
         {
           bestStartCost = forwardIntervals[0].getStart();
           bestIntervals = forwardIntervals;
