@@ -664,8 +664,8 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      */
     @Override
     public int[] readPartitionIds(int dummy0) {
-        // This lists the single partition id 0, yet readNumberOfPartitions reports 0. The two
-        // answers are not consistent, and callers must not combine them.
+        // This lists the single partition id 0, matching the count of 1 that
+        // readNumberOfPartitions reports.
         return new int[1];
     }
 
@@ -675,7 +675,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      */
     @Override
     public int readNumberOfPartitions(int dummy0) {
-        return 0;
+        return 1;
     }
 
     /*
