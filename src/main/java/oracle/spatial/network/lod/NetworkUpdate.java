@@ -169,7 +169,10 @@ public class NetworkUpdate
         int partitionId = getNodePartitionId(nodeId);
         if(partitionId != -1)
         {
-            node = getPartitionUpdate(partitionId).getNode(nodeId);
+            for(Iterator<PartitionUpdate> iter = partitionUpdates.values().iterator(); iter.hasNext() && node == null;)
+            {
+                node = iter.next().getNode(nodeId);
+            }
         }
         return node;
     }
