@@ -145,9 +145,10 @@ public class PartitionBlobTranslator11g implements PartitionBlobTranslator{
         oos.writeBoolean(link.isBidirected());
         oos.writeBoolean(link.isActive());
       }
-      // The underlying stream is flushed but the ObjectOutputStream is not flushed before close in
-      // finally.
-      f.flush();
+      // The object stream is closed here so that a failure while writing its last bytes is reported;
+      // finally closes it only when an earlier step failed.
+      oos.close();
+      oos = null;
     }catch(Exception e){
       int partitionId = -1;
       if(lp != null) partitionId = lp.getPartitionId();
