@@ -286,7 +286,7 @@ public class PartitionBlobTranslator11gR2 implements PartitionBlobTranslator
         }          
       }
 
-      os.flush();
+      oos.flush();
       return userDataLoaded;      
     }
     catch (Exception ex) 
