@@ -50,9 +50,8 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				continue;
 			}
 			MBR tempMbr = mbr.unite(nodeGeomMbr);
-			// Changes the rectangle object in place, and clones share that object.
-			mbr.setLow(tempMbr.getLow());
-			mbr.setHigh(tempMbr.getHigh());
+			// Replaces the rectangle object rather than changing the one clones share.
+			mbr = tempMbr;
 		}
 
 		SpatialLink[] links = (SpatialLink[]) getLinks();
@@ -63,8 +62,7 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				continue;
 			}
 			MBR tempMbr = mbr.unite(linkGeomMbr);
-			mbr.setLow(tempMbr.getLow());
-			mbr.setHigh(tempMbr.getHigh());
+			mbr = tempMbr;
 		}
 	}
 
