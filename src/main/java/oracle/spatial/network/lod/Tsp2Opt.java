@@ -184,7 +184,8 @@ public class Tsp2Opt implements TspOptimizer{
         // first index at the end, so the return leg is included. For example, with [0 2 1 0] the
         // sum is c(0,2) + c(2,1) + c(1,0).
         for (int i = 0; i < tspOrder.length - 1; i++) {
-            cost += costMatrix.get(tspOrder[i], tspOrder[i + 1])[0];
+            double[] costs = costMatrix.get(tspOrder[i], tspOrder[i + 1]);
+            cost += (costs != null) ? costs[0] : Double.POSITIVE_INFINITY;
         }
         return cost;
     }
