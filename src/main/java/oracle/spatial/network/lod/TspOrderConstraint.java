@@ -25,7 +25,7 @@ public class TspOrderConstraint implements TspConstraint
 		if (before == after)
 			throw new RuntimeException("Position indices cannot be the same");
 
-		if (before <=0 || after <=0)
+		if (before <0 || after <0)
 			throw new RuntimeException("Position index must be a number greater or equal than 0 and less than "+
 			"the tour length.");
 		
