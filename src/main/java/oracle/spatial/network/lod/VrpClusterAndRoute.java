@@ -66,7 +66,7 @@ public class VrpClusterAndRoute implements VRP
             int j = 0;
             for (PointIndex p:list)
                 clusterPoints[j++] = p.point;
-            TspPath result = tspAlgo.tspPath(clusterPoints, tspFlag, constraint, null);
+            TspPath result = tspAlgo.tspPath(clusterPoints, tspFlag, constraint, tspConstraint);
             tspResults[i++] = convertToOriginalPointIndex(result,list);
         }
         return tspResults;
