@@ -452,14 +452,14 @@ public class XMLUtility {
             // Indentation adds whitespace, so the output text is not byte-identical to the input
             // tree.
             trans.setOutputProperty(OutputKeys.INDENT, "yes");
+            trans.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
             Source source = new DOMSource(node);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             Result result = new StreamResult(os);
             trans.transform(source, result);
-            // Converts the bytes using the platform default charset, which may differ from the
-            // encoding the transformer wrote.
-            return os.toString();
+            // Converts the bytes using UTF-8, the same encoding the transformer wrote.
+            return os.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
