@@ -5,15 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.awt.geom.Point2D;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.network.clustering.HilbertClustering;
 
 /**
- * NetworkFactory's MBRs, points and convex hulls, and the nearest node and link of a spatial
- * network.
+ * NetworkFactory's MBRs, points and convex hulls, the nearest node and link of a spatial
+ * network, and Hilbert clusters of points.
  */
 public class GeometryTest {
 
@@ -137,6 +139,18 @@ public class GeometryTest {
         // one node left: (7,1) is 4.47 from it
         net.deleteNode(2);
         assertArrayEquals(new int[] {1}, ids(net.nearestNode(7, 1)));
+    }
+
+    /** On a grid of side 1024, the points near (0, 0) and those near (100, 100) part. */
+    @Test
+    public void hilbertClustersOnAGridOfTheGivenSize() {
+        Point2D[] pts = { new Point2D.Double(0, 0), new Point2D.Double(100, 100), new Point2D.Double(3, 1),
+                          new Point2D.Double(97, 98), new Point2D.Double(1, 4), new Point2D.Double(99, 96) };
+        int[][] clusters = HilbertClustering.cluster(pts, 1024, 2);
+        for (int[] c : clusters) Arrays.sort(c);
+        Arrays.sort(clusters, (a, b) -> a[0] - b[0]);
+        assertArrayEquals(new int[] {0, 2, 4}, clusters[0]);
+        assertArrayEquals(new int[] {1, 3, 5}, clusters[1]);
     }
 
     @Test

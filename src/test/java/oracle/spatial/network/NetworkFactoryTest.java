@@ -161,6 +161,49 @@ public class NetworkFactoryTest {
         assertTrue(read.isModified());
     }
 
+
+    /** ROADS again, with node costs: node i costs i, so the path costs 10 + 1 + 2 + 3 + 4. */
+    @Test
+    public void nodeCostsCountInPathUpdatesAndSubPaths() throws Exception {
+        Network net = NetworkFactory.createLogicalNetwork("ROADS", 1, true, "ROADS_NODE$", "COST",
+            "ROADS_LINK$", "COST", "ROADS_PATH$", "ROADS_PLINK$");
+        Node[] n = new Node[5];
+        for (int id = 1; id <= 4; id++) {
+            n[id] = NetworkFactory.createNode(id);
+            n[id].setCost(id);
+            net.addNode(n[id]);
+        }
+        Link[] l = {
+            NetworkFactory.createLink(10, n[1], n[2], 2.0),
+            NetworkFactory.createLink(11, n[2], n[3], 3.0),
+            NetworkFactory.createLink(12, n[3], n[4], 5.0)};
+        net.addLinks(l);
+        net.addPath(NetworkFactory.createPath(100, n[1], n[4], l));
+        assertEquals(20.0, net.getPath(100).getCost(), 0);
+
+        // the whole path as a sub path counts every node once
+        assertEquals(20.0, NetworkFactory.createSubPath(200, net.getPath(100), 0, 0, 2, 1).getCost(), 1e-9);
+
+        // a new link cost is taken up by the path, node costs and all
+        net.getLink(11).setCost(4.0);
+        assertEquals(21.0, net.getPath(100).getCost(), 0);
+    }
+
+    /** A link moved to another start node is read back from its stream at that node. */
+    @Test
+    public void rewiredLinkKeepsItsNewStartThroughSerialisation() throws Exception {
+        Network net = roads();
+        net.getLink(12).setStartNode(net.getNode(1));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(net);
+        out.close();
+        Network read = (Network) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(1, read.getLink(12).getStartNode().getID());
+    }
+
     @Test
     public void linkByIdsToNodeNotInNetworkIsNotCreated() throws Exception {
         Network net = roads();

@@ -87,6 +87,12 @@ public class PairwiseClusteringTest {
     public void pairwiseShortestPaths() throws Exception {
         NetworkAnalyst analyst = network();
         assertPairwise(new DefaultPairwiseShortestPaths(dijkstra(analyst)), "plain.dat");
+        // Within cost 2 only 1 -> 2 and 1 -> 1 have a path; the others cost infinity, not 0.
+        double inf = Double.POSITIVE_INFINITY;
+        double[][] capped = new DefaultPairwiseShortestPaths(dijkstra(analyst))
+            .shortestPathCosts(SOURCES, TARGETS, new MaxCostConstraint(2), null, 1);
+        assertArrayEquals(new double[] { 1, inf, 0 }, capped[0], 0);
+        assertArrayEquals(new double[] { inf, inf, inf }, capped[1], 0);
 
         AnalysisEngine engine = AnalysisEngine.getAnalysisEngine();
         engine.startup();

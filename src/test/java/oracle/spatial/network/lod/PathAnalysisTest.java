@@ -194,6 +194,20 @@ public class PathAnalysisTest {
             new long[] {1, 6}, new long[] {16}, 4.5);
     }
 
+
+    @Test
+    public void breadthFirstSearchTakesTheNearerPointOfADestination() throws Exception {
+        NetworkAnalyst analyst = analyst();
+        BreadthFirstSearch bfs = new BreadthFirstSearch(analyst.getNetworkExplorer(),
+            new LinkCostCalculator[] {DefaultLinkCostCalculator.getLinkCostCalculator()},
+            new NodeCostCalculator[] {DefaultNodeCostCalculator.getNodeCostCalculator()},
+            new DummyLinkLevelSelector(1));
+        // from 0.2 along link 101 (cost 1) to a destination at 0.9 or 0.5: the nearer, 0.3
+        LogicalLightSubPath[] near = bfs.shortestPathsLight(new PointOnNet[] {new PointOnNet(101, 0.2)},
+            new PointOnNet[][] {{new PointOnNet(101, 0.9), new PointOnNet(101, 0.5)}}, null, 1);
+        assertEquals(0.3, near[0].getCosts()[0], EPS);
+    }
+
     @Test
     public void unknownElementsAndStartEqualToEnd() throws Exception {
         NetworkAnalyst analyst = analyst();

@@ -85,6 +85,11 @@ public class TspVrpTest {
                                       new TspOrderConstraint(1, 2));
         assertArrayEquals(new int[] { 1, 3, 0, 2 }, ordered.getTspOrder());
         assertArrayEquals(new double[] { 8 }, ordered.getCosts(), 0);
+        // Node 2 (stop 2) before node 1 (stop 0): 2 -> 3 -> 4 -> 1 = 2 + 3 + 4.
+        TspPath firstAfter = analyst.tsp(stops(RING_STOPS), TSP.TourFlag.OPEN, null,
+                                         new TspOrderConstraint(2, 0));
+        assertArrayEquals(new int[] { 2, 1, 3, 0 }, firstAfter.getTspOrder());
+        assertArrayEquals(new double[] { 9 }, firstAfter.getCosts(), 0);
 
         // Node 4 (stop 3) reached within cost 2: only by starting there, 4 -> 1 -> 2 -> 3 = 7.
         TimeWindow[] windows = new TimeWindow[4];
