@@ -6014,14 +6014,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] updatedNodeIds, long[] deletedNodeIds,
                                          long[] updatedLinkIds, long[] deletedLinkIds,
                                          int[] categoryIds)
       throws LODNetworkException {
 
     LODUserDataIO[] userDataIOs = getUserDataIOs(categoryIds);
-    NetworkUpdate result = readNetworkUpdate(networkId,
+    NetworkUpdate result = readNetworkUpdate(linkLevel,
                                              updatedNodeIds, deletedNodeIds,
                                              updatedLinkIds, deletedLinkIds,
                                              userDataIOs);
@@ -6063,7 +6063,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     return false;
   }
 
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] updatedNodeIds, long[] deletedNodeIds,
                                          long[] updatedLinkIds, long[] deletedLinkIds,
                                          LODUserDataIO[] userDataIOs)
@@ -6079,8 +6079,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       throw new LODNetworkException("Invalid input: updated and deleted links cannot overlap!");
     }
 
-    if(isNetworkPartitioned(networkId)) {
-      return readNetworkUpdateForPartitionedNetwork(networkId, updatedNodeIds, deletedNodeIds,
+    if(isNetworkPartitioned(linkLevel)) {
+      return readNetworkUpdateForPartitionedNetwork(linkLevel, updatedNodeIds, deletedNodeIds,
                                                     updatedLinkIds, deletedLinkIds, userDataIOs);
     }
     else {
@@ -6089,7 +6089,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     }
   }
 
-  public NetworkUpdate readNetworkUpdateForPartitionedNetwork(int networkId,
+  public NetworkUpdate readNetworkUpdateForPartitionedNetwork(int linkLevel,
                                                               long[] updatedNodeIds, long[] deletedNodeIds,
                                                               long[] updatedLinkIds, long[] deletedLinkIds,
                                                               LODUserDataIO[] userDataIOs)
@@ -6100,8 +6100,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     //updated nodes
     if(updatedNodeIds != null && updatedNodeIds.length > 0) {
       LogicalNode[] updatedNodes = readLogicalNodesNoCache(updatedNodeIds, userDataIOs);
-      int[] partitions = readNodePartitionIdsNoCache(updatedNodeIds, networkId);
-      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForNodesNoCache(updatedNodeIds, partitions, networkId);
+      int[] partitions = readNodePartitionIdsNoCache(updatedNodeIds, linkLevel);
+      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForNodesNoCache(updatedNodeIds, partitions, linkLevel);
 
       for(int i = 0; i < updatedNodes.length; i++) {
         LogicalNode node = updatedNodes[i];
@@ -6117,7 +6117,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     //updated links
     if(updatedLinkIds != null && updatedLinkIds.length > 0) {
       LogicalLink[] updatedLinks = readLogicalLinksNoCache(updatedLinkIds, userDataIOs);
-      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForLinksNoCache(updatedLinkIds, networkId);
+      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForLinksNoCache(updatedLinkIds, linkLevel);
 
       for(int i = 0; i < updatedLinks.length; i++) {
         LogicalLink link = updatedLinks[i];
@@ -6190,7 +6190,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] nodeIds, long[] linkIds, int[] categoryIds)
       throws LODNetworkException {
 
@@ -6246,19 +6246,19 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       deletedLinkIds[pos++] = id;
     }
 
-    return readNetworkUpdate(networkId,
+    return readNetworkUpdate(linkLevel,
                              updatedNodeIds, deletedNodeIds,
                              updatedLinkIds, deletedLinkIds,
                              categoryIds);
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          Calendar timeStamp, int[] categoryIds)
       throws LODNetworkException {
 
     LODUserDataIO[] userDataIOs = getUserDataIOs(categoryIds);
-    return readNetworkUpdate(networkId, timeStamp, userDataIOs);
+    return readNetworkUpdate(linkLevel, timeStamp, userDataIOs);
   }
 
   /**
