@@ -8107,7 +8107,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException {
 		DbConnection conn = null;
 		// One-element array holding 0, passed to the reads below.
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		int maxLinkLevel = this.readMaximumLinkLevel();
 		
 		try {
@@ -8117,7 +8117,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 				// Please note that PartitionUpdate is managed in per link level.
 				NetworkUpdate[] updates = readNetworkUpdates(
 						getLastUpdateTime(metadata.getPartitionBlobTableName(true)), 
-						tmpPartitionId);
+						userDataCategories);
 				//logic partition and after update
 				for (int curLinkLevel =1; curLinkLevel <= maxLinkLevel; curLinkLevel++) {
 				    // Updates are indexed from 0 while link levels start at 1, so updates[0] holds
@@ -8129,7 +8129,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 				    		PartitionUpdate curPartitionUpdate = curNetworkUpdate.getPartitionUpdate(updatedPartitionIds[ii]);
 				    		if(curPartitionUpdate != null){
 		    					
-				    			LogicalPartition lp = readLogicalPartition(updatedPartitionIds[ii],curLinkLevel, tmpPartitionId, null,true);
+				    			LogicalPartition lp = readLogicalPartition(updatedPartitionIds[ii],curLinkLevel, userDataCategories, null,true);
 				    			// A partition with updates but no stored data starts as a new
 				    			// empty partition, and the update is applied to it.
 				    			if (lp == null) {
@@ -8190,7 +8190,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException
 	{
 		DbConnection conn = null;
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		
 		try {
 			
@@ -8200,7 +8200,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 					
 					NetworkUpdate curNetworkUpdate = readNetworkUpdate(linkLevel
 							, getLastUpdateTime(metadata.getPartitionBlobTableName(true))
-							, tmpPartitionId);
+							, userDataCategories);
 
 						
 					//logic partition and after update
@@ -8230,7 +8230,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 			} else {
 				
 				// read userdata IOs, once and reuse
-				LODUserDataIO[] uIO = getUserDataIOs(tmpPartitionId);
+				LODUserDataIO[] uIO = getUserDataIOs(userDataCategories);
 				int[] partitionIds = this.readPartitionIds(linkLevel);
 
 				if (partitionIds == null || partitionIds.length == 0) {
@@ -8291,14 +8291,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 
 	protected void generatePartitionBlob(int partitionId, int linkLevel, boolean includeCreatedTime, boolean incrementFlag, Connection sqlConn) throws LODNetworkException {
 		LogicalPartition lp = null;
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		//If incremental is true, do the increment update, otherwise replace the entire PartitionBlob
 		if (incrementFlag) {
 			// Please note that PartitionUpdate is managed in per link level.
 			
 			NetworkUpdate curNetworkUpdate = readNetworkUpdate(linkLevel
 					, getLastUpdateTime(metadata.getPartitionBlobTableName(true))
-					, tmpPartitionId);
+					, userDataCategories);
 			PartitionUpdate curPartitionUpdate = curNetworkUpdate.getPartitionUpdate(partitionId);
 			// A partition with no pending update is not rewritten; its stored BLOB stays as it is.
 			if(curPartitionUpdate == null)
@@ -8311,7 +8311,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 			lp.update(curPartitionUpdate);
 		}
 		else {			
-			LODUserDataIO[] uIO = getUserDataIOs(tmpPartitionId);
+			LODUserDataIO[] uIO = getUserDataIOs(userDataCategories);
 			lp = this.readLogicalPartitionFromTable(partitionId, linkLevel, uIO);
 		}
 		
