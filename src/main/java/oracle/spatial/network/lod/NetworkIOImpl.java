@@ -7547,11 +7547,11 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       long linkId = 0;
       long prevLinkId = 0;
       NetworkBuffer.DoubleInterval linkIntv = null;
-      double linkY = 0;
-      double linkX = 0;
+      double startPercentage = 0;
+      double endPercentage = 0;
       NetworkBuffer.DoubleInterval[] cs = null;
-      double y = 0;
-      double x = 0;
+      double startCost = 0;
+      double endCost = 0;
       int count = 0;
 
       for (int i = 0; i < ls.length; i++) {
@@ -7565,13 +7565,13 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
           count++;
           prevLinkId = interval.getPrevLinkId();
           linkIntv = interval.getInterval();
-          linkY = linkIntv.getStart();
-          linkX = linkIntv.getEnd();
+          startPercentage = linkIntv.getStart();
+          endPercentage = linkIntv.getEnd();
 
           // Likewise, only the first cost interval of each link interval is stored.
           cs = networkBuffer.getLinkIntervalCosts(linkId, linkIntv);
-          y = cs[0].getStart();
-          x = cs[0].getEnd();
+          startCost = cs[0].getStart();
+          endCost = cs[0].getEnd();
 
           int argcnt = 0;
           pStmt.setLong(++argcnt, bufferID);
@@ -7585,10 +7585,10 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             pStmt.setLong(++argcnt, prevLinkId);
           }
 
-          pStmt.setDouble(++argcnt, linkY);
-          pStmt.setDouble(++argcnt, linkX);
-          pStmt.setDouble(++argcnt, y);
-          pStmt.setDouble(++argcnt, x);
+          pStmt.setDouble(++argcnt, startPercentage);
+          pStmt.setDouble(++argcnt, endPercentage);
+          pStmt.setDouble(++argcnt, startCost);
+          pStmt.setDouble(++argcnt, endCost);
           pStmt.addBatch();
 
           // count runs across all links, so one batch can hold intervals of several links and is
