@@ -2943,14 +2943,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    * userData[j] belongs to ids[j]. Ids with no holder in the map are skipped.
    */
   private void readUserData(LongHashMap<? extends UserDataHolder> idMap, long[] ids, 
-    LODUserDataIO[] userDataIOs, String nodeTableName) {
+    LODUserDataIO[] userDataIOs, String fieldPrefix) {
     UserData[] userData = null;
 
     if (userDataIOs != null && userDataIOs.length > 0) {
       for (int i = 0; i < userDataIOs.length; i++) {
         if (userDataIOs[i] != null) {
           int category = userDataIOs[i].getCategoryId();
-          userData = userDataIOs[i].readUserData(nodeTableName, ids);
+          userData = userDataIOs[i].readUserData(fieldPrefix, ids);
           if (userData != null) {
             for (int j = 0; j < userData.length; j++) {
               UserDataHolder uDHolder = idMap.get(ids[j]);
