@@ -2450,7 +2450,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     return partition;
   }
 
-  private LogicalPartition[] readLogicalPartitionsFromTable(int linkLevel, LODUserDataIO[] userDataIOs, int[] models) 
+  private LogicalPartition[] readLogicalPartitionsFromTable(int linkLevel, LODUserDataIO[] userDataIOs, int[] featureIds) 
     throws LODNetworkException {
     // When no partition ids are stored, the whole network is read as the single partition 0.
     int[] partitionIds = readPartitionIds(linkLevel);
@@ -2464,7 +2464,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 
     for (int i = 0; i < partitionIds.length; i++) {
       localTopos[i] = readLogicalPartitionFromTable(partitionIds[i], linkLevel, userDataIOs);
-      readFeatureData(localTopos[i], models, userDataIOs);
+      readFeatureData(localTopos[i], featureIds, userDataIOs);
     }
 
     return localTopos;
