@@ -2155,7 +2155,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     LogicalPartition part = readLogicalPartitionFromTable(partitionId, 
       level, userDataIos);
     readFeatureData(part, featureIds, userDataCategories);
-    return (LogicalPartition)part;
+    return part;
   }
   
   /**
@@ -6331,7 +6331,6 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         OracleResultSet nodeRs = null;
         OracleResultSet linkRs = null;
         String networkName = metadata.getName();
-        OracleResultSet nodeUpdates = null;
         ArrayList<UpdatedNodeEntry> itemNodes = new ArrayList<UpdatedNodeEntry>();
         ArrayList<UpdatedLinkEntry> itemLinks = new ArrayList<UpdatedLinkEntry>();
         
@@ -6351,8 +6350,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             
             st.getTimestamp(1);
             
-            nodeUpdates = (OracleResultSet) st.getObject(4);
-            nodeRs = nodeUpdates;
+            nodeRs = (OracleResultSet) st.getObject(4);
             linkRs = (OracleResultSet) st.getObject(5);
             
             logger.debug("SQL String: " + sqlString + " [" + networkName + ", " + ts.toString() + "]", "NetworkIOImpl","readNetworkUpdate");
