@@ -766,8 +766,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      * only the statement and result set are closed here.
      */
     private PartitionBlob[] readPartitionBlobEntries(int level, Connection connection) throws LODNetworkException {
-		if (level < 1)
-			level = 1;
+		if (level < MIN_LINK_LEVEL)
+			level = MIN_LINK_LEVEL;
 
 		PartitionBlob[] nb = null;
 		ArrayList<PartitionBlob> b = new ArrayList<PartitionBlob>();
@@ -862,8 +862,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     private void updatePartitionBlobInfoInternal(int pt_id, int ll, int ni, int ne, int il, int el,
             int inl, int outl, boolean isUserDataIncluded, Connection connection) throws LODNetworkException {
-        if (ll < 1)
-            ll = 1;
+        if (ll < MIN_LINK_LEVEL)
+            ll = MIN_LINK_LEVEL;
         String queryString = null;
         PreparedStatement statement = null;
         String ud = isUserDataIncluded ? "Y" : "N";
@@ -996,8 +996,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     public int readNumberOfPartitions(int level) throws LODNetworkException {
         DbConnection connection = null;
-        if (level < 1)
-            level = 1;
+        if (level < MIN_LINK_LEVEL)
+            level = MIN_LINK_LEVEL;
 
         int result = -1;
         PreparedStatement ps = null;
@@ -1724,9 +1724,9 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     {
       rscolnum++; level = rs.getInt(rscolnum);
       // Levels below 1 are raised to 1. This also covers SQL NULL, which getInt reads as 0.
-      if (level < 1) 
+      if (level < MIN_LINK_LEVEL) 
       {
-        level = 1;
+        level = MIN_LINK_LEVEL;
       }
     }
     if (bidirected) 
@@ -2780,8 +2780,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     long[] arrayNodeIds, String partitionTableName, String linkTableName,
     String nodeLevelTableName, int linkLevel, boolean singleLevel, Connection conn) 
     throws SQLException, LODNetworkException {
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     String sql = null;
@@ -2988,8 +2988,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    */
   protected int[] readNodePartitionIdsNoCache(long[] nodeIds, int linkLevel) throws LODNetworkException {
     if (nodeIds == null) return null;
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     if (!isNetworkPartitioned(linkLevel)) {
@@ -3062,8 +3062,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    * that level. ROWNUM = 1 stops at the first match.
    */
   public boolean isNetworkPartitioned(int linkLevel) throws LODNetworkException {
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     DbConnection conn = null;
@@ -3132,7 +3132,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;        
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;        
 
         // check if the network is partitioned for the input link level
         if(!isNetworkPartitioned(linkLevel))
@@ -3259,7 +3259,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         LongHashMap<int[]> partitions = new LongHashMap<int[]>(nodeIds.length);
         PreparedStatement pstmt = null;
@@ -3364,7 +3364,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         LongHashMap<int[]> partitions = new LongHashMap<int[]>(linkIds.length);
         PreparedStatement pstmt = null;
@@ -3472,7 +3472,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     private int[] readPartitionIds(int linkLevel,  Connection conn) throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
 		ResultSet rset = null;
 		List<Integer> keyList = new ArrayList<Integer>();
@@ -3524,8 +3524,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException
 	{
         // correct parameters if necessary
-        if(linkLevel<1)
-            linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
 
         // The count stays -1 only when there is no component table. An empty level yields 0 from
         // COUNT.
@@ -3577,7 +3577,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	public int[] readComponentIds( int linkLevel)
 	throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
 		ResultSet rset = null;
 		List<Integer> keyList = new ArrayList<Integer>();
@@ -3635,7 +3635,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public int readComponentId( long nodeId,  int linkLevel)
 	throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         int cid = -1;
 		PreparedStatement pstmt = null;
@@ -4680,8 +4680,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public JGeometry readSpatialPartitionMBR(int partitionId, int linkLevel) throws LODNetworkException 
     {
         // Levels below 1 are read as level 1; for example, 0 and -3 both query level 1.
-        if (linkLevel < 1)
-            linkLevel = 1;
+        if (linkLevel < MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
         JGeometry geom = null;
         
         PreparedStatement ps = null;
@@ -4767,8 +4767,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public LinkedHashMap<Integer, JGeometry> readSpatialPartitionMBRs(int linkLevel) throws LODNetworkException
     {
         // Levels below 1 are read as level 1.
-        if (linkLevel < 1)
-            linkLevel = 1;
+        if (linkLevel < MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
         
         // A LinkedHashMap keeps the ascending partition order produced by the ORDER BY.
         LinkedHashMap<Integer, JGeometry> mbrs = new LinkedHashMap<Integer, JGeometry>();
@@ -6370,7 +6370,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 String operation = nodeRs.getString(5);         // operation
                 // Deletions need no node data and are recorded straight away; adds and updates are
                 // queued, and their full nodes are read after the cursors are closed.
-                if ("DEL".equalsIgnoreCase(operation)) {
+                if (OPERATION_DELETE.equalsIgnoreCase(operation)) {
                     ret.deleteNode(nodeId, newPartitionId);
                 } else { 
                     itemNodes.add(new UpdatedNodeEntry(nodeId, newPartitionId, syncedPartitionId));
@@ -6386,7 +6386,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 }
                 int newPartitionId = linkRs.getInt( 3 );
                 String operation = linkRs.getString( 4 );
-                if ( "DEL".equalsIgnoreCase(operation) ) {
+                if ( OPERATION_DELETE.equalsIgnoreCase(operation) ) {
                     ret.deleteLink( linkId, newPartitionId );
                 } else {
                     itemLinks.add(new UpdatedLinkEntry(linkId, newPartitionId));
@@ -6512,7 +6512,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 int newPartitionId = nodeRs.getInt(3);
                 int syncedPartitionId = nodeRs.getInt(4);
                 String operation = nodeRs.getString(5);
-                if ("DEL".equalsIgnoreCase(operation)) {
+                if (OPERATION_DELETE.equalsIgnoreCase(operation)) {
                     ret[cLevel - 1].deleteNode(nodeId, newPartitionId);
                 } else {
                     // The set gathers ids across all levels, so each node is read once even when
@@ -6533,7 +6533,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 }
                 int newPartitionId = linkRs.getInt( 3 );
                 String operation = linkRs.getString( 4 );
-                if ( "DEL".equalsIgnoreCase(operation) ) {
+                if ( OPERATION_DELETE.equalsIgnoreCase(operation) ) {
                     ret[cLevel - 1].deleteLink( linkId, newPartitionId );
                 } else {
                     linkIds.add(linkId);
@@ -8486,8 +8486,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	private Blob readPartitionBlobForUpdate(int partitionId, int linkLevel, Connection partBlobConnection) throws SQLException {
 		
 		// Link levels below 1 are read as level 1.
-		if (linkLevel < 1) 
-			linkLevel = 1;
+		if (linkLevel < MIN_LINK_LEVEL) 
+			linkLevel = MIN_LINK_LEVEL;
 		
 
 		Blob partitionBlob = null;
@@ -8653,10 +8653,10 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         String queryString = "SELECT FEATURE_ID " +
                              " FROM " + flm.getRelationTableName() +
                              "  WHERE " +
-                             "    ( FEAT_ELEM_TYPE = " + 1 + " AND  " +
+                             "    ( FEAT_ELEM_TYPE = " + FEAT_ELEM_TYPE_POINT_ON_NODE + " AND  " +
                              "      NET_ELEM_ID IN ( SELECT column_value FROM table(:varray1) ) ) " +
                              "    OR " +
-                             "    ( FEAT_ELEM_TYPE != " + 1 + " AND " +
+                             "    ( FEAT_ELEM_TYPE != " + FEAT_ELEM_TYPE_POINT_ON_NODE + " AND " +
                              "      NET_ELEM_ID IN ( SELECT column_value FROM table(:varray2) ) ) ";        
         
         logger.debug("Query String: " + queryString,
