@@ -291,9 +291,9 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#updatePartitionBlobInfo(int, int, int, int, int, int, int, int, boolean)
      */
     @Override
-    public void updatePartitionBlobInfo(int level, int pid, int numNodes,
-            int numLinks, int numDomLinks, int numNodeBytes, int numLinkBytes,
-            int numDomLinkBytes, boolean saveBlob)
+    public void updatePartitionBlobInfo(int pt_id, int ll, int ni,
+            int ne, int il, int el, int inl,
+            int outl, boolean isUserDataIncluded)
                     throws LODNetworkException {
         throw new UnsupportedOperationException("Method not supported");
     }
@@ -573,7 +573,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readPartitionId(long, int)
      */
     @Override
-    public int readPartitionId(long dummy0, int dummy1) {
+    public int readPartitionId(long nodeId, int linkLevel) {
         // Since everything lives in partition 0, every partition-id lookup answers 0. The array
         // forms return zero-filled arrays of matching length.
         return 0;
@@ -584,8 +584,8 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readPartitionIds(long[], int)
      */
     @Override
-    public int[] readPartitionIds(long[] dummy0, int dummy1) {
-        return new int[dummy0.length];
+    public int[] readPartitionIds(long[] nodeIds, int linkLevel) {
+        return new int[nodeIds.length];
     }
 
     /*
@@ -593,7 +593,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readNodePartitionId(long, int)
      */
     @Override
-    public int readNodePartitionId(long dummy0, int dummy1) {
+    public int readNodePartitionId(long nodeId, int linkLevel) {
         return 0;
     }
 
@@ -602,8 +602,8 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readNodePartitionIds(long[], int)
      */
     @Override
-    public int[] readNodePartitionIds(long[] dummy0, int dummy1) {
-        return new int[dummy0.length];
+    public int[] readNodePartitionIds(long[] nodeIds, int linkLevel) {
+        return new int[nodeIds.length];
     }
 
     /*
@@ -611,7 +611,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readLinkPartitionIds(long, int)
      */
     @Override
-    public int[] readLinkPartitionIds(long dummy0, int dummy1) {
+    public int[] readLinkPartitionIds(long linkId, int linkLevel) {
         // A link has a start partition and an end partition, so two ids per link are returned,
         // both 0. The array form is flattened: 3 links give 6 zeros.
         return new int[2];
@@ -622,10 +622,10 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readLinkPartitionIds(long[], int)
      */
     @Override
-    public int[] readLinkPartitionIds(long[] dummy0, int dummy1) {
+    public int[] readLinkPartitionIds(long[] linkIds, int linkLevel) {
         // The result length is twice the number of links, holding the start and end partition id
         // per link in pairs.
-        return new int[dummy0.length*2];
+        return new int[linkIds.length*2];
     }
 
     /*
@@ -633,13 +633,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readAdjacentPartitionIdsForNodes(long[], int)
      */
     @Override
-    public LongHashMap<int[]> readAdjacentPartitionIdsForNodes(long[] dummy0,
-            int dummy1) {
+    public LongHashMap<int[]> readAdjacentPartitionIdsForNodes(long[] nodeIds,
+            int linkLevel) {
         // Each id maps to a one-element array holding partition 0. Duplicate ids overwrite the
         // same key.
-        LongHashMap<int[]> ret = new LongHashMap<int[]>(dummy0.length);
-        for(int i = 0; i < dummy0.length; i++) {
-            ret.put(dummy0[i], new int[1]);
+        LongHashMap<int[]> ret = new LongHashMap<int[]>(nodeIds.length);
+        for(int i = 0; i < nodeIds.length; i++) {
+            ret.put(nodeIds[i], new int[1]);
         }
         return ret;
     }
@@ -649,11 +649,11 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readAdjacentPartitionIdsForLinks(long[], int)
      */
     @Override
-    public LongHashMap<int[]> readAdjacentPartitionIdsForLinks(long[] dummy0,
-            int dummy1) {
-        LongHashMap<int[]> ret = new LongHashMap<int[]>(dummy0.length);
-        for(int i = 0; i < dummy0.length; i++) {
-            ret.put(dummy0[i], new int[1]);
+    public LongHashMap<int[]> readAdjacentPartitionIdsForLinks(long[] linkIds,
+            int linkLevel) {
+        LongHashMap<int[]> ret = new LongHashMap<int[]>(linkIds.length);
+        for(int i = 0; i < linkIds.length; i++) {
+            ret.put(linkIds[i], new int[1]);
         }
         return ret;
     }
@@ -663,7 +663,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readPartitionIds(int)
      */
     @Override
-    public int[] readPartitionIds(int dummy0) {
+    public int[] readPartitionIds(int linkLevel) {
         // This lists the single partition id 0, matching the count of 1 that
         // readNumberOfPartitions reports.
         return new int[1];
@@ -674,7 +674,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readNumberOfPartitions(int)
      */
     @Override
-    public int readNumberOfPartitions(int dummy0) {
+    public int readNumberOfPartitions(int level) {
         return 1;
     }
 
@@ -683,7 +683,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readNumberOfConnectedComponents(int)
      */
     @Override
-    public int readNumberOfConnectedComponents(int dummy0) {
+    public int readNumberOfConnectedComponents(int linkLevel) {
         // Connected components stored by saveConnectedComponents are never read back. The
         // component count is always 0, every component id is 0, and the id list is empty.
         return 0;
@@ -694,7 +694,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readComponentIds(int)
      */
     @Override
-    public int[] readComponentIds(int dummy0) {
+    public int[] readComponentIds(int linkLevel) {
         return new int[0];
     }
 
@@ -703,7 +703,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readComponentId(long, int)
      */
     @Override
-    public int readComponentId(long dummy0, int dummy1) {
+    public int readComponentId(long nodeId, int linkLevel) {
         return 0;
     }
 
@@ -796,13 +796,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readLogicalHeavyPath(oracle.spatial.network.lod.LogicalPath, int[])
      */
     @Override
-    public LogicalHeavyPath readLogicalHeavyPath(LogicalPath pathId,
+    public LogicalHeavyPath readLogicalHeavyPath(LogicalPath path,
             int[] costTypeIds) {
         // The path's own costs, user data and reverse flag are kept. Links and nodes are resolved
         // from level 1, so ids missing there become null elements.
-        return LODNetworkFactory.createLogicalHeavyPath(readLogicalLinks(pathId.getLinkIds(), costTypeIds),
-                readLogicalNodes(pathId.getNodeIds(), costTypeIds), pathId.getCosts(),
-                pathId.getCategorizedUserData(), pathId.isReverse());
+        return LODNetworkFactory.createLogicalHeavyPath(readLogicalLinks(path.getLinkIds(), costTypeIds),
+                readLogicalNodes(path.getNodeIds(), costTypeIds), path.getCosts(),
+                path.getCategorizedUserData(), path.isReverse());
     }
 
     /*
@@ -810,13 +810,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readLogicalHeavyPaths(oracle.spatial.network.lod.LogicalPath[], int[])
      */
     @Override
-    public LogicalHeavyPath[] readLogicalHeavyPaths(LogicalPath[] ids,
+    public LogicalHeavyPath[] readLogicalHeavyPaths(LogicalPath[] paths,
             int[] costTypeIds) {
         // Results stay in the same order as the input paths. An empty input gives an empty result.
         LogicalHeavyPath[] ret =
-                new LogicalHeavyPath[ids.length];
-        for(int i = 0; i < ids.length; i++) {
-            ret[i] = readLogicalHeavyPath(ids[i], costTypeIds);
+                new LogicalHeavyPath[paths.length];
+        for(int i = 0; i < paths.length; i++) {
+            ret[i] = readLogicalHeavyPath(paths[i], costTypeIds);
         }
         return ret;
     }
@@ -846,7 +846,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialPartition(int, int, int[], int[])
      */
     @Override
-    public SpatialPartition readSpatialPartition(int level, int pid,
+    public SpatialPartition readSpatialPartition(int pid, int level,
             int[] nodeGeometryLayerIds, int[] linkGeometryLayerIds) {
         return null;
     }
@@ -856,7 +856,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialPartition(int, int, int[], int[], boolean)
      */
     @Override
-    public SpatialPartition readSpatialPartition(int level, int pid,
+    public SpatialPartition readSpatialPartition(int pid, int level,
             int[] nodeGeometryLayerIds, int[] linkGeometryLayerIds,
             boolean useSpatialIndex) {
         return null;
@@ -867,7 +867,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialPartitionMBR(int, int)
      */
     @Override
-    public JGeometry readSpatialPartitionMBR(int dummy0, int dummy1) {
+    public JGeometry readSpatialPartitionMBR(int partitionId, int linkLevel) {
         return null;
     }
 
@@ -876,7 +876,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialPartitionMBRs(int)
      */
     @Override
-    public Map<Integer, JGeometry> readSpatialPartitionMBRs(int dummy0) {
+    public Map<Integer, JGeometry> readSpatialPartitionMBRs(int linkLevel) {
         return null;
     }
 
@@ -959,19 +959,19 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialHeavyPath(oracle.spatial.network.lod.LogicalPath, int[])
      */
     @Override
-    public SpatialHeavyPath readSpatialHeavyPath(LogicalPath pathId, int[] geometryLayerIds) throws LODNetworkException {
+    public SpatialHeavyPath readSpatialHeavyPath(LogicalPath path, int[] geometryLayerIds) throws LODNetworkException {
         // This uses the class tolerance of 1.0E-6 for joining link geometries.
-        return readSpatialHeavyPath(pathId, geometryLayerIds, TOLERANCE);
+        return readSpatialHeavyPath(path, geometryLayerIds, TOLERANCE);
     }
 
     /** Reads a spatial heavy path, building its geometry from the link geometries with the given tolerance. */
-    public SpatialHeavyPath readSpatialHeavyPath(LogicalPath pathId, int[] geometryLayerIds, double tolerance) throws LODNetworkException {
+    public SpatialHeavyPath readSpatialHeavyPath(LogicalPath path, int[] geometryLayerIds, double tolerance) throws LODNetworkException {
 
         // Read the links
-        SpatialLink[] links = readSpatialLinks(pathId.getLinkIds(), geometryLayerIds);
+        SpatialLink[] links = readSpatialLinks(path.getLinkIds(), geometryLayerIds);
 
         // Read the nodes
-        SpatialNode[] nodes = readSpatialNodes(pathId.getNodeIds(), geometryLayerIds);
+        SpatialNode[] nodes = readSpatialNodes(path.getNodeIds(), geometryLayerIds);
 
         // Prepare the link geometries map
         Map<Long, JGeometry> linkGeometryMap = null;
@@ -1003,23 +1003,23 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
 
             // Compute the link geometry of the path by concatenating the link geometries
             JGeometry startPointGeometry = nodeGeometryMap.get(nodes[0].getId());
-            pathGeometry = JGeometryUtility.computePathGeometryFromLinks(pathId.getLinkIds(),
+            pathGeometry = JGeometryUtility.computePathGeometryFromLinks(path.getLinkIds(),
                     linkGeometryMap,
                     startPointGeometry, tolerance);
 
         } else {
 
             // Compute the node geometry of the path by assembling all the nodes of the path
-            pathGeometry = JGeometryUtility.computePathGeometryFromNodes(pathId.getNodeIds(),
+            pathGeometry = JGeometryUtility.computePathGeometryFromNodes(path.getNodeIds(),
                     nodeGeometryMap);
         }
 
         // The reverse flag is always false here, unlike readLogicalHeavyPath, which copies
-        // pathId.isReverse().
+        // path.isReverse().
         SpatialHeavyPath heavyPath = new SpatialHeavyPathImpl(links, nodes,
-                pathId.getCosts(), 
+                path.getCosts(), 
                 pathGeometry,
-                pathId.getCategorizedUserData(), false);
+                path.getCategorizedUserData(), false);
         return heavyPath;
     }
 
@@ -1028,11 +1028,11 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readSpatialHeavyPaths(oracle.spatial.network.lod.LogicalPath[], int[])
      */
     @Override
-    public SpatialHeavyPath[] readSpatialHeavyPaths(LogicalPath[] pathIds, int[] geometryLayerIds) throws LODNetworkException {
+    public SpatialHeavyPath[] readSpatialHeavyPaths(LogicalPath[] paths, int[] geometryLayerIds) throws LODNetworkException {
         SpatialHeavyPath[] heavyPaths =
-                new SpatialHeavyPath[pathIds.length];
-        for(int i = 0; i < pathIds.length; i++) {
-            heavyPaths[i] = readSpatialHeavyPath(pathIds[i], geometryLayerIds);
+                new SpatialHeavyPath[paths.length];
+        for(int i = 0; i < paths.length; i++) {
+            heavyPaths[i] = readSpatialHeavyPath(paths[i], geometryLayerIds);
         }
         return heavyPaths;
     }
@@ -1191,8 +1191,8 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#readNetworkUpdate(int, long[], long[], long[], long[], int[])
      */
     @Override
-    public NetworkUpdate readNetworkUpdate(int dummy0, long[] dummy1, long[] dummy2,
-            long[] dummy3, long[] dummy4, int[] dummy5)
+    public NetworkUpdate readNetworkUpdate(int linkLevel, long[] updatedNodeIds, long[] deletedNodeIds,
+            long[] updatedLinkIds, long[] deletedLinkIds, int[] categoryIds)
                     throws LODNetworkException {
         throw new UnsupportedOperationException("Method not supported");
     }
@@ -1314,11 +1314,11 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#deleteSubPath(long)
      */
     @Override
-    public void deleteSubPath(long pathId) {
+    public void deleteSubPath(long subPathId) {
         // This removes only the subpath; the reference path stored alongside it is kept.
-        subPaths.remove(Long.valueOf(pathId));
-        subPathNames.remove(Long.valueOf(pathId));
-        subPathTypes.remove(Long.valueOf(pathId));
+        subPaths.remove(Long.valueOf(subPathId));
+        subPathNames.remove(Long.valueOf(subPathId));
+        subPathTypes.remove(Long.valueOf(subPathId));
     }
 
     /*
@@ -1326,9 +1326,9 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * @see oracle.spatial.network.lod.NetworkIO#deleteSubPaths(long[])
      */
     @Override
-    public void deleteSubPaths(long[] pathIds) {
-        for(int i = 0; i < pathIds.length; i++) {
-            deleteSubPath(pathIds[i]);
+    public void deleteSubPaths(long[] subPathIds) {
+        for(int i = 0; i < subPathIds.length; i++) {
+            deleteSubPath(subPathIds[i]);
         }
     }
 
@@ -1495,13 +1495,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Read logical network.
      *
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param withAllUserDataCategories whether to read all user data categories
+     * @param fromBlob whether to read from the partition blobs
      * @return the logical basic network
      */
     @Override
     public LogicalBasicNetwork readLogicalNetwork(int level,
-            boolean firstFlag, boolean secondFlag) {
+            boolean withAllUserDataCategories, boolean fromBlob) {
         // The flag-based reads are not backed by the wrapped networks and always return null or
         // empty arrays, unlike the cost-type overloads above.
         return null;
@@ -1524,13 +1524,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      *
      * @param pid the pid
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param withAllUserDataCategories whether to read all user data categories
+     * @param fromBlob whether to read from the partition blobs
      * @return the logical partition
      */
     @Override
     public LogicalPartition readLogicalPartition(int pid,
-            int level, boolean firstFlag, boolean secondFlag) {
+            int level, boolean withAllUserDataCategories, boolean fromBlob) {
         return null;
     }
 
@@ -1552,13 +1552,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Read logical partitions.
      *
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param withAllUserDataCategories whether to read all user data categories
+     * @param fromBlob whether to read from the partition blobs
      * @return the logical partition[]
      */
     @Override
     public LogicalPartition[] readLogicalPartitions(int level,
-            boolean firstFlag, boolean secondFlag) {
+            boolean withAllUserDataCategories, boolean fromBlob) {
         return new LogicalPartition[0];
     }
 
@@ -1712,13 +1712,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      *
      * @param pid the pid
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param withUserData whether to read user data
+     * @param fromBlob whether to read from the partition blobs
      * @return the spatial partition
      */
     @Override
-    public SpatialPartition readSpatialPartition(int pid, int level, boolean firstFlag,
-            boolean secondFlag) {
+    public SpatialPartition readSpatialPartition(int pid, int level, boolean withUserData,
+            boolean fromBlob) {
         return null;
     }
 
@@ -1901,25 +1901,25 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Generate partition blobs.
      *
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param includeCreatedTime whether to include the created time
+     * @param enableLogging whether to commit after each partition
      */
     @Override
-    public void generatePartitionBlobs(int level, boolean firstFlag,
-            boolean secondFlag) {
+    public void generatePartitionBlobs(int level, boolean includeCreatedTime,
+            boolean enableLogging) {
         
     }
 
     /**
      * Generate partition blobs.
      *
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
-     * @param thirdFlag the third flag
+     * @param includeCreatedTime whether to include the created time
+     * @param enableLogging whether to commit after each partition
+     * @param incrementFlag whether to update the blobs incrementally instead of replacing them
      */
     @Override
-    public void generatePartitionBlobs(boolean firstFlag, boolean secondFlag,
-            boolean thirdFlag) {
+    public void generatePartitionBlobs(boolean includeCreatedTime, boolean enableLogging,
+            boolean incrementFlag) {
         
     }
 
@@ -1927,13 +1927,13 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Generate partition blobs.
      *
      * @param level the level
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
-     * @param thirdFlag the third flag
+     * @param includeCreatedTime whether to include the created time
+     * @param enableLogging whether to commit after each partition
+     * @param incrementFlag whether to update the blobs incrementally instead of replacing them
      */
     @Override
-    public void generatePartitionBlobs(int level, boolean firstFlag,
-            boolean secondFlag, boolean thirdFlag) {
+    public void generatePartitionBlobs(int level, boolean includeCreatedTime,
+            boolean enableLogging, boolean incrementFlag) {
         
     }
 
@@ -1954,12 +1954,12 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      *
      * @param level the level
      * @param pid the pid
-     * @param firstFlag the first flag
-     * @param secondFlag the second flag
+     * @param includeCreatedTime whether to include the created time
+     * @param incrementFlag whether to update the blobs incrementally instead of replacing them
      */
     @Override
-    public void generatePartitionBlob(int level, int pid, boolean firstFlag,
-            boolean secondFlag) {
+    public void generatePartitionBlob(int level, int pid, boolean includeCreatedTime,
+            boolean incrementFlag) {
         
     }
 
@@ -1993,11 +1993,11 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Read feature data.
      *
      * @param partition the partition
-     * @param firstTypes the first types
-     * @param secondTypes the second types
+     * @param layerIds the feature layer ids
+     * @param userDataIds the user data category ids
      */
     @Override
-    public void readFeatureData(LogicalPartition partition, int[] firstTypes, int[] secondTypes) {
+    public void readFeatureData(LogicalPartition partition, int[] layerIds, int[] userDataIds) {
         
     }
 
@@ -2005,16 +2005,16 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
      * Compute feature geometries.
      *
      * @param features the features
-     * @param first the first value
-     * @param second the second value
-     * @param third the third value
-     * @param fourth the fourth value
+     * @param nodeUserDataIOIndex index of the node user data IO that contains the node geometry data
+     * @param nodeGeomColumnIndex column number of the column in the node user data that stores the node geometry data
+     * @param linkUserDataIOIndex index of the link user data IO that contains the linestring geometry data
+     * @param linkGeomColumnIndex column number of the column in the link user data that stores the linestring geometry data
      * @param useExistentGeometryColumn the use existent geometry column
      * @return the j geometry[]
      */
     @Override
-    public JGeometry[] computeFeatureGeometries(Feature[] features, int first, int second,
-            int third, int fourth, boolean useExistentGeometryColumn) {
+    public JGeometry[] computeFeatureGeometries(Feature[] features, int nodeUserDataIOIndex, int nodeGeomColumnIndex,
+            int linkUserDataIOIndex, int linkGeomColumnIndex, boolean useExistentGeometryColumn) {
         return new JGeometry[0];
     }
     
