@@ -98,17 +98,16 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
                         LODNetworkFactory.createLogicalPartition(networks[i].getName(), 0, 1,
                                 networks[i].getNumberOfNodes(), 0, networks[i].getNumberOfLinks(), 0);
                 // Nodes are added before links, which suggests addLink expects the end nodes to be
-                // present already; the shown code does not prove this, so keep this order when
-                // changing the copy.
+                // present already, so keep this order when changing the copy.
                 LogicalNetNode[] nodes =
-                        ((LogicalBasicNetwork)networks[i]).getNodes();
+                        networks[i].getNodes();
                 for(int j = 0; j < nodes.length; j++) {
-                    ((LogicalPartition)this.networks[i]).addNode(nodes[j], 0);	
+                    this.networks[i].addNode(nodes[j], 0);	
                 }
                 LogicalNetLink[] links =
-                        ((LogicalBasicNetwork)networks[i]).getLinks();
+                        networks[i].getLinks();
                 for(int j = 0; j < links.length; j++) {
-                    ((LogicalPartition)this.networks[i]).addLink(links[j]);
+                    this.networks[i].addLink(links[j]);
                 }
             }
         }
@@ -438,9 +437,8 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
     @Override
     public LogicalBasicNetwork readLogicalNetwork(int maxLinkLevel,
             int[] fCostTypes, int[] rCostTypes, boolean readNet) {
-        // The cost type arrays and readNet are ignored. The cast assumes the stored partition also
-        // implements LogicalBasicNetwork; otherwise a ClassCastException is thrown.
-        return (LogicalBasicNetwork)networks[maxLinkLevel - 1];
+        // The cost type arrays and readNet are ignored.
+        return networks[maxLinkLevel - 1];
     }
 
     /*
@@ -450,7 +448,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
     @Override
     public LogicalBasicNetwork readLogicalNetwork(int maxLinkLevel,
             int[] costTypeIds) {
-        return (LogicalBasicNetwork)networks[maxLinkLevel - 1];
+        return networks[maxLinkLevel - 1];
     }
 
     /*
@@ -460,7 +458,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
     @Override
     public LogicalBasicNetwork readLogicalNetwork(int maxLinkLevel,
             int[] fCostTypes, int[] rCostTypes) {
-        return (LogicalBasicNetwork)networks[maxLinkLevel - 1];
+        return networks[maxLinkLevel - 1];
     }
 
     /*
@@ -476,7 +474,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
         if(pid != 0) {
             throw new LODNetworkException("Partition id must be 0 for non-partitioned network");
         }
-        return (LogicalPartition)networks[level - 1];
+        return networks[level - 1];
     }
 
     /*
@@ -490,7 +488,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
         if(pid != 0) {
             throw new LODNetworkException("Partition id must be 0 for non-partitioned network");
         }
-        return (LogicalPartition)networks[level - 1];
+        return networks[level - 1];
     }
 
     /*
@@ -516,7 +514,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO {
         if(pid != 0) {
             throw new LODNetworkException("Partition id must be 0 for non-partitioned network");
         }
-        return (LogicalPartition)networks[level - 1];
+        return networks[level - 1];
     }
 
     /*
