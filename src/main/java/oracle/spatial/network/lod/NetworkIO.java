@@ -179,40 +179,39 @@ public interface NetworkIO
                                throws LODNetworkException;
 
     /**
-     * partitionLevel selects the level of the partition hierarchy, and partitionId names a
-     * partition within that level.
+     * partitionId names a partition within the link level selected by linkLevel.
      */
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withNodes,
                                                  boolean withLinks)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] userDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withUserData)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] userDataCategories)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories)
                             throws LODNetworkException;
@@ -422,26 +421,26 @@ public interface NetworkIO
     public SpatialPartition readSpatialPartition(LogicalPartition partition)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withUserData)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withNodes,
                                                  boolean withLinks)
                             throws LODNetworkException;
@@ -450,7 +449,7 @@ public interface NetworkIO
      * Returns the bounding geometry of one partition. The map form below is keyed by partition id
      * for every partition at the level.
      */
-    public JGeometry readSpatialPartitionMBR(int partitionLevel, int partitionId)
+    public JGeometry readSpatialPartitionMBR(int partitionId, int linkLevel)
                     throws LODNetworkException;
 
     public Map<Integer, JGeometry> readSpatialPartitionMBRs(int partitionLevel)
