@@ -113,38 +113,38 @@ public interface NetworkIO
                                         boolean isInsert)
                          throws LODNetworkException;
 
-    public int readNumberOfNodes(int partitionId)
+    public int readNumberOfNodes(int linkLevel)
                throws LODNetworkException;
 
-    public int readNumberOfLinks(int partitionId)
+    public int readNumberOfLinks(int linkLevel)
                throws LODNetworkException;
 
-    public long[] readNodeIds(int partitionId)
+    public long[] readNodeIds(int linkLevel)
            throws LODNetworkException;
 
-    public long[] readLinkIds(int partitionId)
+    public long[] readLinkIds(int linkLevel)
            throws LODNetworkException;
 
     /**
-     * Returns one node from the partition without a caller-chosen id. This is handy as a starting
+     * Returns one node at the link level without a caller-chosen id. This is handy as a starting
      * point when any node will do.
      */
-    public LogicalNode readArbitraryLogicalNode(int partitionId,int[] userDataCategories)
+    public LogicalNode readArbitraryLogicalNode(int linkLevel,int[] userDataCategories)
                    throws LODNetworkException;
 
-    public LogicalLink readArbitraryLogicalLink(int partitionId,int[] userDataCategories)
+    public LogicalLink readArbitraryLogicalLink(int linkLevel,int[] userDataCategories)
                    throws LODNetworkException;
 
     /**
-     * number caps how many nodes are returned. The array may be shorter when the partition holds
+     * number caps how many nodes are returned. The array may be shorter when the link level holds
      * fewer nodes.
      */
-    public LogicalNode[] readArbitraryLogicalNodes(int partitionId, 
+    public LogicalNode[] readArbitraryLogicalNodes(int linkLevel, 
                                                    int number,
                                                    int[] userDataCategories)
                          throws LODNetworkException;
 
-    public LogicalLink[] readArbitraryLogicalLinks(int partitionId, 
+    public LogicalLink[] readArbitraryLogicalLinks(int linkLevel, 
                                                    int number,
                                                    int[] userDataCategories)
                          throws LODNetworkException;
@@ -154,27 +154,27 @@ public interface NetworkIO
      * or nothing. Category arrays select specific categories. withInMemoryIds asks for in-memory
      * ids on the objects.
      */
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   boolean withNodes,
                                                   boolean withLinks)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   boolean withUserData)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] nodeUserDataCategories,
                                                   int[] linkUserDataCategories,
                                                   boolean withInMemoryIds)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] nodeUserDataCategories,
                                                   int[] linkUserDataCategories)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] userDataCategories)
                                throws LODNetworkException;
 
@@ -348,11 +348,11 @@ public interface NetworkIO
     public LogicalNode[] readLogicalNodes(long[] nodeIds, int[] userDataCategories)
                         throws LODNetworkException;
 
-    public LogicalNode[] readLogicalNodes(int partitionId, 
+    public LogicalNode[] readLogicalNodes(int linkLevel, 
                                           int[] nodeDataCategories)
                          throws LODNetworkException;
 
-    public LogicalLink[] readLogicalLinks(int partitionId, 
+    public LogicalLink[] readLogicalLinks(int linkLevel, 
                                           int[] linkDataCategories)
                          throws LODNetworkException;
 
@@ -552,10 +552,10 @@ public interface NetworkIO
 
 
     /**
-     * Builds the edits for one partition from explicit id lists. Temporary id arrays cover objects
+     * Builds the edits for one link level from explicit id lists. Temporary id arrays cover objects
      * that exist only in memory.
      */
-    public NetworkUpdate readNetworkUpdate(int partitionId, 
+    public NetworkUpdate readNetworkUpdate(int linkLevel, 
                                            long[] nodeIds,
                                            long[] linkIds,
                                            long[] tempNodeIds,
@@ -564,7 +564,7 @@ public interface NetworkIO
                          throws LODNetworkException;
 
 
-   public NetworkUpdate readNetworkUpdate(int partitionId, 
+   public NetworkUpdate readNetworkUpdate(int linkLevel, 
                                            long[] nodeIds,
                                            long[] tempNodeIds,
                                            int[] userDataCategories)
@@ -575,7 +575,7 @@ public interface NetworkIO
      * The timestamp forms collect edits made after lastEditTimeStamp. The array form covers every
      * partition that changed.
      */
-    public NetworkUpdate readNetworkUpdate(int partitionId,
+    public NetworkUpdate readNetworkUpdate(int linkLevel,
                                            Calendar lastEditTimeStamp, 
                                            int[] userDataCategories)
                          throws LODNetworkException;
