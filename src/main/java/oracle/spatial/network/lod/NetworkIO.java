@@ -591,27 +591,27 @@ public interface NetworkIO
      * the caller supplies.
      */
     public long writePath(LogicalPath path,
-                          String pathTableName,
-                          String geometryTableName)
+                          String pathName,
+                          String pathType)
                 throws LODNetworkException;
 
     public void writePath(LogicalPath path,
                           long pathId,
-                          String pathTableName,
-                          String geometryTableName)
+                          String pathName,
+                          String pathType)
                 throws LODNetworkException;
 
     public long writeSubPath(LogicalSubPath subPath,
                           long pathId,
-                          String subPathTableName,
-                          String geometryTableName)
+                          String subPathName,
+                          String subPathType)
                 throws LODNetworkException;
 
     public void writeSubPath(LogicalSubPath subPath,
-                          long pathId,
                           long subPathId,
-                          String subPathTableName,
-                          String geometryTableName)
+                          long pathId,
+                          String subPathName,
+                          String subPathType)
                 throws LODNetworkException;
 
     public void deletePath(long pathId)
