@@ -99,18 +99,20 @@ public interface NetworkIO
                    throws LODNetworkException;
 
     /**
-     * The isInsert flag chooses between adding a new blob info record for partition id and
-     * updating an existing one. isSpatial is passed as an int, not a boolean.
+     * Sets the blob info of partition pt_id at link level ll, adding the entry first when it does
+     * not exist. The counts ni, ne, il, el, inl and outl are stored as NUM_INODES, NUM_ENODES,
+     * NUM_ILINKS, NUM_ELINKS, NUM_INLINKS and NUM_OUTLINKS, and isUserDataIncluded as
+     * USER_DATA_INCLUDED.
      */
-    public void updatePartitionBlobInfo(int id,
-                                        int nodeCount,
-                                        int linkCount,
-                                        int nodeBlobSize,
-                                        int linkBlobSize,
-                                        int nodeIdBlobSize,
-                                        int linkIdBlobSize,
-                                        int isSpatial,
-                                        boolean isInsert)
+    public void updatePartitionBlobInfo(int pt_id,
+                                        int ll,
+                                        int ni,
+                                        int ne,
+                                        int il,
+                                        int el,
+                                        int inl,
+                                        int outl,
+                                        boolean isUserDataIncluded)
                          throws LODNetworkException;
 
     public int readNumberOfNodes(int linkLevel)
