@@ -504,9 +504,9 @@ class CachedNetworkIOImpl extends NetworkIOImpl implements CachedNetworkIO
         }
       }
 
-      LogicalLink[] nodesRead = super.readLogicalLinks(toReadIds, ios);
-      for (int i = 0; i < nodesRead.length; i++) {
-        links[toReadIdIdx[i]] = nodesRead[i];
+      LogicalLink[] linksRead = super.readLogicalLinks(toReadIds, ios);
+      for (int i = 0; i < linksRead.length; i++) {
+        links[toReadIdIdx[i]] = linksRead[i];
       }
     }
         
