@@ -503,8 +503,8 @@ class CachedNetworkIOWMImpl extends CachedNetworkIOImpl implements CachedNetwork
     HashMap<String,long[]> diffids = getNetworkDiff(srcWorkspace, srcVersion,
                                                     diffWorkspace, diffVersion);
       
-    long[] diffnodes = (long[])diffids.get(DIFF_NODES);
-    long[] difflinks = (long[])diffids.get(DIFF_LINKS);
+    long[] diffnodes = diffids.get(DIFF_NODES);
+    long[] difflinks = diffids.get(DIFF_LINKS);
    
     updateNetworkCache(level, readNetworkUpdate(level, diffnodes, difflinks, null));
     
