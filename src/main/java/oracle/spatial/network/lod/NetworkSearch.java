@@ -549,12 +549,12 @@ public class NetworkSearch {
                               nc);
 
     double[] ptCosts = new double[this.lccs.length];
-    double[] linkCosts = new double[this.lccs.length];
     double[] currNodeCosts = new double[this.lccs.length];
+    double[] linkCosts = new double[this.lccs.length];
     // The link cost is taken for the whole link, then scaled by the share up to the first node.
     for (int k = 0; k < ptCosts.length; k++) {
-      currNodeCosts[k] = this.lccs[k].getLinkCost(currAnalysisInfo);
-      ptCosts[k] = currNodeCosts[k] * pctLinkCostToSecondNode;
+      linkCosts[k] = this.lccs[k].getLinkCost(currAnalysisInfo);
+      ptCosts[k] = linkCosts[k] * pctLinkCostToSecondNode;
     }
 
     // Only cost 0 is compared with the limit. A start point whose first node lies past the limit
@@ -563,7 +563,7 @@ public class NetworkSearch {
       if(nc == null || (nc != null && nc.isSatisfied(combinedAnalysisInfo))){
         VisitedNode startNodePresonNet =
           createInitialElement(firstAdjacentNodeID, startPoint,
-            endPoints, ptCosts, linkCosts, startPointLink.getId(),
+            endPoints, ptCosts, currNodeCosts, startPointLink.getId(),
             null, 1, adjacentNodeLinkLevel, adjacentNodePartitionId);
         this.queue.insert(startNodePresonNet);
       }
@@ -574,7 +574,7 @@ public class NetworkSearch {
           // This is the cost at the start point itself, the partial cost minus the full link cost.
           // It is negative unless the share is 1, and it keeps the partial-link interpolation
           // aligned with the point's position.
-          nextNodeCosts[i] = ptCosts[i]-currNodeCosts[i];
+          nextNodeCosts[i] = ptCosts[i]-linkCosts[i];
         }      
         addPartialLink(
           partialLinks, startPointLink,
@@ -585,17 +585,17 @@ public class NetworkSearch {
     if(networkBuffer != null){
       double[] nextNodeCosts = new double[this.lccs.length];
       for(int i = 0; i < ptCosts.length; i++){
-        nextNodeCosts[i] = ptCosts[i]-currNodeCosts[i];
+        nextNodeCosts[i] = ptCosts[i]-linkCosts[i];
       }      
       double nextNodePct = 1;
       // When the first node lies past the limit, the buffer interval stops at the limit's share of
       // the link.
       if(ptCosts[0] > limit){
-        nextNodePct = (limit-nextNodeCosts[0])/currNodeCosts[0];
+        nextNodePct = (limit-nextNodeCosts[0])/linkCosts[0];
       }
       addBufferLink(networkBuffer, startPointLink, Long.MIN_VALUE, 
                     linkFirstNodeID, 1-pctLinkCostToSecondNode, 
-                    nextNodePct, currNodeCosts, nextNodeCosts);
+                    nextNodePct, linkCosts, nextNodeCosts);
     }
   }
 
