@@ -642,8 +642,8 @@ public class NetworkSearch {
                              long nonFatherNodeID,
                              double startPointPct,
                              double endPointPct,
-                             double[] startNodeCosts,
-                             double[] endNodeCosts){
+                             double[] linkCosts,
+                             double[] nodeCosts){
     // An empty interval adds nothing to the buffer.
     if(startPointPct == endPointPct){
       return;
@@ -668,7 +668,7 @@ public class NetworkSearch {
     long[] orderedLinkIDs = new long[]{prevElementLinkID};
     NetworkBuffer.LinkIntervals networkLinkPctArray = 
       new NetworkBuffer.LinkIntervals(fatherLink, orderedLinkIDs, percentages);
-    networkBuffer.addLinkIntervals(networkLinkPctArray, reverse, endNodeCosts, startNodeCosts);
+    networkBuffer.addLinkIntervals(networkLinkPctArray, reverse, nodeCosts, linkCosts);
   }
 
    protected boolean isConstraintSatisfied(HeavyPointOnNet endPointOnNet,
