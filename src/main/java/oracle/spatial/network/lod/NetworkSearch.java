@@ -1062,13 +1062,12 @@ public class NetworkSearch {
         }
         if(networkBuffer != null){
           double[] currCosts = currElement.getCosts();
-          // Here startPct holds the current element's cost 0, not a link fraction. endPct is the
-          // share of the link that fits under the limit. For example, a cost of 8, a next cost of
-          // 12 and a limit of 10 give (10 - 8) / (12 - 8) = 0.5.
-          double startPct = currCosts[0];
+          // endPct is the share of the link that fits under the limit. For example, a cost of 8, a
+          // next cost of 12 and a limit of 10 give (10 - 8) / (12 - 8) = 0.5.
+          double currCost = currCosts[0];
           double endPct = 1.0;
           if(nextCost > costLimit){
-            endPct = (costLimit-startPct)/(nextCost-currCosts[0]);
+            endPct = (costLimit-currCost)/(nextCost-currCosts[0]);
           }
           addBufferLink(networkBuffer, currLink, 
                         currElement.getPrevLink(), // linkID of currElement - i.e. prevLink of vn
