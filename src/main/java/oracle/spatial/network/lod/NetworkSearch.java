@@ -1531,15 +1531,15 @@ public class NetworkSearch {
                            int direction)
     throws LODNetworkException {
     long currElementID = currNode.getId();
-    HashSet<HeavyPointOnNet[]> endPointArrNode64 = targets.get(currElementID);
-    List<MatchedPoint> matches = getMatchedEndPoints(endPointArrNode64, currNode, 
+    HashSet<HeavyPointOnNet[]> endPointArrays = targets.get(currElementID);
+    List<MatchedPoint> matches = getMatchedEndPoints(endPointArrays, currNode, 
       categoryIDs, currAnalysisInfo, combinedAnalysisInfo, findNearestNeighborsConstraint, direction);
     if(matches != null && matches.size() > 0){
       for(int i = 0; i < matches.size(); i++){
         MatchedPoint match = matches.get(i);
         // Matched point arrays are removed so that later nodes do not match them again.
-        endPointArrNode64.remove(match.points);
-        if(endPointArrNode64.isEmpty()){
+        endPointArrays.remove(match.points);
+        if(endPointArrays.isEmpty()){
           targets.remove(currElementID);
         }
       }
