@@ -1683,8 +1683,8 @@ public class NetworkSearch {
       for (int i = 0; i < costs.length; i++) {
         double ratioStartPtToLink = 1.0-matchedStartPoint.point.getPercentage();
         long nodeId = currNode.getId();
-        long startLinkId = matchedStartPoint.point.getLink().getStartNodeId();
-        if(nodeId == startLinkId){
+        long linkStartNodeId = matchedStartPoint.point.getLink().getStartNodeId();
+        if(nodeId == linkStartNodeId){
           ratioStartPtToLink = 1.0-ratioStartPtToLink;
         }
         // A ratio of 0 would divide by zero, so in that case the node's cost is used as the
