@@ -1993,16 +1993,16 @@ public class NetworkSearch {
   
   
   private int findConnectedComponentsStartFromPartition(
-      int partitionId, int startNodeId, LongHashMap<Integer> nodeIdCompIdMap, 
+      int partitionId, int lastVal, LongHashMap<Integer> nodeIdCompIdMap, 
       LongHashMap<LongHashSet> compIdNodeIdMap,
       HashSet<Integer> notVisitedPartitionIds, int linkLevel) throws LODNetworkException {
     LongHashMap<Integer> externalNodeIdPartitionIdMap = new LongHashMap<Integer>(16);
     LongHashMap<LongHashSet> partitionIdExternalNodeIdSetMap = new LongHashMap<LongHashSet>(16);
     LogicalPartition partition = ne.getPartition(partitionId, linkLevel, null, null);
     long nodeId = partition.getInternalNodeIds()[0];
-    int compId = startNodeId++;
+    int compId = lastVal++;
     while (true) {
-      startNodeId = findConnectedComponentsInPartition(partition, nodeId, compId, startNodeId,
+      lastVal = findConnectedComponentsInPartition(partition, nodeId, compId, lastVal,
           nodeIdCompIdMap, compIdNodeIdMap);
       notVisitedPartitionIds.remove(partitionId);
       LongHashSet externalNodeIdSet = partitionIdExternalNodeIdSetMap.get(partitionId);
@@ -2030,7 +2030,7 @@ public class NetworkSearch {
       }
 
       if (externalNodeIdPartitionIdMap.isEmpty()) {
-        return startNodeId;
+        return lastVal;
       } 
       nodeId = externalNodeIdPartitionIdMap.keys()[0];
       // The component found so far through the external node is carried into the next partition.
