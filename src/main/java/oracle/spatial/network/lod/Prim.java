@@ -92,9 +92,9 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
 	 * Since the costs of Prim algorithm is the weight costs on edges, therefore user defined cost
 	 * won't take effect here..
 	 */
-	protected double computeNextElementCost(VisitedNode node, double latestCost, double cumulativeCost)
+	protected double computeNextElementCost(VisitedNode node, double currNodeCost, double nextLinkCost)
 			{
-		return cumulativeCost;
+		return nextLinkCost;
 	}
 
 	/**
