@@ -52,24 +52,24 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
           HeavyPointOnNet[] points = new HeavyPointOnNet[1];
           points[0] = currentPoint;
           // direction 0: any, so the tree spans whatever node is picked as root
-          int linkLevel2 = 0;
-          double startCost = Double.POSITIVE_INFINITY;
+          int direction = 0;
+          double limit = Double.POSITIVE_INFINITY;
           initialize(points, null, categories,  
                   null, currentAnalysisInfo, initialAnalysisInfo, networkConstraint, 
-                  startCost, null, null, linkLevel2);
+                  limit, null, null, direction);
           SpanningTree spanningTree = new SpanningTree();
-          VisitedNode bestNode = (VisitedNode)queue.deleteMin();
+          VisitedNode bestNode = queue.deleteMin();
           if(bestNode != null){
             expand(bestNode, null, null, visitedNodes, categories, 
                    currentAnalysisInfo, currentAnalysisInfo, Double.POSITIVE_INFINITY, null, 
-                   null, networkConstraint, linkLevel2, statistics, null, null, false, true);     
+                   null, networkConstraint, direction, statistics, null, null, false, true);     
           }
           
           // level 0 is the finest logging level
           if(logger.getLevel() == 0){
             logger.finest("Link->Node added in sequence:");
           }
-          bestNode = (VisitedNode)queue.deleteMin();
+          bestNode = queue.deleteMin();
           while(bestNode != null)
           {
             if(logger.getLevel() == 0){
@@ -80,9 +80,9 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
             //continue expanding
             expand(bestNode, null, null, visitedNodes, categories,  
                  currentAnalysisInfo, initialAnalysisInfo,  Double.POSITIVE_INFINITY, 
-                 null, null, networkConstraint, linkLevel2, statistics, 
+                 null, null, networkConstraint, direction, statistics, 
                  null, null, false, true);  
-            bestNode = (VisitedNode)queue.deleteMin();
+            bestNode = queue.deleteMin();
           }  
           spanningTree.complete();
           return spanningTree;
