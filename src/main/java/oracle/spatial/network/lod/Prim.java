@@ -100,39 +100,39 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
 	/**
 	 * @see oracle.spatial.network.lod.NetworkSearch#createInitialElement(long, oracle.spatial.network.lod.HeavyPointOnNet, oracle.spatial.network.lod.HeavyPointOnNet[], double[], double[], long, oracle.spatial.network.lod.VisitedNode, int, int, int)
 	 */
-	protected VisitedNode createInitialElement(long id, HeavyPointOnNet point,
-			HeavyPointOnNet[] possiableStartPoints, double[] potentialStartCosts,
-			double[] costs, long linkId, VisitedNode prevLink, int pathDepth, 
-                        int linkLevel, int nodeLevel) {
-              return new AnalysisUtility.DefaultVisitedNode(id, potentialStartCosts, costs,
-                  linkId, prevLink, pathDepth, linkLevel, nodeLevel, null);
+	protected VisitedNode createInitialElement(long nodeID, HeavyPointOnNet startPoint,
+			HeavyPointOnNet[] endPoints, double[] costs,
+			double[] nodeCosts, long prevLinkID, VisitedNode prevNode, int depth, 
+                        int linkLevel, int partitionId) {
+              return new AnalysisUtility.DefaultVisitedNode(nodeID, costs, nodeCosts,
+                  prevLinkID, prevNode, depth, linkLevel, partitionId, null);
 	}
 
         /**
-	 * @param bestLink
-	 * @param possibleNextAnalysis
-	 * @param bestCost
-	 * @param finalCost
-	 * @param possibleLinkLevel
+	 * @param currElement
+	 * @param currAnalysisInfo
+	 * @param nextCost
+	 * @param currNodeCost
+	 * @param nextLinkLevel
 	 * @return
 	 */
-	protected VisitedNode createNextElement(VisitedNode bestLink,
-        LODAnalysisInfo possibleNextAnalysis, Object data, double bestCost,
-        double finalCost, int possibleLinkLevel, int possibleNodeLevel, 
-        HeavyPointOnNet[] points, int pathDepth){
-          double[] finalCosts = new double[this.lccs.length];
+	protected VisitedNode createNextElement(VisitedNode currElement,
+        LODAnalysisInfo currAnalysisInfo, Object nextUserObject, double nextCost,
+        double currNodeCost, int nextLinkLevel, int nextPartitionId, 
+        HeavyPointOnNet[] endPoints, int direction){
+          double[] nodeCosts = new double[this.lccs.length];
           double[] costs = new double[this.lccs.length];
-          costs[0] = bestCost;
-          finalCosts[0] = finalCost;
+          costs[0] = nextCost;
+          nodeCosts[0] = currNodeCost;
           //compute the remaining link costs
           for(int i = 1; i < this.lccs.length; i++){
-              costs[i] = lccs[i].getLinkCost(possibleNextAnalysis);
+              costs[i] = lccs[i].getLinkCost(currAnalysisInfo);
           }
-          LogicalLink link = possibleNextAnalysis.getNextLink();
-          LogicalNode node = possibleNextAnalysis.getNextNode();
-          return new AnalysisUtility.DefaultVisitedNode(node.getId(), costs, finalCosts,
-                   link.getId(), bestLink, bestLink.getDepth() + 1, 
-                     possibleLinkLevel, possibleNodeLevel, data);
+          LogicalLink link = currAnalysisInfo.getNextLink();
+          LogicalNode node = currAnalysisInfo.getNextNode();
+          return new AnalysisUtility.DefaultVisitedNode(node.getId(), costs, nodeCosts,
+                   link.getId(), currElement, currElement.getDepth() + 1, 
+                     nextLinkLevel, nextPartitionId, nextUserObject);
 	}
 
     protected int[] getUserDataCategories() {
