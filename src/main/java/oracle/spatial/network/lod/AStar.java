@@ -101,9 +101,9 @@ public class AStar extends BreadthFirstSearch implements ShortestPath,XMLConfigu
 
     double hcost = 0.;
 
-    AStarVisitedNode(long nodeId, double[] costs, double[] geoCosts,  double hcost, long linkId, VisitedNode parentNode,
-                     int level, int locatedLL, int locatedET, Object locatedTS) {
-      super(nodeId,costs,geoCosts,linkId,parentNode,level, locatedLL, locatedET,locatedTS);
+    AStarVisitedNode(long nodeId, double[] costs, double[] nodeCosts,  double hcost, long linkId, VisitedNode parentNode,
+                     int depth, int linkLevel, int partitionId, Object userObject) {
+      super(nodeId,costs,nodeCosts,linkId,parentNode,depth, linkLevel, partitionId,userObject);
       this.hcost = hcost;
     }
 
@@ -133,29 +133,29 @@ public class AStar extends BreadthFirstSearch implements ShortestPath,XMLConfigu
   }
 
   protected VisitedNode createInitialElement(long nodeId, HeavyPointOnNet src, HeavyPointOnNet[] dest, double[] costs, 
-                                             double[] geoCosts, long linkId, VisitedNode parentElement,
-                                             int level, int locatedLL, int locatedET, Object locatedTS) {
+                                             double[] nodeCosts, long linkId, VisitedNode parentElement,
+                                             int depth, int linkLevel, int partitionId, Object userObject) {
     // Only dest[0] is used, so further destinations do not influence the estimate.
     double hcost = heuristicCostFunction.getHeuristicCost(src,dest[0]);
-    return new AStarVisitedNode(nodeId, costs, geoCosts, hcost, linkId, parentElement, level, locatedLL, locatedET, locatedTS);
+    return new AStarVisitedNode(nodeId, costs, nodeCosts, hcost, linkId, parentElement, depth, linkLevel, partitionId, userObject);
   }
 
 
   // Overrides createNextElement as we need to create an
   // AStarVisitedNode that also carries the heuristic cost
   protected VisitedNode createNextElement(VisitedNode vn, LODAnalysisInfo aInfo,
-                                          Object locatedTS, double currCost, 
-                                          double currGeoCost,int currLL,int currET,
-                                          HeavyPointOnNet[] dest,int level) {
+                                          Object nextUserObject, double nextCost, 
+                                          double currNodeCost,int nextLinkLevel,int nextPartitionId,
+                                          HeavyPointOnNet[] dest,int direction) {
     LogicalNode other = aInfo.getNextNode();
     LogicalLink ll = aInfo.getNextLink();
-    // Only index 0 of geoCosts is filled; the other entries stay 0.
+    // Only index 0 of nodeCosts is filled; the other entries stay 0.
     double[] costs = new double[lccs.length];
-    double[] geoCosts = new double[lccs.length];
+    double[] nodeCosts = new double[lccs.length];
     // The primary cost arrives already computed from the caller. Only KPIs from index 1 on are
     // accumulated here.
-    costs[0] = currCost;
-    geoCosts[0] = currGeoCost;
+    costs[0] = nextCost;
+    nodeCosts[0] = currNodeCost;
     // here we have to sum the previous KPIs of vn with
     // the newly distance
     for(int i=1;i<costs.length;i++) {
@@ -165,7 +165,7 @@ public class AStar extends BreadthFirstSearch implements ShortestPath,XMLConfigu
     }
     // Create the AStarVisitedNode containing the computed cost
     double hcost = heuristicCostFunction.getHeuristicCost(new HeavyPointOnNet(other,(CategorizedUserData) null), dest[0]);
-    return new AStarVisitedNode(other.getId(), costs, geoCosts, hcost, ll.getId(), vn, vn.getDepth()+1, currLL, currET, locatedTS);
+    return new AStarVisitedNode(other.getId(), costs, nodeCosts, hcost, ll.getId(), vn, vn.getDepth()+1, nextLinkLevel, nextPartitionId, nextUserObject);
   }
 
   /**
