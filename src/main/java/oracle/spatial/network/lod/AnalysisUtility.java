@@ -17,8 +17,7 @@ class AnalysisUtility
     private static final Logger logger = Logger.getLogger(AnalysisUtility.class.getName());
 
     /**
-     * Sentinel for "no link"; setAnalysisInfo tests Long.MIN_VALUE directly, so the two must stay
-     * equal.
+     * Sentinel for "no link".
      */
     final static long INVALID_LINK_ID = Long.MIN_VALUE;
     final static int INVALID_LINK_LEVEL = -1;
@@ -374,7 +373,7 @@ class AnalysisUtility
     {
     	long currentNodeId = nodePath[0];
     	long nextLinkId = linkPath[0];
-    	setAnalysisInfo(analysisInfo, currentNodeId, Long.MIN_VALUE, nextLinkId, costs, depth, navigationDirection, userDataCategories, ne);
+    	setAnalysisInfo(analysisInfo, currentNodeId, INVALID_LINK_ID, nextLinkId, costs, depth, navigationDirection, userDataCategories, ne);
     }
     
     protected static void setAnalysisInfoForEndPoint(LODAnalysisInfo analysisInfo, long[] nodePath, long[] linkPath, double[] costs, int depth, int navigationDirection, int[] userDataCategories, NetworkExplorer ne) throws LODNetworkException
@@ -382,7 +381,7 @@ class AnalysisUtility
     	// The node before the last one is the node the final link leaves from. nodePath needs at
     	// least two entries.
     	long currentNodeId = nodePath[nodePath.length - 2];
-    	long currentLinkId = Long.MIN_VALUE;
+    	long currentLinkId = INVALID_LINK_ID;
 
     	// A single-link path has no link before the final one, so the current link stays at the
     	// sentinel.
@@ -422,7 +421,7 @@ class AnalysisUtility
 
     	LogicalNetLink nextLink = null;
 
-    	if (currentLinkId != Long.MIN_VALUE)
+    	if (currentLinkId != INVALID_LINK_ID)
     	{
     		LogicalNetLink[] candidateCurrentLinks = null;
     		if (navigationDirection == 1)	// forward
