@@ -519,9 +519,9 @@ class AnalysisUtility
     	private double[] costsToNode;
     	private double[] costsAtPrevNode;
     	
-		DefaultVisitedNode(long nodeId, double[] costsToNode, double[] costsAtPrevNode, long fromLinkId, VisitedNode fromNode, int fromLinkLevel, int partitionId, int fromLinkPartitionId, Object heapHandle)
+		DefaultVisitedNode(long nodeId, double[] costsToNode, double[] costsAtPrevNode, long fromLinkId, VisitedNode fromNode, int depth, int linkLevel, int partitionId, Object userObject)
 		{
-			super.init(nodeId, fromLinkId, fromNode, fromLinkLevel, partitionId, fromLinkPartitionId, heapHandle);
+			super.init(nodeId, fromLinkId, fromNode, depth, linkLevel, partitionId, userObject);
 			this.costsToNode = costsToNode;
     		this.costsAtPrevNode = costsAtPrevNode;
 		}
