@@ -1567,25 +1567,25 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         LogicalPath path = new LogicalPathImpl(linkIds, nodeIds, costs, null,
                 networkLevel == 2);
 
-        double startIpnt = 0;
-        double endIpnt = 0;
+        double startPercentage = 0;
+        double endPercentage = 0;
         if (start <= end) {
-            startIpnt = start;
-            endIpnt = end;
+            startPercentage = start;
+            endPercentage = end;
         }
         else {
-            startIpnt = 1 - start;
-            endIpnt = 1 - end;
+            startPercentage = 1 - start;
+            endPercentage = 1 - end;
         }
 
         double[] subCosts = new double[costs.length];
         for (int i = 0; i < subCosts.length; i ++) {
             // The cost is taken as proportional to the covered fraction. For example, a full cost
             // of 10 over 0.2 to 0.8 gives 6.
-            subCosts[i] = costs[i] * (endIpnt - startIpnt);
+            subCosts[i] = costs[i] * (endPercentage - startPercentage);
         }
 
-        return new LogicalSubPathImpl(path, 0, startIpnt, 0, endIpnt, subCosts,
+        return new LogicalSubPathImpl(path, 0, startPercentage, 0, endPercentage, subCosts,
                 null);
     }
 
