@@ -729,7 +729,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             int networkLevel, boolean outputFullPath,
             boolean direction)
             throws LODNetworkException {
-        LogicalLightSubPath p = (LogicalLightSubPath) prepareSubPath(
+        LogicalLightSubPath p = prepareSubPath(
                 startIpnt, null, endNode, networkLevel, outputFullPath, lccs,
                 nccs, ne);
         ArrayList<PartialLinkElement> traceBackInfo = null;
@@ -1326,7 +1326,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             // getMatchedEndPoints does not remove matches, so the same destination can be matched
             // again when its node is reached along another path.
             if (endPointResults != null && endPointResults.size() > 0) {
-                MatchedPoint point = (MatchedPoint) endPointResults.get(0);
+                MatchedPoint point = endPointResults.get(0);
                 LogicalSubPath path = (LogicalSubPath) prepareSubPath(tmpData.heavyStartPoints, point, minNode, networkLevel, true, lccs, nccs, ne);
                 numPathsFound ++;
                 if (pathRequestInfo == null ||
@@ -1633,7 +1633,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                 long startLinkId = startPoint.getLinkId();
 
                 for (Map.Entry<Long, HashSet<HeavyPointOnNet[]>> entry : nodeToEndPoints.entrySet()) {
-                    Long endNodeId = (Long) entry.getKey();
+                    Long endNodeId = entry.getKey();
                     HashSet<HeavyPointOnNet[]> endPointsSet = entry.getValue();
 
                     Iterator<HeavyPointOnNet[]> endPointsIt = endPointsSet.iterator();
@@ -1641,7 +1641,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                         HeavyPointOnNet[] allEndPoints = endPointsIt.next();
 
                         for (int j = 0; j < allEndPoints.length; j ++) {
-                            HeavyPointOnNet endPoint = (HeavyPointOnNet) allEndPoints[j];
+                            HeavyPointOnNet endPoint = allEndPoints[j];
                             if (endPoint.isPointOnLink() &&
                                     endPoint.getLinkId() == startLinkId) {
                                 // This uses the same direction rule as getPointsWithCommonLink, so
@@ -1716,7 +1716,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             // The first dequeued node that matches an end point decides the result. With the
             // default FIFO queue, that node is the one reached first in breadth-first order.
             if (endPointResults != null && endPointResults.size() > 0) {
-                MatchedPoint point = (MatchedPoint) endPointResults.get(0);
+                MatchedPoint point = endPointResults.get(0);
 
                 logger.debug(pointArrayToString(startPoints) + " - " + point.point + " costs " + minNode.getCosts()[0] + ". Total number of rounds is " + rounds,
                         "NetworkSearch", "shorestPath");
@@ -2215,7 +2215,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             if (queue.isEmpty()) {
                 return null;
             }
-            return (E) queue.valuesIterator().next();
+            return queue.valuesIterator().next();
         }
 
         /**
@@ -2227,13 +2227,13 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             if (queue.isEmpty()) {
                 return null;
             }
-            E element = (E) queue.valuesIterator().next();
+            E element = queue.valuesIterator().next();
             queue.remove(element.getId());
             return element;
         }
 
         public E getElement(long id) {
-            return (E) queue.get(id);
+            return queue.get(id);
         }
 
         /**
