@@ -111,7 +111,7 @@ class TreeLinkImpl implements TreeLink
      * Mixes the link id with the bits of each percentage, folded as Double.hashCode does. A NaN
      * percentage adds 0. For a regular link with id 5: 31*7+5 = 222.
      */
-    public int hasHash()
+    public int hashCode()
     {
         int hash = 7;
         if (this.isRegularLink())
@@ -136,11 +136,6 @@ class TreeLinkImpl implements TreeLink
             hash = 31*hash + linkIdHash + startHash + endHash;
         }
        return hash;
-    }
-
-    public int hashCode()
-    {
-        return this.hasHash();
     }
 
     /**
