@@ -90,7 +90,7 @@ class AnalysisInfoImpl implements AnalysisInfo {
     p_currentLink = link;
   }
 
-  void setNextNode(Link link) {
+  void setNextLink(Link link) {
     p_nextLink = link;
   }
 
