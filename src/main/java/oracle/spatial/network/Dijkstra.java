@@ -231,7 +231,7 @@ class Dijkstra {
         // early. Any node dequeued at a higher cost cannot improve the target.
         double tCostValue = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         // The queue can hold several entries for one node after repeated improvements. The cost is
         // therefore always reread from the costs table rather than taken from the queue entry.
         while (!queue.isEmpty()) {
@@ -411,7 +411,7 @@ class Dijkstra {
         Node next = null;
         double goalCost = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         boolean findGoalCost = true;
         // Holds the recorded goal costs as Doubles in a Set. Two goals reached at the same cost
         // count as one entry, and every improvement of a goal adds another entry.
@@ -613,7 +613,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Node next = null;
         double goalCost = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         boolean findGoalCost = true;
         // Keyed by node ID, so each target counts once and later improvements overwrite its cost.
         // If any target is unreachable, the size never equals len and no bound is set. Duplicate
