@@ -568,11 +568,10 @@ static Hashtable findParentTable(Network network, int nodeID,
         int len = Integer.MAX_VALUE;
         if(tnodeIDs != null)
             len = tnodeIDs.length;
-        // This set holds the target IDs to look for, despite its name.
-        HashSet visitedNodes = new HashSet();
+        HashSet targetNodeIDs = new HashSet();
         if (tnodeIDs != null) {
             for(int i=0; i<tnodeIDs.length; i++) {
-                visitedNodes.add(new Integer(tnodeIDs[i]));
+                targetNodeIDs.add(new Integer(tnodeIDs[i]));
             }
         }
 
@@ -724,7 +723,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                     // latest cost, it ends with each target's best cost so far.
                     if (tnodeIDs != null) {
                         int nid = nextNode.getID();
-                        if(visitedNodes.contains(new Integer(nid)))
+                        if(targetNodeIDs.contains(new Integer(nid)))
                            visitedGoalNodes.put(new Integer(nid), new Double(tempCost));
                     }
                 } //end enqueue
@@ -784,7 +783,7 @@ static Hashtable findParentTable(Network network, int nodeID,
             int curDepth = 0;
             Node next = null;
             network.isDirected();
-            Set visitedNodes = new HashSet();
+            Set goalCosts = new HashSet();
             double goalCost = Double.MAX_VALUE;
             boolean findGoalCost = true;
             while (!queue.isEmpty()) {
@@ -807,8 +806,8 @@ static Hashtable findParentTable(Network network, int nodeID,
                 // Same goal bound as the outgoing search. The set holds recorded goal costs, so
                 // equal costs collapse into one.
                 if (tnodeLimit != Integer.MAX_VALUE && findGoalCost &&
-                    visitedNodes.size() >= tnodeLimit) {
-                    Iterator values = visitedNodes.iterator();
+                    goalCosts.size() >= tnodeLimit) {
+                    Iterator values = goalCosts.iterator();
                     double max = Double.MIN_VALUE;
                     while (values.hasNext()) {
                         double d = ((Double)values.next()).doubleValue();
@@ -897,9 +896,9 @@ static Hashtable findParentTable(Network network, int nodeID,
                         parentLinks.put(nextNode, nextLink);
                         if (tnodeLimit != Integer.MAX_VALUE) {
                             if (goalNode == null) {
-                                visitedNodes.add(new Double(tempCost));
+                                goalCosts.add(new Double(tempCost));
                             } else if (goalNode.isGoal(nextNode)) {
-                                visitedNodes.add(new Double(tempCost));
+                                goalCosts.add(new Double(tempCost));
                             }
                         }
                     }
