@@ -260,7 +260,7 @@ class Dijkstra {
                 // An undirected link can be listed from either end, so the neighbour is whichever
                 // endpoint is not the current node.
                 nextNode = cNode == nextLink.getStartNode() ? nextLink.getEndNode() : nextLink.getStartNode();
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     // The link used to reach cNode is passed to constraints as the previous link.
                     // For the root it stays null.
@@ -286,19 +286,18 @@ class Dijkstra {
                             info.setPathLinkVec(linkVec);
                             info.setPathNodeVec(nodeVec);
                         }
-                        // A constraint that reports unsatisfied excludes this link. The flag name
-                        // means "skip", not "satisfied". The first failing constraint ends the
-                        // check.
+                        // A constraint that reports unsatisfied excludes this link. The first
+                        // failing constraint ends the check.
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
@@ -306,9 +305,9 @@ class Dijkstra {
                 // Inactive links and nodes are excluded even when no constraints are given.
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -453,7 +452,7 @@ class Dijkstra {
             while (linkIter.hasNext()) {
                 nextLink = (Link) (linkIter.next());
                 nextNode = cNode==nextLink.getStartNode()?nextLink.getEndNode():nextLink.getStartNode();
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     pNode = (Node) parentNodes.get(cNode);
                     Link nextLink2nextNode = null;
@@ -480,24 +479,24 @@ class Dijkstra {
                             info.setPathNodeVec(nodeVec);
                         }
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
                 }
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -657,7 +656,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                 // Never steps straight back to the node this one was reached from.
                 if(pNode == nextNode)
                     continue;
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     Link nextLink2nextNode = null;
                     // For the root, parentLinks has no entry, so the previous link passed to
@@ -681,24 +680,24 @@ static Hashtable findParentTable(Network network, int nodeID,
                             info.setPathNodeVec(nodeVec);
                         }
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
                 }
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -828,7 +827,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                             cNode ==
                             nextLink.getStartNode() ? nextLink.getEndNode() :
                             nextLink.getStartNode();
-                    boolean isConstraintSatisfied = false;
+                    boolean skipLink = false;
                     if (nc != null) {
                         pNode = (Node)parentNodes.get(cNode);
                         nextLink2curNode = null;
@@ -855,24 +854,24 @@ static Hashtable findParentTable(Network network, int nodeID,
                                 info.setPathNodeVec(nodeVec);
                             }
                             if (!constraint.isSatisfied(info)) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                             if (nextLink != null && !nextLink.getState()) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                             if (nextNode != null && !nextNode.getState()) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                         }
                     }
                     if (nextLink != null && !nextLink.getState() ||
                         nextNode != null && !nextNode.getState()) {
-                        isConstraintSatisfied = true;
+                        skipLink = true;
                     }
-                    if (isConstraintSatisfied)
+                    if (skipLink)
                         continue;
                     double cost = 0.0;
                     double tCost = 0.0;
