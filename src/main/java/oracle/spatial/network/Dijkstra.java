@@ -2617,26 +2617,26 @@ static Hashtable findParentTable(Network network, int nodeID,
                     continue;
                 }
 
-                Link[] preLinks = null;
-                Link prelink = null;
+                Link[] nextLinks = null;
+                Link nextLink = null;
                 // From each path's end node, links whose full cost would pass the budget become
                 // partial extensions.
-                preLinks = ((NodeImpl)endNode).getNextLinks();
-                if (preLinks != null) {
-                    for (int k = 0; k < preLinks.length; k++) {
-                        prelink = preLinks[k];
-                        leftCost = prelink.getCost();
+                nextLinks = ((NodeImpl)endNode).getNextLinks();
+                if (nextLinks != null) {
+                    for (int k = 0; k < nextLinks.length; k++) {
+                        nextLink = nextLinks[k];
+                        leftCost = nextLink.getCost();
                         if (curCost + leftCost > cost) {
                             link = null;
                             Node node1;
-                            if (prelink.getStartNode() == endNode) {
-                                node1 = (Node)prelink.getEndNode();
+                            if (nextLink.getStartNode() == endNode) {
+                                node1 = (Node)nextLink.getEndNode();
                                 // Along the link's direction, the reachable length is the budget
                                 // left. For example, with a current cost of 7, a limit of 10 and a
                                 // link costing 8, the length is 3, giving a fraction of 3/8.
                                 endPeriod = cost - curCost;
                             } else {
-                                node1 = (Node)prelink.getStartNode();
+                                node1 = (Node)nextLink.getStartNode();
                                 // Against the link's direction, the fraction is measured from the
                                 // link's start node instead. With the same numbers, 8 - 3 = 5,
                                 // giving 5/8.
@@ -2644,10 +2644,10 @@ static Hashtable findParentTable(Network network, int nodeID,
                             }
 
                             // Links already on the path are not extended again.
-                            if (!temp.contains(prelink)) {
+                            if (!temp.contains(nextLink)) {
                                 double totalLeftCost;
                                 // skip links that are reached more cheaply from their other end
-                                if(!prelink.isUnidirected() &&startPaths.containsKey(node1)) {
+                                if(!nextLink.isUnidirected() &&startPaths.containsKey(node1)) {
                                     Path path1 =(Path)startPaths.get(node1);
                                     if(path1!=null) {
                                         // leftCost minus endPeriod is the part of the link reached
@@ -2672,7 +2672,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                                 // Copies the path before extending it, so the original whole path
                                 // in the result is unchanged.
                                 Path temppath = new PathImpl(temp);
-                                temppath.extendPath(null, prelink);
+                                temppath.extendPath(null, nextLink);
                                 temppath.setID(network.getMaxPathID() + 1);
                                 if (((NetworkImpl)network).isTemporaryCachingEnabled())
                                   ((NetworkImpl)network).addTemporatoryElement(temppath);
