@@ -2501,7 +2501,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Path[] nodePaths = null;
         Vector result = new Vector();
         Node node = network.getNode(nodeID);
-        double node1Cost = ((Node)node).getCost();
+        double node1Cost = node.getCost();
         Link[] links = ((NodeImpl)node).getNextLinks();
         Path temp = null;
         Link[] tempLinks = null;
@@ -2767,7 +2767,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Path[] nodePaths = null;
         Vector result = new Vector();
         Node node = network.getNode(nodeID);
-        double node1Cost = ((Node)node).getCost();
+        double node1Cost = node.getCost();
         Link[] links = ((NodeImpl)node).getPrevLinks();
         Path temp = null;
         Link[] tempLinks = null;
