@@ -1262,8 +1262,8 @@ class Bfs
       if (l1.length != l2.length)
           return false;
       for (int i =0; i < l1.length; i++) {
-          Link lv1 = (Link)l1[i];
-          Link lv2 = (Link)l2[i];
+          Link lv1 = l1[i];
+          Link lv2 = l2[i];
           // Links are matched by ID in order, so the same links in a different order count as
           // different paths.
           if (lv1.getID() != lv2.getID())
