@@ -1277,22 +1277,22 @@ class Bfs
    * Check if there is any redundant link in the array.
    *  @param pathLinkArray array of links
    */
-  private static boolean redundantNodeInVector(Link[] pathLinkArray)
+  private static boolean redundantLinkInArray(Link[] pathLinkArray)
   {
        if (pathLinkArray == null)
            return false;
        // The set collapses links that compare equal; any shrink in size means a link occurs more
        // than once.
-       Set tmpNodes = new HashSet();
+       Set links = new HashSet();
        for (int i=0; i<pathLinkArray.length; i++)
        {
            Link pl = pathLinkArray[i];
-           tmpNodes.add(pl);
+           links.add(pl);
        }
        boolean redundant = true;
        // For example, links [a, b, a] give a set of size 2 against length 3, so the result is
        // true.
-       if (pathLinkArray.length == tmpNodes.size())
+       if (pathLinkArray.length == links.size())
            redundant = false;
        return redundant;
   }
