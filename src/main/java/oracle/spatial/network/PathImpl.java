@@ -1130,7 +1130,7 @@ class PathImpl implements Path
             // path has a single link finding the sub-set of geometry
             if (startLink != null)
             {
-               link = (Link)startLink;
+               link = startLink;
                JGeometry linkGeometry = link.getGeometry();
                // reversedGeometry tells whether the link geometry starts (1) or ends (-1) at the
                // path node where the link is entered; 0 means neither end is within tolerance, and
