@@ -592,7 +592,7 @@ class SubPathImpl implements SubPath
     if( p_data == null )
       p_data = new HashMap();
     p_data.put( key, value );
-    Network p_net = ((Path)p_path).getNetwork();
+    Network p_net = p_path.getNetwork();
     // Check p_net here in case it is null
     if( p_net != null )
       ((NetworkImpl)p_net).modifyElement( this );
