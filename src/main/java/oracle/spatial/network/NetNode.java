@@ -337,7 +337,7 @@ class NetNode implements AStarNode
 	 */
 	public double hCost(AStarNode goal)
     {
-    	double rt = (double) 1.0; // weight, fixed at 1.
+    	double rt = 1.0; // weight, fixed at 1.
         double distance = 0.0;
 
         // Calculate the distance between the 2 nodes if network is spatial and
