@@ -562,7 +562,7 @@ class NetworkImpl
 
 	// only non-temporary elements go to the cache
 	if ( !node.isTemporary() )
-	((NetworkCache)p_cache).addNetworkElement(node);
+	p_cache.addNetworkElement(node);
 	if ( node.isTemporary() ) 
 	{
 	    p_temporaryNodes.add(node);
