@@ -78,7 +78,7 @@ class LinkImpl implements Link{
         // The geometry is cloned so changes to the copy's shape do not reach the source link; user
         // data, in contrast, is shared.
         if (d_link.getGeometry() != null)
-            p_geom = (JGeometry)((JGeometry)d_link.getGeometry()).clone();
+            p_geom = (JGeometry)d_link.getGeometry().clone();
         p_name = d_link.getName();
         // The node IDs come from the given nodes, not from the source link, so a null node here
         // throws NullPointerException.
@@ -177,7 +177,7 @@ class LinkImpl implements Link{
         p_level = link.getLinkLevel();
         p_type = link.getType();
         if (link.getGeometry() != null)
-            p_geom = (JGeometry)((JGeometry)link.getGeometry()).clone();
+            p_geom = (JGeometry)link.getGeometry().clone();
         p_name = link.getName();
         p_startNodeID = p_startNode.getID();
         p_endNodeID = p_endNode.getID();
