@@ -230,19 +230,19 @@ class ConvexHull{
 		//Find the most northern,southern, eastern and western extremes
 		for (int i=1; i<iRegion.length;i++){
 			if(iRegion[i].getOrd(0) > iRegion[pinx1].getOrd(0)){
-				pinx1 = (int)i;// most easterly point
+				pinx1 = i;// most easterly point
 			}
 			
 			if(iRegion[i].getOrd(1) > iRegion[piny1].getOrd(1)){
-				piny1 = (int)i; // most northerly point 	
+				piny1 = i; // most northerly point 	
 		    }
 		    
 		  	if(iRegion[i].getOrd(0) < iRegion[pinx0].getOrd(0)){
-		  		pinx0 =  (int)i;// most westerly point 	
+		  		pinx0 =  i;// most westerly point 	
 		    }
 		    
 		    if(iRegion[i].getOrd(1) < iRegion[piny0].getOrd(1)){
-		  		piny0 = (int)i; // most southerly point 	
+		  		piny0 = i; // most southerly point 	
 		    }
 		}
 		
