@@ -125,7 +125,7 @@ class JDBCClassLoader extends ClassLoader
    
         // findClassInternal throws exception if it cannot find it, so no need to check for null
         if (result == null)
-            result = (Class)findClassInternal(className);
+            result = findClassInternal(className);
        } 
       }
 
