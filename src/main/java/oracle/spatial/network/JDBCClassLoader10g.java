@@ -111,7 +111,7 @@ class JDBCClassLoader10g extends ClassLoader
       }
       // findClassInternal throws exception if it cannot find it, so no need to check for null
       if (result == null)
-        result = (Class)findClassInternal(className);
+        result = findClassInternal(className);
     }
 
    if (result != null && resolve)
