@@ -76,7 +76,7 @@ public class SystemConstraint implements NetworkConstraint
                       this.p_mustAvoidLinks = new Vector();
                     for (int i = 0; i < inLinks.length; i++)
                     {
-                        this.p_mustAvoidLinks.add((Object)inLinks[i]);
+                        this.p_mustAvoidLinks.add(inLinks[i]);
                     }
                 }
                 inLinks = null;
@@ -88,7 +88,7 @@ public class SystemConstraint implements NetworkConstraint
                       this.p_mustAvoidLinks = new Vector();
                     for (int i = 0; i < outLinks.length; i++)
                     {
-                        this.p_mustAvoidLinks.add((Object)outLinks[i]);
+                        this.p_mustAvoidLinks.add(outLinks[i]);
                     }
                 }
                 outLinks = null;
