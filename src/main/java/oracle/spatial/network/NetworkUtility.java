@@ -2223,7 +2223,7 @@ class NetworkUtility {
          wrkspace = Util.checkSQLName( wrkspace, 128);
          String sql = " Select count(*) from all_workspaces " +
 		                  "  Where workspace = ? ";
-         ops = (java.sql.PreparedStatement) conn.prepareStatement(sql);
+         ops = conn.prepareStatement(sql);
          ops.setString( 1, wrkspace );
          rs = ops.executeQuery();
          if( rs.next()){
@@ -2652,7 +2652,7 @@ class NetworkUtility {
           ndifftab = Util.checkSQLName( ndifftab, 128);
           sqlstring = "SELECT NODE_ID FROM " + ndifftab + " WHERE WM_DIFFVER = 'DiffBase' ";
           st = conn.createStatement();
-          rset = (ResultSet)st.executeQuery( sqlstring);
+          rset = st.executeQuery( sqlstring);
           while( rset.next()){
              int nodeid = rset.getInt( 1);
              node_list.add( new Integer( nodeid));
@@ -2663,7 +2663,7 @@ class NetworkUtility {
           ldifftab = Util.checkSQLName( ldifftab, 128);
           sqlstring = "SELECT LINK_ID FROM " + ldifftab + " WHERE WM_DIFFVER = 'DiffBase'";
           st  = conn.createStatement();
-          rset = (ResultSet)st.executeQuery( sqlstring);
+          rset = st.executeQuery( sqlstring);
           while( rset.next()){
             int linkid = rset.getInt( 1);
             link_list.add( new Integer( linkid));
