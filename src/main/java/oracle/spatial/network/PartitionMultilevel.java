@@ -859,7 +859,7 @@ class PartitionMultilevel {
           
           int lidx = 0;
           while (lidx < smallGraphsB.length) {
-              nLst = (LinkedList) smallGraphsB[lidx];
+              nLst = smallGraphsB[lidx];
               // put the node to the next partition
               // uniform the partition size
               if (nLst.size() + partitionSizeArr[nID-p1] > pAvgCostPartition) {
