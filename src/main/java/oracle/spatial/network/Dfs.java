@@ -23,10 +23,10 @@ class Dfs {
 	protected static int findComponents(Network pNet) {
 		// Active nodes get component numbers from 1 up; inactive nodes keep whatever number they
 		// had.
-		int CX = pNet.getNoOfNodes();
+		int noOfNodes = pNet.getNoOfNodes();
 		int maxLinkNum = pNet.getNoOfLinks();
-		Set dfsNodes = new HashSet(CX);
-		Set treeSet = new HashSet(CX);// nodes already visited
+		Set dfsNodes = new HashSet(noOfNodes);
+		Set treeSet = new HashSet(noOfNodes);// nodes already visited
 
 		Iterator nodes = pNet.getNodes();
 
@@ -120,10 +120,10 @@ class Dfs {
 	static Vector findComponentVector(Network pNet) {
 		Vector components = new Vector();
 
-		int CX = pNet.getNoOfNodes();
+		int noOfNodes = pNet.getNoOfNodes();
 		int maxLinkNum = pNet.getNoOfLinks();
-		Set dfsNodes = new HashSet(CX);
-		Set treeSet = new HashSet(CX);// nodes already visited
+		Set dfsNodes = new HashSet(noOfNodes);
+		Set treeSet = new HashSet(noOfNodes);// nodes already visited
 
 		Iterator nodes = pNet.getNodes();
 		// store the nodes in dfsNodes (Set)
