@@ -533,18 +533,18 @@ class MBRImpl implements MBR {
         return mbRects;
     }
 
-    public MBR extend(int type, double dVal1, double dVal2) {
+    public MBR extend(int dim, double dVal1, double dVal2) {
         MBR mbRect = (MBR) clone();
-        // type is an axis index; low is moved down by dVal1 and high up by dVal2.
-        mbRect.setLow(type, mbRect.getLow(type) - dVal1);
-        mbRect.setHigh(type, mbRect.getHigh(type) + dVal2);
+        // Low is moved down by dVal1 and high up by dVal2.
+        mbRect.setLow(dim, mbRect.getLow(dim) - dVal1);
+        mbRect.setHigh(dim, mbRect.getHigh(dim) + dVal2);
         return mbRect;
     }
 
-    public MBR extend(int type, double dVal) {
+    public MBR extend(int dim, double dVal) {
         MBR mbRect = (MBR) clone();
-        mbRect.setLow(type, mbRect.getLow(type) - dVal);
-        mbRect.setHigh(type, mbRect.getHigh(type) + dVal);
+        mbRect.setLow(dim, mbRect.getLow(dim) - dVal);
+        mbRect.setHigh(dim, mbRect.getHigh(dim) + dVal);
         return mbRect;
     }
 
