@@ -1264,7 +1264,7 @@ class NetworkMetadataImpl implements NetworkMetadata
     return p_containsUserData;
   }
 
-  public void addNodeData(String name, String type, int defaultCategory)
+  public void addNodeData(String name, String type, int dataLength)
               throws NetworkDataException
   {
     // Does nothing unless the network was marked as having user data. The new entry is also added
@@ -1274,7 +1274,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       if (p_userDataMetadata == null)
         p_userDataMetadata = new UserDataMetadataImpl(p_name);
       
-      p_userDataMetadata.addNodeData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+      p_userDataMetadata.addNodeData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
       if (p_network != null)
       {
        UserDataEntry ude =
@@ -1283,7 +1283,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       }
     }
   }
-  public void addLinkData(String name, String type, int defaultCategory)
+  public void addLinkData(String name, String type, int dataLength)
                 throws NetworkDataException
   {
     if (p_containsUserData)
@@ -1291,7 +1291,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       if (p_userDataMetadata == null)
         p_userDataMetadata = new UserDataMetadataImpl(p_name);
           
-      p_userDataMetadata.addLinkData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+      p_userDataMetadata.addLinkData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
       if (p_network != null)
       {
         UserDataEntry ude =
@@ -1300,7 +1300,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       }
     }
   }
-     public void addPathData(String name, String type, int defaultCategory)
+     public void addPathData(String name, String type, int dataLength)
                    throws NetworkDataException
      {
        if (p_containsUserData)
@@ -1308,7 +1308,7 @@ class NetworkMetadataImpl implements NetworkMetadata
          if (p_userDataMetadata == null)
            p_userDataMetadata = new UserDataMetadataImpl(p_name);
            
-         p_userDataMetadata.addPathData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+         p_userDataMetadata.addPathData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
          if (p_network != null)
          {
            UserDataEntry ude =
@@ -1318,7 +1318,7 @@ class NetworkMetadataImpl implements NetworkMetadata
        }
      }
 
-     public void addSubPathData(String name, String type, int defaultCategory)
+     public void addSubPathData(String name, String type, int dataLength)
                    throws NetworkDataException
      {
        if (p_containsUserData)
@@ -1326,7 +1326,7 @@ class NetworkMetadataImpl implements NetworkMetadata
          if (p_userDataMetadata == null)
            p_userDataMetadata = new UserDataMetadataImpl(p_name);
            
-         p_userDataMetadata.addSubPathData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+         p_userDataMetadata.addSubPathData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
          if (p_network != null)
          {
            UserDataEntry ude =
