@@ -1068,13 +1068,13 @@ class NetworkUtility {
       // crossing between groups are left out.
       for( int i = 0; i < links.length; i++){
           Link link = links[i];
-          int nody = link.getStartNode().getPartitionID();
-          int nody1 = link.getEndNode().getPartitionID();
+          int startNo = link.getStartNode().getPartitionID();
+          int endNo = link.getEndNode().getPartitionID();
           if( !partition){
-              nody = link.getStartNode().getComponentNo();
-              nody1 = link.getEndNode().getComponentNo();
+              startNo = link.getStartNode().getComponentNo();
+              endNo = link.getEndNode().getComponentNo();
           }
-          if( nody == number && nody1 == number)
+          if( startNo == number && endNo == number)
               selected.add( link);
       }
       if( selected.size() > 0)
