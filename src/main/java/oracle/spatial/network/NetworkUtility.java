@@ -1632,43 +1632,43 @@ class NetworkUtility {
     if( ppmdata != null) ppmdata.setColumnName( null);
   }
 
-  static HashSet getNDMSchemaInfo(Connection connection, Network net, String doit) throws NetworkDataException, java.sql.SQLException{
+  static HashSet getNDMSchemaInfo(Connection connection, Network net, String tableKind) throws NetworkDataException, java.sql.SQLException{
     HashSet hset = null;
 
-    String node_table_name = null;
+    String table_name = null;
     NetworkMetadata metadata = net.getMetadata();
-    if( connection == null || net == null || doit == null) return hset;
+    if( connection == null || net == null || tableKind == null) return hset;
 
     // Selects the table whose columns are listed: NODE, LINK, PATH, SUBPATH, PLINK, or METADATA
     // for the network metadata view. Any other key gives null.
-    if( doit.equalsIgnoreCase( "NODE")){
-      node_table_name = metadata.getNodeTableName( true);
+    if( tableKind.equalsIgnoreCase( "NODE")){
+      table_name = metadata.getNodeTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "LINK")){
-      node_table_name = metadata.getLinkTableName( true);
+      if( tableKind.equalsIgnoreCase( "LINK")){
+      table_name = metadata.getLinkTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "PATH")){
-      node_table_name = metadata.getPathTableName( true);
+      if( tableKind.equalsIgnoreCase( "PATH")){
+      table_name = metadata.getPathTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "SUBPATH")){
-      node_table_name = metadata.getSubPathTableName( true);
+      if( tableKind.equalsIgnoreCase( "SUBPATH")){
+      table_name = metadata.getSubPathTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "PLINK")){
-      node_table_name = metadata.getPathLinkTableName( true);
+      if( tableKind.equalsIgnoreCase( "PLINK")){
+      table_name = metadata.getPathLinkTableName( true);
     }
     else
-        if( doit.equalsIgnoreCase( "METADATA")){
-          node_table_name = "USER_SDO_NETWORK_METADATA";
+        if( tableKind.equalsIgnoreCase( "METADATA")){
+          table_name = "USER_SDO_NETWORK_METADATA";
     }
 
-    if( node_table_name == null) return hset;
+    if( table_name == null) return hset;
     Statement st = connection.createStatement();
-    node_table_name = Util.checkSQLName( node_table_name, 128);
-    ResultSet rset = st.executeQuery( "SELECT * from " + node_table_name);
+    table_name = Util.checkSQLName( table_name, 128);
+    ResultSet rset = st.executeQuery( "SELECT * from " + table_name);
     hset = getColumnNames( rset);
     if( rset != null) rset.close();
     if( st != null) st.close();
