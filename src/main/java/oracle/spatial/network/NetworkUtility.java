@@ -2589,22 +2589,22 @@ class NetworkUtility {
    * @param conn Opened database connection; its autocommit is restored after the call.
    * @param net The network; it must be versioned and its "workspace" user data must match
    * the first workspace
-   * @param owner First workspace to be differenced; the current workspace if null
-   * @param source_workspace Savepoint in the first workspace; "LATEST" if null
+   * @param sourceWorkspace First workspace to be differenced; the current workspace if null
+   * @param sourceSavepoint Savepoint in the first workspace; "LATEST" if null
    * @param target_workspace Second workspace to be differenced
-   * @param savepoint Savepoint in the second workspace; "LATEST" if null
+   * @param targetSavepoint Savepoint in the second workspace; "LATEST" if null
    * @return HashMap with the node IDs under "DiffNodes" and the link IDs under "DiffLinks".
    * @throws NetworkDataException
    * @throws SQLException
    */
 
-   static HashMap getNetworkDiff( Connection conn, Network net, String owner, String source_workspace, String target_workspace,  String savepoint )
+   static HashMap getNetworkDiff( Connection conn, Network net, String sourceWorkspace, String sourceSavepoint, String target_workspace,  String targetSavepoint )
            throws SQLException, NetworkDataException{
 
-        owner = Util.checkSQLName( owner, 128);
-        source_workspace = Util.checkSQLName( source_workspace, 128);
+        sourceWorkspace = Util.checkSQLName( sourceWorkspace, 128);
+        sourceSavepoint = Util.checkSQLName( sourceSavepoint, 128);
         target_workspace = Util.checkSQLName( target_workspace, 128);
-        savepoint = Util.checkSQLName( savepoint, 128);
+        targetSavepoint = Util.checkSQLName( targetSavepoint, 128);
 
         if( net == null ) throw new NetworkDataException( "Network is null");
         String node_table, link_table;
@@ -2614,26 +2614,26 @@ class NetworkUtility {
         if( !isNetworkVersioned(conn, getUser(conn), net.getName() )) throw new NetworkDataException( "Network is not versioned");
         // An absent first workspace means the current one. An absent savepoint on either side
         // means LATEST.
-        if (owner == null) owner = getWorkspace(conn);
-        if (source_workspace == null) source_workspace = "LATEST";
-        if (savepoint == null) savepoint = "LATEST";
+        if (sourceWorkspace == null) sourceWorkspace = getWorkspace(conn);
+        if (sourceSavepoint == null) sourceSavepoint = "LATEST";
+        if (targetSavepoint == null) targetSavepoint = "LATEST";
        // The network must have been read from the first workspace, as recorded in its "workspace"
        // user data.
-       if( !owner.equals((String)net.getUserData( "workspace"))) throw new NetworkDataException( "source network not in source workspace");
+       if( !sourceWorkspace.equals((String)net.getUserData( "workspace"))) throw new NetworkDataException( "source network not in source workspace");
        boolean autocommit = conn.getAutoCommit();
        conn.setAutoCommit( false);
        // The session moves to the target workspace and savepoint before SetDiffVersions runs.
        // Autocommit is switched off for the call and restored afterwards.
        gotoWorkspace( conn, target_workspace);
-       gotoSavepoint( conn, savepoint);
+       gotoSavepoint( conn, targetSavepoint);
        CallableStatement cstmt = null;
       try {
             String sql = "begin  DBMS_WM.SetDiffVersions(?,?,?,?); end; ";
             cstmt = conn.prepareCall( sql);
-            cstmt.setString( 1, owner);
-            cstmt.setString( 2, source_workspace);
+            cstmt.setString( 1, sourceWorkspace);
+            cstmt.setString( 2, sourceSavepoint);
             cstmt.setString( 3, target_workspace);
-            cstmt.setString( 4, savepoint);
+            cstmt.setString( 4, targetSavepoint);
             cstmt.execute();
         }finally{
              if( cstmt != null) cstmt.close();
