@@ -2039,12 +2039,12 @@ class PartitionMultilevel {
         Link[] lks = n.getLinkArray();
 
         for (i = 0; i < lks.length; i++) {
-            Link m1 = lks[i];
-            Node m2 = m1.getStartNode();
-            Node m3 = m1.getEndNode();
+            Link link = lks[i];
+            Node sNode = link.getStartNode();
+            Node eNode = link.getEndNode();
         
-            if (m2.getPartitionID() != m3.getPartitionID()) {
-            	linkCost += m1.getCost();
+            if (sNode.getPartitionID() != eNode.getPartitionID()) {
+            	linkCost += link.getCost();
             }
         }
 
