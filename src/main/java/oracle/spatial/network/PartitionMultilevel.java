@@ -2745,21 +2745,21 @@ class PartitionMultilevel {
                     // A move must leave the source with at least half the average and the target
                     // with at most twice the average. With an average of 100, a node of cost 5 may
                     // leave a partition of 60 (55 ≥ 50) for one of 190 (195 ≤ 200).
-                    double sNodeCost = partCost[pcID1];
-                    double eNodeCost = partCost[pcID2];
+                    double sPartCost = partCost[pcID1];
+                    double ePartCost = partCost[pcID2];
 
                     // used to store gains if move the node to another partition
                     gains1 = 0.0;
                     gains2 = 0.0;
                     
                     // try to move the sNode to partition of eNode
-                    if ((sNodeCost - sNode.getCost() >= pAvgCostPartition/2) && 
-                        (eNodeCost + sNode.getCost() <= 2*pAvgCostPartition))
+                    if ((sPartCost - sNode.getCost() >= pAvgCostPartition/2) && 
+                        (ePartCost + sNode.getCost() <= 2*pAvgCostPartition))
                         gains1 = calMovingCost(sNode, pcID1, pcID2);
                     
                     // try to move the eNode to partition of sNode
-                    if ((eNodeCost - eNode.getCost() >= pAvgCostPartition/2) &&
-                        (sNodeCost + eNode.getCost() <= 2 * pAvgCostPartition))
+                    if ((ePartCost - eNode.getCost() >= pAvgCostPartition/2) &&
+                        (sPartCost + eNode.getCost() <= 2 * pAvgCostPartition))
                         gains2 = calMovingCost(eNode, pcID2, pcID1);
 
                     // The larger gain is applied; on a tie the start node moves.
