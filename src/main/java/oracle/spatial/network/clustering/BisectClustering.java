@@ -156,11 +156,11 @@ public class BisectClustering {
         }
         
         int j = 0;
-        Point2D maxEigenVec = minEigenVector(set);
+        Point2D minEigenVec = minEigenVector(set);
         Point2D center = computeCenter(set);
         
         for (int id: ids) {
-            momemtums[j++] = computeMomemtum(pts[id], maxEigenVec, center);
+            momemtums[j++] = computeMomemtum(pts[id], minEigenVec, center);
         }
         
         int[] indexList = sortIndices(ids, momemtums);
