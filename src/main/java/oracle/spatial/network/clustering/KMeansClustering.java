@@ -334,20 +334,18 @@ public class KMeansClustering {
     Point2D.Double[] centroids = new Point2D.Double[k];
     
     int[] counts = new int[k];
-    double[] sumLatitudes = new double[k];
-    double[] sumLongitudes = new double[k];
+    double[] sumX = new double[k];
+    double[] sumY = new double[k];
     
     for (int i = 0; i < assigned.length; i++) {
       int clusterIndex = assigned[i];
       counts[clusterIndex]++;
-      // Sums x and y per cluster; the names say latitude and longitude, but x and y are used as
-      // they are.
-      sumLatitudes[clusterIndex] += points[i].getX();
-      sumLongitudes[clusterIndex] += points[i].getY();
+      sumX[clusterIndex] += points[i].getX();
+      sumY[clusterIndex] += points[i].getY();
     }
     
     for (int j = 0; j < k; j++) {
-      centroids[j] = new Point2D.Double(sumLatitudes[j] / counts[j], sumLongitudes[j] / counts[j]);
+      centroids[j] = new Point2D.Double(sumX[j] / counts[j], sumY[j] / counts[j]);
     }
     
     return centroids;
