@@ -47,27 +47,27 @@ public class AngularClustering {
 		AngularClustering ec = new AngularClustering(pts, clusterCenter);
 		int[] sorted = ec.sortByAngularValues(ec.computeAngularValues());
 		
-		int[] oper = new int[noOfClusters];
+		int[] pointsPerCluster = new int[noOfClusters];
 		
 		// Integer division gives the smaller size; the first ptCount % noOfClusters clusters take
 		// one extra, e.g. 50 points in 9 clusters gives five of 6 and four of 5.
 		final int biggestCluster = (int) (ptCount / noOfClusters);
 		final int rest = ptCount % noOfClusters;
 
-		Arrays.fill(oper, biggestCluster);
+		Arrays.fill(pointsPerCluster, biggestCluster);
 
 		if (rest != 0) {
 		    for (int k = 0; k < rest; k++) {
-		        oper[k]++;
+		        pointsPerCluster[k]++;
 		    }
 		}
 
 		// pIdx walks the angle-sorted indices once, so consecutive clusters hold consecutive
 		// angles and every index lands in exactly one cluster.
 		int pIdx = 0;
-		for (int i = 0; i < oper.length; i++) {
+		for (int i = 0; i < pointsPerCluster.length; i++) {
 		    ArrayList<Integer> pl = new ArrayList<Integer>();
-		    for (int j = 1; j <= oper[i]; j++) {
+		    for (int j = 1; j <= pointsPerCluster[i]; j++) {
 		        pl.add(sorted[pIdx++]);
 		    }
 		    
