@@ -9,12 +9,12 @@ public abstract interface PairwiseCostCalculator
   /**
    * The results are then read through getPairwisePaths and getPairwiseCosts.
    */
-  public abstract boolean calculate(PointOnNet[][] paramArrayOfPointOnNet1, PointOnNet[][] paramArrayOfPointOnNet2, LODNetworkConstraint paramLODNetworkConstraint, Matrix<Integer> paramMatrix)
+  public abstract boolean calculate(PointOnNet[][] sources, PointOnNet[][] targets, LODNetworkConstraint constraint, Matrix<Integer> flags)
     throws LODNetworkException;
 
   public abstract Matrix<LogicalSubPath> getPairwisePaths();
 
   public abstract Matrix<double[]> getPairwiseCosts();
   
-  public abstract void setNetworkAnalyst(NetworkAnalyst paramNetworkAnalyst);
+  public abstract void setNetworkAnalyst(NetworkAnalyst analyst);
 }

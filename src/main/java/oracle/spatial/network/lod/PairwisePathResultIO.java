@@ -11,9 +11,9 @@ public abstract interface PairwisePathResultIO
   /**
    * The three arrays are read in parallel, one entry per sub-path.
    */
-  public abstract void writeSubPathCosts(int[] paramArrayOfInt1, int[] paramArrayOfInt2, double[] paramArrayOfDouble)
+  public abstract void writeSubPathCosts(int[] startPointIndices, int[] endPointIndices, double[] costs)
     throws LODNetworkException;
 
-  public abstract double readSubPathCost(int paramInt1, int paramInt2)
+  public abstract double readSubPathCost(int startPointIndex, int endPointIndex)
     throws LODNetworkException;
 }

@@ -6,20 +6,20 @@ package oracle.spatial.network.lod;
  */
 public abstract interface PairwiseShortestPaths
 {
-    public abstract Matrix<LogicalSubPath> shortestPaths(PointOnNet[][] paramArrayOfPointOnNet1, PointOnNet[][] paramArrayOfPointOnNet2, LODNetworkConstraint paramLODNetworkConstraint, Matrix<Integer> paramMatrix, int paramInt)
+    public abstract Matrix<LogicalSubPath> shortestPaths(PointOnNet[][] sources, PointOnNet[][] targets, LODNetworkConstraint constraint, Matrix<Integer> flags, int direction)
             throws LODNetworkException;
 
-    public abstract Matrix<LogicalLightSubPath> shortestPathsLight(PointOnNet[][] paramArrayOfPointOnNet1, PointOnNet[][] paramArrayOfPointOnNet2, LODNetworkConstraint paramLODNetworkConstraint, Matrix<Integer> paramMatrix, int paramInt)
+    public abstract Matrix<LogicalLightSubPath> shortestPathsLight(PointOnNet[][] sources, PointOnNet[][] targets, LODNetworkConstraint constraint, Matrix<Integer> flags, int direction)
             throws LODNetworkException;
 
     /**
      * This form returns nothing because results go to the supplied result IO.
      */
-    public abstract void shortestPathsLight(PointOnNet[][] paramArrayOfPointOnNet1, PointOnNet[][] paramArrayOfPointOnNet2, LODNetworkConstraint paramLODNetworkConstraint, Matrix<Integer> paramMatrix, int paramInt, PairwisePathResultIO paramPairwisePathResultIO)
+    public abstract void shortestPathsLight(PointOnNet[][] sources, PointOnNet[][] targets, LODNetworkConstraint constraint, Matrix<Integer> flags, int direction, PairwisePathResultIO result)
             throws LODNetworkException;
 
-    public abstract double[][] shortestPathCosts(PointOnNet[][] paramArrayOfPointOnNet1, PointOnNet[][] paramArrayOfPointOnNet2, LODNetworkConstraint paramLODNetworkConstraint, Matrix<Integer> paramMatrix, int paramInt)
+    public abstract double[][] shortestPathCosts(PointOnNet[][] sources, PointOnNet[][] targets, LODNetworkConstraint constraint, Matrix<Integer> flags, int direction)
             throws LODNetworkException;
 
-    public abstract void setNetworkAnalyst(NetworkAnalyst paramNetworkAnalyst);
+    public abstract void setNetworkAnalyst(NetworkAnalyst analyst);
 }
