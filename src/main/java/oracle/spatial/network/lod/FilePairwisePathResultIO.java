@@ -115,7 +115,7 @@ public class FilePairwisePathResultIO implements PairwisePathResultIO
    * Uses the same offset rule as writeSubPathCosts; reading a cell beyond the file end throws,
    * which is wrapped.
    */
-  public double readSubPathCost(int ppos, int epos)
+  public double readSubPathCost(int startPointIndex, int endPointIndex)
       throws LODNetworkException
   {
     RandomAccessFile raf = null;
@@ -123,9 +123,7 @@ public class FilePairwisePathResultIO implements PairwisePathResultIO
     try
     {
       raf = new RandomAccessFile(this.fileName, "r");
-      int startPointIndex = ppos;
-      int endPointIndex = epos;
-      //The offset position is calculated for the pairwise subpath result sub_path[ppos, epos].
+      //The offset position is calculated for the pairwise subpath result sub_path[startPointIndex, endPointIndex].
       raf.seek(((long)startPointIndex*this.numEndPoints + endPointIndex)*8);
 
       //Read the cost stored at the offset.
