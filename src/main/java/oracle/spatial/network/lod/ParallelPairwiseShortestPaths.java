@@ -144,14 +144,14 @@ public class ParallelPairwiseShortestPaths implements PairwiseShortestPaths{
 			}catch(Exception e){
 				throw new LODNetworkException(e);
 			}
-			// Each write carries tn triples: ei holds the source index and si_arr the target
-			// index. For si = 2 and tn = 3 this gives ei {2,2,2}, si_arr {0,1,2}.
-			int ei[] = new int[tn];
-			int si_arr[] = new int[tn];
+			// Each write carries tn triples: indexI holds the source index and indexJ the target
+			// index. For si = 2 and tn = 3 this gives indexI {2,2,2}, indexJ {0,1,2}.
+			int indexI[] = new int[tn];
+			int indexJ[] = new int[tn];
 			double costs[] = new double[tn];
 			for (int ti=0; ti<tn; ti++){
-				ei[ti] = si;
-				si_arr[ti] = ti;
+				indexI[ti] = si;
+				indexJ[ti] = ti;
 				if(p[ti] != null){
 					// Only the first cost of each path is used.
 					costs[ti] = p[ti].getCosts()[0];
@@ -161,7 +161,7 @@ public class ParallelPairwiseShortestPaths implements PairwiseShortestPaths{
 					costs[ti] = Double.POSITIVE_INFINITY;
 				}
 			}
-			pathResultIO.writeSubPathCosts(ei, si_arr, costs);
+			pathResultIO.writeSubPathCosts(indexI, indexJ, costs);
 		}
 	}//end of shortestPathsLight
 
