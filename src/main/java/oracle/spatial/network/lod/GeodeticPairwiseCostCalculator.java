@@ -34,13 +34,13 @@ public class GeodeticPairwiseCostCalculator
 
   /**
    * Fills an m by n matrix with one geodetic estimate per start and end pair; each point uses only
-   * the first heavy point returned. Always returns false, and runningCosts is not touched.
+   * the first heavy point returned. Always returns false, and flags is not touched.
    */
   public boolean calculate(PointOnNet[][] startPoints, PointOnNet[][] endPoints,
-      LODNetworkConstraint constraint, Matrix<Integer> runningCosts)
+      LODNetworkConstraint constraint, Matrix<Integer> flags)
       throws LODNetworkException
   {
-    boolean afterClusterCheck = false; 
+    boolean success = false; 
 
     //initialize matrixes
     int m = startPoints.length;
@@ -64,7 +64,7 @@ public class GeodeticPairwiseCostCalculator
       }
     }
 
-    return afterClusterCheck;
+    return success;
   }
 
   public Matrix<LogicalSubPath> getPairwisePaths()
