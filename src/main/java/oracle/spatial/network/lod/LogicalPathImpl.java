@@ -27,13 +27,12 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
   }
   private void init(long[] links, long[] nodes, double[] costs,
       CategorizedUserData categorizedUserData, boolean isReversed) {
-    // Long.MIN_VALUE marks "no link"; when links exist, the first and last link ids are what is
-    // passed in these two slots.
-    long startNodeId = Long.MIN_VALUE;
-    long endNodeId = Long.MIN_VALUE;
+    // Long.MIN_VALUE marks "no link".
+    long firstLinkId = Long.MIN_VALUE;
+    long lastLinkId = Long.MIN_VALUE;
     if (links != null && links.length > 0) {
-      startNodeId = links[0];
-      endNodeId = links[links.length - 1];
+      firstLinkId = links[0];
+      lastLinkId = links[links.length - 1];
     }
     int firstLinkIndex = 0;
     int lastLinkIndex = 0;
@@ -48,7 +47,7 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
       links = new long[] { };
     }
     int linkCount = links.length;
-    super.init(nodes[0], nodes[nodes.length - 1], startNodeId, endNodeId,
+    super.init(nodes[0], nodes[nodes.length - 1], firstLinkId, lastLinkId,
         nodeCount, linkCount, costs, categorizedUserData, isReversed);
     this.links = links;
     this.nodes = nodes;
@@ -250,17 +249,17 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
 
     // Holds the previous cumulative cost plus this step's link plus node cost; it is stored as the
     // new last costsToNodes row.
-    double[] toPrevious = new double[costs.length];
+    double[] costsToNewEndNode = new double[costs.length];
     for (int i = 0; i < costs.length; i++) {
       costs[i] += linkCosts[i] + nodeCosts[i];
-      toPrevious[i] = costs[i];
+      costsToNewEndNode[i] = costs[i];
       if (areIntermediateCostsKnown) {
         costsAtNodes[costsAtNodes.length - 2][i] = nodeCosts[i];
       }
     }
     setCosts(costs);
     if (areIntermediateCostsKnown) {
-      costsToNodes = extendArray(getCostsToNodes(), toPrevious, true);
+      costsToNodes = extendArray(getCostsToNodes(), costsToNewEndNode, true);
     }
     setSuperAttributes();
     return this;
