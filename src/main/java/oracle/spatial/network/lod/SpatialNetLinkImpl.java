@@ -13,11 +13,11 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl
   protected SpatialNetLinkImpl(long id, SpatialNetNode startNode,
                                SpatialNetNode endNode,
                             double cost, boolean bidirected,
-                            boolean disabled, JGeometry geometry,
+                            boolean isActive, JGeometry geometry,
                             LODUserDataIO userDataIO)
   {
     super(id, startNode, endNode, cost,
-          bidirected, disabled, userDataIO);
+          bidirected, isActive, userDataIO);
     this.geometry = geometry;
   }
 
@@ -25,12 +25,12 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl
                                     SpatialNetNode startNode,
                                     SpatialNetNode endNode,
                                     double cost, boolean bidirected,
-                                    boolean disabled,
+                                    boolean isActive,
                                     JGeometry geometry,
                                     LODUserDataIO userDataIO)
   {
     super(id, level, startNode, endNode, cost,
-          bidirected, disabled, userDataIO);
+          bidirected, isActive, userDataIO);
     this.geometry = geometry;
   }
 
@@ -38,11 +38,11 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl
                                SpatialNetNode startNode,
                                SpatialNetNode endNode,
                                double cost, boolean bidirected,
-                               boolean disabled, JGeometry geometry,
+                               boolean isActive, JGeometry geometry,
                                CategorizedUserData userData)
   {
     super(id, level, startNode, endNode, cost, bidirected,
-          disabled, userData);
+          isActive, userData);
     this.geometry = geometry;
   }
 
@@ -51,9 +51,6 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl
     return geometry;
   }
 
-  /**
-   * Passes isActive() into the constructor's disabled parameter.
-   */
   public LogicalLink toStandAloneLink()
   {
     return new SpatialLinkImpl(this.getId(),this.getLevel(), this.getStartNodeId(),
@@ -71,7 +68,7 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl
     CategorizedUserData catData = getCategorizedUserData();
     if (null != catData)
       userData = (CategorizedUserData)catData.clone();
-    // The level and active flag carry over, again with isActive() passed as disabled.
+    // The level and active flag carry over.
     SpatialNetLinkImpl spNetLink =
       new SpatialNetLinkImpl(this.getId(),this.getLevel(),
                              (SpatialNetNode)this.getStartNode().clone(),

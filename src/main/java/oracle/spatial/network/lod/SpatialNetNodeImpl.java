@@ -11,13 +11,13 @@ class SpatialNetNodeImpl extends LogicalNetNodeImpl
   private JGeometry geometry;
 
   protected SpatialNetNodeImpl(long id, int partId, int linkLevel,
-                            double cost, boolean disabled, int maxLinkLevel,
+                            double cost, boolean isActive, int maxLinkLevel,
                             int numberOfInLinks, int numberOfOutLinks,
                             JGeometry geometry,
                            CategorizedUserData userData)
   {
     super(id, partId, linkLevel,cost,
-          disabled, maxLinkLevel,
+          isActive, maxLinkLevel,
           numberOfInLinks, numberOfOutLinks,
           userData);
     this.geometry = geometry;
