@@ -21,15 +21,15 @@ class LogicalBasicNetworkImpl implements LogicalBasicNetwork
   private HashSet<Integer> udc = null; // Stands for User Data Categories
   private FeatureData featureData = null; // the attribute data collection
 
-  protected LogicalBasicNetworkImpl(String nodeName, int level)
+  protected LogicalBasicNetworkImpl(String networkName, int level)
   {
     // Default initial capacity of 100 nodes and 100 links.
-    this(nodeName, level, 100, 100);
+    this(networkName, level, 100, 100);
   }
 
-  protected LogicalBasicNetworkImpl(String nodeName, int level, int nNodes, int nLinks)
+  protected LogicalBasicNetworkImpl(String networkName, int level, int nNodes, int nLinks)
   {
-    this.name = nodeName;
+    this.name = networkName;
     this.linkLevel = level;
     this.nodes = new LongHashMap<LogicalNetNode>(nNodes);
     this.links = new LongHashMap<LogicalNetLink>(nLinks);
@@ -320,11 +320,11 @@ class LogicalBasicNetworkImpl implements LogicalBasicNetwork
   }
 
   @Override
-  public void addFeatureLayer(int featureCategory, FeatureLayer featureData)
+  public void addFeatureLayer(int featureCategory, FeatureLayer featureLayer)
   {
     // Requires feature data to be set first. With featureData still null, this throws
     // NullPointerException.
-    this.featureData.setFeatureLayer(featureCategory, featureData);
+    this.featureData.setFeatureLayer(featureCategory, featureLayer);
   }
 
   @Override
