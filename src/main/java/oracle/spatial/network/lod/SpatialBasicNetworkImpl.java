@@ -12,17 +12,17 @@ class SpatialBasicNetworkImpl extends LogicalBasicNetworkImpl
   MBR mbr=null;
 
   SpatialBasicNetworkImpl(String name,
-                          int nodeType)
+                          int level)
   {
-    super(name,nodeType);
+    super(name,level);
   }
 
   SpatialBasicNetworkImpl(String name,
-                          int maxNodes,
-                          int maxLinks,
-                          int nodeType)
+                          int level,
+                          int nNodes,
+                          int nLinks)
   {
-    super(name,maxNodes,maxLinks,nodeType);
+    super(name,level,nNodes,nLinks);
   }
 
   private SpatialBasicNetworkImpl(LogicalBasicNetworkImpl impl)
