@@ -163,8 +163,8 @@ public class NetworkExplorer
     /** Retrieves a list of {@link HeavyPointOnNet} objects.
      *
      * @param points The PointOnNet objects being mapped to network objects.
-     * @param nodeFields The node fields to read.
-     * @param linkFields The link fields to read.
+     * @param userDataCategories The user data categories to read.
+     * @param featureLayerIds The feature layer ids to read.
      * @return The list of HeavyPointOnNet objects, which is the same size as the list of input points.
      *
      * @throws LODNetworkException
@@ -172,7 +172,7 @@ public class NetworkExplorer
      * @see HeavyPointOnNet
      * @see PointOnNet
      */
-    public HeavyPointOnNet[] getHeavyPointsOnNet(PointOnNet[] points, int[] nodeFields, int[] linkFields)
+    public HeavyPointOnNet[] getHeavyPointsOnNet(PointOnNet[] points, int[] userDataCategories, int[] featureLayerIds)
       throws LODNetworkException
     {
         HeavyPointOnNet[] heavyPoints = new HeavyPointOnNet[points.length];
@@ -189,7 +189,7 @@ public class NetworkExplorer
                 {
                     long nodeId = point.getNodeId();
 
-                    LogicalNetNode node = this.getNetNode (nodeId, level, nodeFields, linkFields);
+                    LogicalNetNode node = this.getNetNode (nodeId, level, userDataCategories, featureLayerIds);
                     
                     // Throw an exception if the point on network can't be read.
                     //
@@ -203,9 +203,9 @@ public class NetworkExplorer
                 {
                     long linkId = point.getLinkId();
 
-                    // The link is looked up with null fields only to check that it exists and to
-                    // find its start node. The full link then comes from the partition that holds
-                    // the start node.
+                    // The link is looked up with null user data categories only to check that it
+                    // exists and to find its start node. The full link then comes from the
+                    // partition that holds the start node.
                     link = this.getLink (linkId, null);
                     
                     // Throw an exception if the point on network can't be read.
@@ -215,7 +215,7 @@ public class NetworkExplorer
                         throw new LinkNotFoundException ("Link " + linkId + " cannot be found.");
                     }
 
-                    LogicalPartition partition = this.getPartition (this.getNodePartitionId (link.getStartNodeId(), level), level, nodeFields, linkFields);
+                    LogicalPartition partition = this.getPartition (this.getNodePartitionId (link.getStartNodeId(), level), level, userDataCategories, featureLayerIds);
                     LogicalNetLink netLink = partition.getLink (linkId);
                     HeavyPointOnNet heavyPoint = new HeavyPointOnNet (netLink, point.getPercentage(), point.getUserData());
                     heavyPoints [i] =  heavyPoint;
@@ -229,11 +229,11 @@ public class NetworkExplorer
      *  and if not found then reading it through the NetworkIO.
      * 
      * @param linkId The ID of the link.
-     * @param fields The array of fields to read.
+     * @param userDataCategories The user data categories to read.
      * @return The LogicalLink object with the specified ID, or null if no such object
      *         exists in the network.
      */
-    public LogicalLink getLink (long linkId, int[] fields)
+    public LogicalLink getLink (long linkId, int[] userDataCategories)
         throws LODNetworkException 
     {
         LogicalLink link = null;
@@ -265,17 +265,17 @@ public class NetworkExplorer
                 }
             }
         }
-        return (this.reader.readLogicalLink (linkId, fields));
+        return (this.reader.readLogicalLink (linkId, userDataCategories));
     }
 
     /** Retrieves the {@link LogicalNode} object with the specified ID.
      * 
      * @param nodeId The ID of the node.
-     * @param fields The array of fields to read in the node object.
+     * @param userDataCategories The user data categories to read in the node object.
      * @return The LogicalNode object with the specified nodeId, or null if no such object
      * exists in the network.
      */
-    public LogicalNode getNode (long nodeId, int[] fields)
+    public LogicalNode getNode (long nodeId, int[] userDataCategories)
         throws LODNetworkException 
     {
         LogicalNode node = null;
@@ -301,7 +301,7 @@ public class NetworkExplorer
                 }
             }
         }
-        return (this.reader.readLogicalNode (nodeId, fields));
+        return (this.reader.readLogicalNode (nodeId, userDataCategories));
     }
 
     /**
@@ -309,12 +309,12 @@ public class NetworkExplorer
      *
      * @param partitionId The partition ID.
      * @param linkLevel The level of the link.
-     * @param nodeFields An array of node fields to read.
-     * @param linkFields An array of link fields to read.
+     * @param userDataCategories An array of user data categories to read.
+     * @param featureLayerIds An array of feature layer ids to read.
      * @return The partition object with the specified ID.
      * @throws LODNetworkException
      */
-    public LogicalPartition getPartition (int partitionId, int linkLevel, int[] nodeFields, int[] linkFields)
+    public LogicalPartition getPartition (int partitionId, int linkLevel, int[] userDataCategories, int[] featureLayerIds)
         throws LODNetworkException 
     {
         LogicalPartition result = null;
@@ -324,11 +324,11 @@ public class NetworkExplorer
         // the reader every time, and any caching of those is up to NetworkIO.
         if (networkUpdate != null)
         {
-            result = (LogicalPartition) this.dynamicNetworkCache.getPartition (partitionId, linkLevel);
+            result = this.dynamicNetworkCache.getPartition (partitionId, linkLevel);
             if (result == null)
             {
                 LogicalPartition originalPartition = 
-                    this.reader.readLogicalPartition (partitionId, linkLevel, nodeFields, linkFields);
+                    this.reader.readLogicalPartition (partitionId, linkLevel, userDataCategories, featureLayerIds);
                 try 
                 {
                     // The reader's partition is cloned before the update is applied, so the copy
@@ -354,7 +354,7 @@ public class NetworkExplorer
         }
         else 
         {
-            result = this.reader.readLogicalPartition (partitionId, linkLevel, nodeFields, linkFields);
+            result = this.reader.readLogicalPartition (partitionId, linkLevel, userDataCategories, featureLayerIds);
         }
         
         return (result);
@@ -401,7 +401,7 @@ public class NetworkExplorer
         return (partitionId);
     }
 
-    public LogicalNetNode getNetNode (long nodeId, int linkLevel, int[] nodeFields, int[] linkFields)
+    public LogicalNetNode getNetNode (long nodeId, int linkLevel, int[] userDataCategories, int[] featureLayerIds)
         throws LODNetworkException
     {
         int partitionId = this.getNodePartitionId (nodeId, linkLevel);
@@ -409,7 +409,7 @@ public class NetworkExplorer
         {
             throw new LODNetworkException ("Getting partition ID for node " + nodeId + " failed.");
         }
-        LogicalPartition partition = this.getPartition (partitionId, linkLevel, nodeFields, linkFields);
+        LogicalPartition partition = this.getPartition (partitionId, linkLevel, userDataCategories, featureLayerIds);
         return (partition.getNode (nodeId));
     }
     
@@ -417,10 +417,10 @@ public class NetworkExplorer
      * Returns the node at the other end of the given link from nodeId. If the end node is nodeId,
      * the start node is returned.
      */
-    public LogicalNetNode getNetNodeForDummyExternalNode (int partitionId, long nodeId, long linkId, int linkLevel, int[] nodeFields, int[] linkFields)
+    public LogicalNetNode getNetNodeForDummyExternalNode (int partitionId, long nodeId, long linkId, int linkLevel, int[] userDataCategories, int[] featureLayerIds)
         throws LODNetworkException
     {
-        LogicalPartition partition = this.getPartition (partitionId, linkLevel, nodeFields, linkFields);
+        LogicalPartition partition = this.getPartition (partitionId, linkLevel, userDataCategories, featureLayerIds);
         LogicalNetLink link = partition.getLink (linkId);
         LogicalNetNode node = link.getEndNode();
         if (node.getId() != nodeId)
@@ -433,10 +433,10 @@ public class NetworkExplorer
         }
     }
     
-    public LogicalNetLink getNetLink (long linkId, int linkLevel, int partitionId, int[] nodeFields, int[] linkFields)
+    public LogicalNetLink getNetLink (long linkId, int linkLevel, int partitionId, int[] userDataCategories, int[] featureLayerIds)
         throws LODNetworkException
     {
-        LogicalPartition partition = this.getPartition (partitionId, linkLevel, nodeFields, linkFields);
+        LogicalPartition partition = this.getPartition (partitionId, linkLevel, userDataCategories, featureLayerIds);
         if (partition != null)
         {
             return (partition.getLink (linkId));        
