@@ -918,7 +918,7 @@ public class NetworkAnalyst {
 						}
 							
 						// generate a new LogicalPath
-						int lightPathNo = startPath.getReferenceLightPath()
+						int numNodes = startPath.getReferenceLightPath()
 										.getNumberOfNodes() +  
 										paths[j].getReferenceLightPath().
 										getNumberOfNodes() - 1;
@@ -933,7 +933,7 @@ public class NetworkAnalyst {
 								paths[j].getReferenceLightPath().getEndNodeId(), 
 								fl, 
 								ll, 
-								lightPathNo, 
+								numNodes, 
 								numLinks, 
 								totalCosts, 
 								null, 
@@ -977,10 +977,9 @@ public class NetworkAnalyst {
 	LODGoalNode lgn,
 	boolean scale) throws LODNetworkException {
 		// Dijkstra search on the given link level
-		int level = linkLevelValue;
 		// Each call builds a new Dijkstra pinned to one link level rather than using the
 		// configured selector.
-		LinkLevelSelector _lls = new DummyLinkLevelSelector(level);
+		LinkLevelSelector _lls = new DummyLinkLevelSelector(linkLevelValue);
 		return (new Dijkstra(ne, lccs, nccs, _lls)).nearestNeighbors(
 							pts, k, searchType, nc, lgn, scale);
 	}
@@ -1419,7 +1418,7 @@ public class NetworkAnalyst {
 						}
 					
 						// generate a new LogicalPath
-						int lightPathNo = startPath.getReferenceLightPath()
+						int numNodes = startPath.getReferenceLightPath()
 										.getNumberOfNodes() +  
 										paths[j].getReferenceLightPath().
 										getNumberOfNodes() - 1;
@@ -1434,7 +1433,7 @@ public class NetworkAnalyst {
 								paths[j].getReferenceLightPath().getEndNodeId(), 
 								fl, 
 								ll, 
-								lightPathNo, 
+								numNodes, 
 								numLinks, 
 								totalCosts, 
 								null, 
@@ -1480,8 +1479,7 @@ public class NetworkAnalyst {
 	boolean scale)
 	throws LODNetworkException {
 		// Dijkstra search on the given link level
-		int level = linkLevelValue;
-		LinkLevelSelector _lls = new DummyLinkLevelSelector(level);			
+		LinkLevelSelector _lls = new DummyLinkLevelSelector(linkLevelValue);			
 		return (new Dijkstra(ne, lccs, 
 			nccs, _lls)).withinCost(pts, costLimit, searchType, 
 			nc, lgn, returnLogicalSubPaths, scale);
@@ -2468,7 +2466,7 @@ public class NetworkAnalyst {
 						// changed for the next result.
 						try {
 							tmpPath = 
-							(LogicalPath)((LogicalPathImpl)((LogicalSubPath)startPath).getReferencePath()).clone();
+							(LogicalPath)((LogicalPathImpl)startPath.getReferencePath()).clone();
 						} catch (CloneNotSupportedException e) {
 							throw new LODNetworkException(e);
 						}
@@ -2545,8 +2543,7 @@ public class NetworkAnalyst {
 	boolean returnLogicalSubPath,
 	boolean scale) throws LODNetworkException{
 		// Dijkstra search on the given link level
-		int level = linkLevelValue;
-		LinkLevelSelector _lls = new DummyLinkLevelSelector(level);
+		LinkLevelSelector _lls = new DummyLinkLevelSelector(linkLevelValue);
 		return (new Dijkstra(ne, lccs, nccs, _lls)).traceOut(
 		pts, costLimit, searchType, nc, lgn, returnLogicalSubPath, scale);
 		
@@ -2851,7 +2848,7 @@ public class NetworkAnalyst {
 	LODNetworkConstraint networkConstraint) 
 	throws LODNetworkException {
 		return shortestPathDijkstra(sourceArray, 
-			targetArray, searchLevel, 4, networkConstraint);
+			targetArray, searchLevel, ACCURACY_LEVEL_HIGH, networkConstraint);
 	}
 	
 	
@@ -2939,7 +2936,7 @@ public class NetworkAnalyst {
 	throws LODNetworkException {
 		
 		// A fixed accuracy level of 4 is passed to the dynamic selector.
-		int accuracyLevel = 4;
+		int accuracyLevel = ACCURACY_LEVEL_HIGH;
 		
 		LinkLevelSelector lls = new DynamicLinkLevelSelector(this, searchLevel,
 		                            heuristicCostFunction, 
@@ -3204,10 +3201,10 @@ public class NetworkAnalyst {
 	 *  Calculate a minimum spanning tree with Prim's algorithm.
 	 */
 	public SpanningTree mst(
-	int searchType, 
+	int linkLevel, 
 	LODNetworkConstraint nc) 
 	throws LODNetworkException {
-		return mst(searchType, nc, new Prim(ne, lccs, nccs));
+		return mst(linkLevel, nc, new Prim(ne, lccs, nccs));
 	}
 
 	
@@ -3215,11 +3212,11 @@ public class NetworkAnalyst {
 	 *  Calculate a minimum spanning tree with the given algorithm.
 	 */
 	public SpanningTree mst(
-	int searchType, 
+	int linkLevel, 
 	LODNetworkConstraint nc, 
 	MinimumSpanningTree mst) 
 		throws LODNetworkException {
-		return mst.minimumSpanningTree(searchType, nc);
+		return mst.minimumSpanningTree(linkLevel, nc);
 	}
 		
 	/**
