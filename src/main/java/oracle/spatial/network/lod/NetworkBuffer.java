@@ -19,9 +19,6 @@ import java.util.Map;
  */
 public class NetworkBuffer
 {
-  /**
-   * Same tolerance as the literal used in compare; the two must be kept equal.
-   */
   private static final double TOLERANCE = 1.0E-10D;
   private Elements elements;
   private double radius;
@@ -176,7 +173,7 @@ public class NetworkBuffer
   {
     this.elements.addLinkIntervals(linkIntervals);
     long linkId = linkIntervals.getLink().getId();
-    LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+    LinkCost cost = this.linkCosts.get(linkId);
     if (cost == null)
     {
       cost = new LinkCost();
@@ -208,7 +205,7 @@ public class NetworkBuffer
   {
     this.elements.addLinkIntervals(linkIntervals);
     long linkId = linkIntervals.getLink().getId();
-    LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+    LinkCost cost = this.linkCosts.get(linkId);
     if (cost == null)
     {
       cost = new LinkCost();
@@ -314,14 +311,14 @@ public class NetworkBuffer
   public double[] getCosts(PointOnNet point)
   {
     if (point.isNode()) {
-      return (double[])this.nodeCosts.get(point.getNodeId());
+      return this.nodeCosts.get(point.getNodeId());
     }
     return getPointOnLinkCosts(point.getLinkId(), point.getPercentage());
   }
 
   private double[] getPointOnLinkCosts(long linkId, double percentage)
   {
-    LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+    LinkCost cost = this.linkCosts.get(linkId);
     if (cost == null) {
       return null;
     }
@@ -425,7 +422,7 @@ public class NetworkBuffer
 
   public DoubleInterval[] getLinkIntervalCosts(long linkId, DoubleInterval interval)
   {
-    LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+    LinkCost cost = this.linkCosts.get(linkId);
     ArrayList centralPercentages = (ArrayList)this.centralPointsOnLink.get(linkId);
     if ((centralPercentages != null) && (centralPercentages.size() > 0)) {
       return computeCentralLinkIntervalCost(cost, interval, centralPercentages);
@@ -601,7 +598,7 @@ public class NetworkBuffer
    */
   public double[] getLinkEnteringCosts(long linkId, boolean fromStart)
   {
-    LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+    LinkCost cost = this.linkCosts.get(linkId);
     if (cost == null) {
       return null;
     }
@@ -635,7 +632,7 @@ public class NetworkBuffer
    */
   public double[] getNodeCosts(long nodeId)
   {
-    return (double[])this.nodeCosts.get(nodeId);
+    return this.nodeCosts.get(nodeId);
   }
 
   public Elements getElements()
@@ -689,7 +686,7 @@ public class NetworkBuffer
       {
         LogicalNode node = nodes[i];
         long nodeId = node.getId();
-        double[] costs = (double[])this.nodeCosts.get(nodeId);
+        double[] costs = this.nodeCosts.get(nodeId);
         // A node with no stored costs makes this line throw; only nodes strictly below the radius
         // are copied.
         if (costs[0] < radius)
@@ -706,7 +703,7 @@ public class NetworkBuffer
     {
       LinkIntervals linkIntervals = allLinkIntervals[k];
       long linkId = linkIntervals.getLink().getId();
-      LinkCost cost = (LinkCost)this.linkCosts.get(linkId);
+      LinkCost cost = this.linkCosts.get(linkId);
       // Cost arrays are cloned so the new buffer does not share mutable arrays with this one.
       double[] forwardLinkCost = cloneArray(cost.getForwardLinkCost());
       double[] backwardLinkCost = cloneArray(cost.getBackwardLinkCost());
@@ -760,10 +757,10 @@ public class NetworkBuffer
     // Differences within 1.0E-10 give 0, so isPoint, hasInterval and duplicate-center checks all
     // share this tolerance.
     double difference = value1 - value2;
-    if (difference > 1.0E-10D) {
+    if (difference > TOLERANCE) {
       return 1;
     }
-    if (difference < -1.0E-10D) {
+    if (difference < -TOLERANCE) {
       return -1;
     }
     return 0;
@@ -897,7 +894,7 @@ public class NetworkBuffer
       long linkId = linkIntervals.getLink().getId();
       // A second entry for the same link merges its intervals into the existing object instead of
       // replacing it.
-      NetworkBuffer.LinkIntervals existing = (NetworkBuffer.LinkIntervals)this.links.get(linkId);
+      NetworkBuffer.LinkIntervals existing = this.links.get(linkId);
       if (existing != null) {
         existing.addIntervals(linkIntervals.getLinkIntervalArray());
       } else {
@@ -920,7 +917,7 @@ public class NetworkBuffer
 
     public NetworkBuffer.LinkIntervals getLinkIntervals(long linkId)
     {
-      return (NetworkBuffer.LinkIntervals)this.links.get(linkId);
+      return this.links.get(linkId);
     }
 
     public LogicalNode[] getNodes()
@@ -933,7 +930,7 @@ public class NetworkBuffer
 
     public LogicalNode getNode(long nodeId)
     {
-      return (LogicalNode)this.nodes.get(nodeId);
+      return this.nodes.get(nodeId);
     }
 
     public int getNumberOfNodes()
