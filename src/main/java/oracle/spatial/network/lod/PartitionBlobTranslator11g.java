@@ -139,8 +139,7 @@ public class PartitionBlobTranslator11g implements PartitionBlobTranslator{
         oos.writeLong(id_l);
         oos.writeInt(link.getLevel());
         oos.writeLong(link.getStartNode().getId());                   
-        long conn_ids_id = link.getEndNode().getId();
-        oos.writeLong(conn_ids_id);                   
+        oos.writeLong(link.getEndNode().getId());
         oos.writeDouble(link.getCost());
         oos.writeBoolean(link.isBidirected());
         oos.writeBoolean(link.isActive());
