@@ -216,7 +216,7 @@ public class PartitionBlobTranslator11gR2 implements PartitionBlobTranslator
       }
       
       boolean userDataLoaded = 
-        partition.isUserDataCategoryLoaded(0) & storeUserData;
+        partition.isUserDataCategoryLoaded(DEFAULT_USER_DATA_CATEGORY) & storeUserData;
       
       oos.writeBoolean(userDataLoaded);
       
@@ -239,7 +239,7 @@ public class PartitionBlobTranslator11gR2 implements PartitionBlobTranslator
       LogicalNetNode[] nodes = partition.getNodes();
       for (int i = 0; i < nodes.length; i++)
       {
-        LogicalNetNode node = (LogicalNetNode) nodes[i];
+        LogicalNetNode node = nodes[i];
         long nodeId = node.getId();
         oos.writeLong(nodeId);
         oos.writeDouble(node.getCost());
@@ -265,7 +265,7 @@ public class PartitionBlobTranslator11gR2 implements PartitionBlobTranslator
       LogicalNetLink[] links = partition.getLinks();
       for (int i = 0; i < links.length; i++)
       {
-        LogicalNetLink link = (LogicalNetLink) links[i];
+        LogicalNetLink link = links[i];
         oos.writeLong(link.getId());
         oos.writeInt(link.getLevel());
         oos.writeLong(link.getStartNode().getId());
