@@ -127,7 +127,7 @@ public class PartitionUpdate
    Iterator<LogicalLink> iter = updatedLinks.valuesIterator();
    while(iter.hasNext())
    {
-     links[idx++] = (LogicalLink)iter.next();
+     links[idx++] = iter.next();
    }
    return links;
   }
