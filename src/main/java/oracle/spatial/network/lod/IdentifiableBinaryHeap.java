@@ -40,7 +40,7 @@ public class IdentifiableBinaryHeap<E extends Identifiable & Comparable> impleme
     {
       return null;
     }
-    return (E) heap.getElementAtIndex(index);
+    return heap.getElementAtIndex(index);
   }
 
   @Override
@@ -131,7 +131,7 @@ public class IdentifiableBinaryHeap<E extends Identifiable & Comparable> impleme
   @Override
   public E findMin()
   {
-    return (E) heap.findMin();
+    return heap.findMin();
   }
 
   @Override
