@@ -43,8 +43,8 @@ public class LogicalNetLinkImpl extends LogicalLinkImpl implements LogicalNetLin
 
     LogicalNetLinkImpl(long id, int level, LogicalNetNode startNode, LogicalNetNode endNode, 
                        double cost, boolean isBidirected, boolean isActive, LODUserDataIO io) {
-        // Reads the node ids straight away, so the constructor at 1061, which passes null nodes,
-        // throws a NullPointerException.
+        // Reads the node ids straight away, so the (id, cost, isBidirected, isActive, io)
+        // constructor, which passes null nodes, throws a NullPointerException.
         super(id, level, startNode.getId(), endNode.getId(), cost, isBidirected, isActive, io);
         this.startNode = startNode;
         this.endNode = endNode;
