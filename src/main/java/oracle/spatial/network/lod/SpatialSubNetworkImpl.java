@@ -49,9 +49,8 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				mbr = nodeGeomMbr;
 				continue;
 			}
-			MBR tempMbr = mbr.unite(nodeGeomMbr);
 			// Replaces the rectangle object rather than changing the one clones share.
-			mbr = tempMbr;
+			mbr = mbr.unite(nodeGeomMbr);
 		}
 
 		SpatialLink[] links = (SpatialLink[]) getLinks();
@@ -61,8 +60,7 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				mbr = linkGeomMbr;
 				continue;
 			}
-			MBR tempMbr = mbr.unite(linkGeomMbr);
-			mbr = tempMbr;
+			mbr = mbr.unite(linkGeomMbr);
 		}
 	}
 
