@@ -213,8 +213,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
           if(uDataArray.length != 0)
             uDataList.addAll(Arrays.asList(uDataArray));
         }
-        UserData uData[] = (UserData[])uDataList.toArray(new UserData[0]); 
-        return uData;
+        return uDataList.toArray(new UserData[0]);
       }
     }
     catch (Exception e)
