@@ -43,6 +43,15 @@ public class NetworkFactoryTest {
         return net;
     }
 
+    /** The network written to an object stream and read back. */
+    private static Network serialised(Network net) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(net);
+        out.close();
+        return (Network) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
     @Test
     public void buildNetworkWithPathAndSubPath() throws Exception {
         Network net = roads();
@@ -136,12 +145,7 @@ public class NetworkFactoryTest {
         assertEquals(4, net.getNoOfNodes());
         assertEquals(1, net.getNode(2).getInLinks().length);
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(net);
-        out.close();
-        Network read = (Network) new ObjectInputStream(
-            new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        Network read = serialised(net);
 
         assertEquals("ROADS", read.getName());
         assertEquals(4, read.getNoOfNodes());
@@ -194,14 +198,7 @@ public class NetworkFactoryTest {
     public void rewiredLinkKeepsItsNewStartThroughSerialisation() throws Exception {
         Network net = roads();
         net.getLink(12).setStartNode(net.getNode(1));
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(net);
-        out.close();
-        Network read = (Network) new ObjectInputStream(
-            new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(1, read.getLink(12).getStartNode().getID());
+        assertEquals(1, serialised(net).getLink(12).getStartNode().getID());
     }
 
     @Test
