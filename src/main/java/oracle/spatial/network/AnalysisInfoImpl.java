@@ -58,7 +58,7 @@ class AnalysisInfoImpl implements AnalysisInfo {
     p_currentLink = p_nextLink;
 
     p_currentDepth++;
-    p_currentCost += nextNode.getCost() + nextLink.getCost();
+    p_currentCost = getNextCost();
 
     p_nextNode = nextNode;
     p_nextLink = nextLink;
@@ -90,7 +90,7 @@ class AnalysisInfoImpl implements AnalysisInfo {
     p_currentLink = link;
   }
 
-  void setNextNode(Link link) {
+  void setNextLink(Link link) {
     p_nextLink = link;
   }
 

@@ -99,6 +99,8 @@ class Bfs
   protected static boolean isReachable(Node startNode, Node endNode, 
                                        MBR mbr, int maxDepth)
   {
+    if (startNode == null)
+      return false;
     // The MBR and depth limits are carried by one SystemConstraint built on the start node's
     // network.
     NetworkConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
@@ -350,6 +352,8 @@ class Bfs
   protected static Node [] findReachableNodes(Node startNode,
                                               MBR mbr, int maxDepth, int maxNodes)
   {
+    if (startNode == null)
+      return null;
     // The MBR and depth are wrapped into one SystemConstraint so the generic constraint search can
     // apply them.
     NetworkConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
@@ -436,6 +440,8 @@ class Bfs
       return null;
     // The system constraint is built from the looked-up node's network.
     Node startNode = net.getNode(startNodeID);
+    if (startNode == null)
+      return null;
     SystemConstraint sConstraint = new SystemConstraint(startNode.getNetwork());
     sConstraint.setMaxMBR(mbr);
     sConstraint.setMaxDepth(maxDepth);
@@ -719,6 +725,8 @@ class Bfs
                                               MBR mbr, int maxDepth,
                                               int maxNodes)
   {
+    if (endNode == null)
+      return null;
     // MBR and depth become one SystemConstraint built on the end node's network.
     NetworkConstraint sConstraint = new SystemConstraint(endNode.getNetwork());
     ((SystemConstraint)sConstraint).setMaxMBR(mbr);
@@ -1254,8 +1262,8 @@ class Bfs
       if (l1.length != l2.length)
           return false;
       for (int i =0; i < l1.length; i++) {
-          Link lv1 = (Link)l1[i];
-          Link lv2 = (Link)l2[i];
+          Link lv1 = l1[i];
+          Link lv2 = l2[i];
           // Links are matched by ID in order, so the same links in a different order count as
           // different paths.
           if (lv1.getID() != lv2.getID())
@@ -1269,22 +1277,22 @@ class Bfs
    * Check if there is any redundant link in the array.
    *  @param pathLinkArray array of links
    */
-  private static boolean redundantNodeInVector(Link[] pathLinkArray)
+  private static boolean redundantLinkInArray(Link[] pathLinkArray)
   {
        if (pathLinkArray == null)
            return false;
        // The set collapses links that compare equal; any shrink in size means a link occurs more
        // than once.
-       Set tmpNodes = new HashSet();
+       Set links = new HashSet();
        for (int i=0; i<pathLinkArray.length; i++)
        {
            Link pl = pathLinkArray[i];
-           tmpNodes.add(pl);
+           links.add(pl);
        }
        boolean redundant = true;
        // For example, links [a, b, a] give a set of size 2 against length 3, so the result is
        // true.
-       if (pathLinkArray.length == tmpNodes.size())
+       if (pathLinkArray.length == links.size())
            redundant = false;
        return redundant;
   }

@@ -231,7 +231,7 @@ class Dijkstra {
         // early. Any node dequeued at a higher cost cannot improve the target.
         double tCostValue = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         // The queue can hold several entries for one node after repeated improvements. The cost is
         // therefore always reread from the costs table rather than taken from the queue entry.
         while (!queue.isEmpty()) {
@@ -260,7 +260,7 @@ class Dijkstra {
                 // An undirected link can be listed from either end, so the neighbour is whichever
                 // endpoint is not the current node.
                 nextNode = cNode == nextLink.getStartNode() ? nextLink.getEndNode() : nextLink.getStartNode();
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     // The link used to reach cNode is passed to constraints as the previous link.
                     // For the root it stays null.
@@ -286,19 +286,18 @@ class Dijkstra {
                             info.setPathLinkVec(linkVec);
                             info.setPathNodeVec(nodeVec);
                         }
-                        // A constraint that reports unsatisfied excludes this link. The flag name
-                        // means "skip", not "satisfied". The first failing constraint ends the
-                        // check.
+                        // A constraint that reports unsatisfied excludes this link. The first
+                        // failing constraint ends the check.
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
@@ -306,9 +305,9 @@ class Dijkstra {
                 // Inactive links and nodes are excluded even when no constraints are given.
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -411,7 +410,7 @@ class Dijkstra {
         Node next = null;
         double goalCost = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         boolean findGoalCost = true;
         // Holds the recorded goal costs as Doubles in a Set. Two goals reached at the same cost
         // count as one entry, and every improvement of a goal adds another entry.
@@ -453,7 +452,7 @@ class Dijkstra {
             while (linkIter.hasNext()) {
                 nextLink = (Link) (linkIter.next());
                 nextNode = cNode==nextLink.getStartNode()?nextLink.getEndNode():nextLink.getStartNode();
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     pNode = (Node) parentNodes.get(cNode);
                     Link nextLink2nextNode = null;
@@ -480,24 +479,24 @@ class Dijkstra {
                             info.setPathNodeVec(nodeVec);
                         }
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
                 }
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -568,11 +567,10 @@ static Hashtable findParentTable(Network network, int nodeID,
         int len = Integer.MAX_VALUE;
         if(tnodeIDs != null)
             len = tnodeIDs.length;
-        // This set holds the target IDs to look for, despite its name.
-        HashSet visitedNodes = new HashSet();
+        HashSet targetNodeIDs = new HashSet();
         if (tnodeIDs != null) {
             for(int i=0; i<tnodeIDs.length; i++) {
-                visitedNodes.add(new Integer(tnodeIDs[i]));
+                targetNodeIDs.add(new Integer(tnodeIDs[i]));
             }
         }
 
@@ -613,7 +611,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Node next = null;
         double goalCost = Double.MAX_VALUE;
 
-        boolean isUndirected = network.isDirected();
+        boolean isDirected = network.isDirected();
         boolean findGoalCost = true;
         // Keyed by node ID, so each target counts once and later improvements overwrite its cost.
         // If any target is unreachable, the size never equals len and no bound is set. Duplicate
@@ -658,7 +656,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                 // Never steps straight back to the node this one was reached from.
                 if(pNode == nextNode)
                     continue;
-                boolean isConstraintSatisfied = false;
+                boolean skipLink = false;
                 if (nc != null) {
                     Link nextLink2nextNode = null;
                     // For the root, parentLinks has no entry, so the previous link passed to
@@ -682,24 +680,24 @@ static Hashtable findParentTable(Network network, int nodeID,
                             info.setPathNodeVec(nodeVec);
                         }
                         if (!(constraint.isSatisfied(info))) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextLink != null && !(nextLink.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                         else if (nextNode != null && !(nextNode.getState())) {
-                            isConstraintSatisfied = true;
+                            skipLink = true;
                             break;
                         } //exclude the link from graph
                     }
                 }
                 if (((nextLink != null) && !(nextLink.getState())) ||
                     ((nextNode != null) && !(nextNode.getState()))) { //exclude the link from graph
-                    isConstraintSatisfied = true;
+                    skipLink = true;
                 }
-                if (isConstraintSatisfied) {
+                if (skipLink) {
                     continue;
                 }
                 cost = 0;
@@ -724,7 +722,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                     // latest cost, it ends with each target's best cost so far.
                     if (tnodeIDs != null) {
                         int nid = nextNode.getID();
-                        if(visitedNodes.contains(new Integer(nid)))
+                        if(targetNodeIDs.contains(new Integer(nid)))
                            visitedGoalNodes.put(new Integer(nid), new Double(tempCost));
                     }
                 } //end enqueue
@@ -784,7 +782,7 @@ static Hashtable findParentTable(Network network, int nodeID,
             int curDepth = 0;
             Node next = null;
             network.isDirected();
-            Set visitedNodes = new HashSet();
+            Set goalCosts = new HashSet();
             double goalCost = Double.MAX_VALUE;
             boolean findGoalCost = true;
             while (!queue.isEmpty()) {
@@ -807,8 +805,8 @@ static Hashtable findParentTable(Network network, int nodeID,
                 // Same goal bound as the outgoing search. The set holds recorded goal costs, so
                 // equal costs collapse into one.
                 if (tnodeLimit != Integer.MAX_VALUE && findGoalCost &&
-                    visitedNodes.size() >= tnodeLimit) {
-                    Iterator values = visitedNodes.iterator();
+                    goalCosts.size() >= tnodeLimit) {
+                    Iterator values = goalCosts.iterator();
                     double max = Double.MIN_VALUE;
                     while (values.hasNext()) {
                         double d = ((Double)values.next()).doubleValue();
@@ -829,7 +827,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                             cNode ==
                             nextLink.getStartNode() ? nextLink.getEndNode() :
                             nextLink.getStartNode();
-                    boolean isConstraintSatisfied = false;
+                    boolean skipLink = false;
                     if (nc != null) {
                         pNode = (Node)parentNodes.get(cNode);
                         nextLink2curNode = null;
@@ -856,24 +854,24 @@ static Hashtable findParentTable(Network network, int nodeID,
                                 info.setPathNodeVec(nodeVec);
                             }
                             if (!constraint.isSatisfied(info)) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                             if (nextLink != null && !nextLink.getState()) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                             if (nextNode != null && !nextNode.getState()) {
-                                isConstraintSatisfied = true;
+                                skipLink = true;
                                 break;
                             }
                         }
                     }
                     if (nextLink != null && !nextLink.getState() ||
                         nextNode != null && !nextNode.getState()) {
-                        isConstraintSatisfied = true;
+                        skipLink = true;
                     }
-                    if (isConstraintSatisfied)
+                    if (skipLink)
                         continue;
                     double cost = 0.0;
                     double tCost = 0.0;
@@ -897,9 +895,9 @@ static Hashtable findParentTable(Network network, int nodeID,
                         parentLinks.put(nextNode, nextLink);
                         if (tnodeLimit != Integer.MAX_VALUE) {
                             if (goalNode == null) {
-                                visitedNodes.add(new Double(tempCost));
+                                goalCosts.add(new Double(tempCost));
                             } else if (goalNode.isGoal(nextNode)) {
-                                visitedNodes.add(new Double(tempCost));
+                                goalCosts.add(new Double(tempCost));
                             }
                         }
                     }
@@ -1400,6 +1398,9 @@ static Hashtable findParentTable(Network network, int nodeID,
         NetworkDataException {
         Path[] path = new Path[1];
         path = nearestNeighbors(network, nodeID, 1);
+        if (path == null) {
+            return null;
+        }
         return path[0];
     }
 
@@ -1643,6 +1644,13 @@ static Hashtable findParentTable(Network network, int nodeID,
         resultMain =
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
         // The path starts and ends with the whole original links, so peri1 and peri2 apply
         // directly to its first and last links.
         SubPath sp =
@@ -1704,6 +1712,13 @@ static Hashtable findParentTable(Network network, int nodeID,
         resultMain =
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
 
         int startIndex = 0;
         int endIndex = resultMain.getNoOfLinks() - 1;
@@ -1771,6 +1786,13 @@ static Hashtable findParentTable(Network network, int nodeID,
                                   temp2, link2, link21, link22, constraint);
 
         int startIndex = 0;
+        if (resultMain == null) {
+            if (temp1 != null && temp1.isTemporary())
+                network.deleteNode(temp1.getID());
+            if (temp2 != null && temp2.isTemporary())
+                network.deleteNode(temp2.getID());
+            return null;
+        }
         int endIndex = resultMain.getNoOfLinks() - 1;
         Link link = (Link)resultMain.getLinkAt(startIndex);
         double startPeriod = 0;
@@ -1824,6 +1846,9 @@ static Hashtable findParentTable(Network network, int nodeID,
         }
         table = null;
 
+        if (result == null) {
+            return null;
+        }
         // replace the partial links at the temporary nodes by the original links
         if (result.getLinkAt(0) == link11) {
             ((PathImpl)result).removeLink(link11);
@@ -1898,6 +1923,9 @@ static Hashtable findParentTable(Network network, int nodeID,
             }
         }
         table = null;
+        if (resultMain == null) {
+            return null;
+        }
 
         ((PathImpl)resultMain).setStartNode(link1.getStartNode());
         ((PathImpl)resultMain).setEndNode(link2.getEndNode());
@@ -2414,7 +2442,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                     }
                 } else {
                     treeNode = NetworkFactory.createTreeNode(node);
-                    if (i == noOfNodes - 1) {
+                    if (i == noOfNodes - 2) {
                         double sp = 0;
                         double ep = ePercent;
                         double rp = ePercent;
@@ -2473,7 +2501,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Path[] nodePaths = null;
         Vector result = new Vector();
         Node node = network.getNode(nodeID);
-        double node1Cost = ((Node)node).getCost();
+        double node1Cost = node.getCost();
         Link[] links = ((NodeImpl)node).getNextLinks();
         Path temp = null;
         Link[] tempLinks = null;
@@ -2589,26 +2617,26 @@ static Hashtable findParentTable(Network network, int nodeID,
                     continue;
                 }
 
-                Link[] preLinks = null;
-                Link prelink = null;
+                Link[] nextLinks = null;
+                Link nextLink = null;
                 // From each path's end node, links whose full cost would pass the budget become
                 // partial extensions.
-                preLinks = ((NodeImpl)endNode).getNextLinks();
-                if (preLinks != null) {
-                    for (int k = 0; k < preLinks.length; k++) {
-                        prelink = preLinks[k];
-                        leftCost = prelink.getCost();
+                nextLinks = ((NodeImpl)endNode).getNextLinks();
+                if (nextLinks != null) {
+                    for (int k = 0; k < nextLinks.length; k++) {
+                        nextLink = nextLinks[k];
+                        leftCost = nextLink.getCost();
                         if (curCost + leftCost > cost) {
                             link = null;
                             Node node1;
-                            if (prelink.getStartNode() == endNode) {
-                                node1 = (Node)prelink.getEndNode();
+                            if (nextLink.getStartNode() == endNode) {
+                                node1 = (Node)nextLink.getEndNode();
                                 // Along the link's direction, the reachable length is the budget
                                 // left. For example, with a current cost of 7, a limit of 10 and a
                                 // link costing 8, the length is 3, giving a fraction of 3/8.
                                 endPeriod = cost - curCost;
                             } else {
-                                node1 = (Node)prelink.getStartNode();
+                                node1 = (Node)nextLink.getStartNode();
                                 // Against the link's direction, the fraction is measured from the
                                 // link's start node instead. With the same numbers, 8 - 3 = 5,
                                 // giving 5/8.
@@ -2616,10 +2644,10 @@ static Hashtable findParentTable(Network network, int nodeID,
                             }
 
                             // Links already on the path are not extended again.
-                            if (!temp.contains(prelink)) {
+                            if (!temp.contains(nextLink)) {
                                 double totalLeftCost;
                                 // skip links that are reached more cheaply from their other end
-                                if(!prelink.isUnidirected() &&startPaths.containsKey(node1)) {
+                                if(!nextLink.isUnidirected() &&startPaths.containsKey(node1)) {
                                     Path path1 =(Path)startPaths.get(node1);
                                     if(path1!=null) {
                                         // leftCost minus endPeriod is the part of the link reached
@@ -2644,7 +2672,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                                 // Copies the path before extending it, so the original whole path
                                 // in the result is unchanged.
                                 Path temppath = new PathImpl(temp);
-                                temppath.extendPath(null, prelink);
+                                temppath.extendPath(null, nextLink);
                                 temppath.setID(network.getMaxPathID() + 1);
                                 if (((NetworkImpl)network).isTemporaryCachingEnabled())
                                   ((NetworkImpl)network).addTemporatoryElement(temppath);
@@ -2739,7 +2767,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         Path[] nodePaths = null;
         Vector result = new Vector();
         Node node = network.getNode(nodeID);
-        double node1Cost = ((Node)node).getCost();
+        double node1Cost = node.getCost();
         Link[] links = ((NodeImpl)node).getPrevLinks();
         Path temp = null;
         Link[] tempLinks = null;

@@ -78,7 +78,7 @@ class LinkImpl implements Link{
         // The geometry is cloned so changes to the copy's shape do not reach the source link; user
         // data, in contrast, is shared.
         if (d_link.getGeometry() != null)
-            p_geom = (JGeometry)((JGeometry)d_link.getGeometry()).clone();
+            p_geom = (JGeometry)d_link.getGeometry().clone();
         p_name = d_link.getName();
         // The node IDs come from the given nodes, not from the source link, so a null node here
         // throws NullPointerException.
@@ -177,7 +177,7 @@ class LinkImpl implements Link{
         p_level = link.getLinkLevel();
         p_type = link.getType();
         if (link.getGeometry() != null)
-            p_geom = (JGeometry)((JGeometry)link.getGeometry()).clone();
+            p_geom = (JGeometry)link.getGeometry().clone();
         p_name = link.getName();
         p_startNodeID = p_startNode.getID();
         p_endNodeID = p_endNode.getID();
@@ -366,8 +366,10 @@ class LinkImpl implements Link{
             ((NodeImpl)p_startNode).deleteOutLink((Link)this);
         }
 
-        if (node != null)
+        if (node != null) {
             ((NodeImpl)node).addOutLink((Link)this);
+            p_startNodeID = node.getID();
+        }
         p_startNode = node;
         if (p_network != null)
                 ((NetworkImpl)p_network).modifyElement((Link)this);
@@ -383,8 +385,10 @@ class LinkImpl implements Link{
             ((NodeImpl)p_endNode).deleteInLink((Link)this);
         }
 
-        if (node != null)
+        if (node != null) {
             ((NodeImpl)node).addInLink((Link)this);
+            p_endNodeID = node.getID();
+        }
         p_endNode = node;
         if (p_network != null)
                 ((NetworkImpl)p_network).modifyElement((Link)this);
@@ -484,11 +488,10 @@ class LinkImpl implements Link{
      * to current link both in terms of cost fields and link id.
      **/
     public int compareTo(Object object){
-        // Orders by stored cost, ignoring the cost function, but reads the other link through
-        // getCost, which may use it; ties are broken by ID.
-        if (p_cost > ((Link)object).getCost())
+        // Orders both links by getCost, which may use the cost function; ties are broken by ID.
+        if (getCost() > ((Link)object).getCost())
             return 1;
-        if (p_cost < ((Link)object).getCost())
+        if (getCost() < ((Link)object).getCost())
             return -1;
         if (getID() > ((Link)object).getID())
             return 1;

@@ -204,8 +204,12 @@ class NetworkMetadataImpl implements NetworkMetadata
     this.p_partitionBlobTableName= metadata.getPartitionBlobTableName(false);
     this.p_componentTableName    = metadata.getComponentTableName(false);
     // The cast throws ClassCastException if metadata is any NetworkMetadata other than this class.
-    // The node level table name, topology, user data metadata and history metadata are not copied.
+    // The user data metadata and history metadata are shared with the source rather than copied.
     this.p_hasPathSeqNo          = ((NetworkMetadataImpl)metadata).hasPathSeqNo();
+    this.p_nodeLevelTableName    = ((NetworkMetadataImpl)metadata).getNodeLevelTableName(false);
+    this.p_topology              = ((NetworkMetadataImpl)metadata).getTopology();
+    this.p_userDataMetadata      = ((NetworkMetadataImpl)metadata).getUserDataMetadata();
+    this.p_historyMetadata       = ((NetworkMetadataImpl)metadata).getHistoryMetadata();
     // Shares the same user data object with the source rather than copying it.
     this.p_userData              = metadata.getUserData(); // TODO : clone
     this.p_networkID             = metadata.getNetworkID();
@@ -539,6 +543,14 @@ class NetworkMetadataImpl implements NetworkMetadata
           if (linkDurCol)
           {
               p_linkDurationColumn     = Util.checkSQLName(rs.getString("LINK_DURATION_COLUMN"),128);
+          }
+          if (NodePartitionColCol)
+          {
+              p_nodePartitionColumn    = Util.checkSQLName(rs.getString("NODE_PARTITION_COLUMN"),128);
+          }
+          if (linkPartitionCol)
+          {
+              p_linkPartitionColumn    = Util.checkSQLName(rs.getString("LINK_PARTITION_COLUMN"),128);
           }
           
           
@@ -1252,7 +1264,7 @@ class NetworkMetadataImpl implements NetworkMetadata
     return p_containsUserData;
   }
 
-  public void addNodeData(String name, String type, int defaultCategory)
+  public void addNodeData(String name, String type, int dataLength)
               throws NetworkDataException
   {
     // Does nothing unless the network was marked as having user data. The new entry is also added
@@ -1262,7 +1274,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       if (p_userDataMetadata == null)
         p_userDataMetadata = new UserDataMetadataImpl(p_name);
       
-      p_userDataMetadata.addNodeData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+      p_userDataMetadata.addNodeData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
       if (p_network != null)
       {
        UserDataEntry ude =
@@ -1271,7 +1283,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       }
     }
   }
-  public void addLinkData(String name, String type, int defaultCategory)
+  public void addLinkData(String name, String type, int dataLength)
                 throws NetworkDataException
   {
     if (p_containsUserData)
@@ -1279,7 +1291,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       if (p_userDataMetadata == null)
         p_userDataMetadata = new UserDataMetadataImpl(p_name);
           
-      p_userDataMetadata.addLinkData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+      p_userDataMetadata.addLinkData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
       if (p_network != null)
       {
         UserDataEntry ude =
@@ -1288,7 +1300,7 @@ class NetworkMetadataImpl implements NetworkMetadata
       }
     }
   }
-     public void addPathData(String name, String type, int defaultCategory)
+     public void addPathData(String name, String type, int dataLength)
                    throws NetworkDataException
      {
        if (p_containsUserData)
@@ -1296,7 +1308,7 @@ class NetworkMetadataImpl implements NetworkMetadata
          if (p_userDataMetadata == null)
            p_userDataMetadata = new UserDataMetadataImpl(p_name);
            
-         p_userDataMetadata.addPathData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+         p_userDataMetadata.addPathData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
          if (p_network != null)
          {
            UserDataEntry ude =
@@ -1306,7 +1318,7 @@ class NetworkMetadataImpl implements NetworkMetadata
        }
      }
 
-     public void addSubPathData(String name, String type, int defaultCategory)
+     public void addSubPathData(String name, String type, int dataLength)
                    throws NetworkDataException
      {
        if (p_containsUserData)
@@ -1314,7 +1326,7 @@ class NetworkMetadataImpl implements NetworkMetadata
          if (p_userDataMetadata == null)
            p_userDataMetadata = new UserDataMetadataImpl(p_name);
            
-         p_userDataMetadata.addSubPathData(name, type, defaultCategory, USER_DATA_CATEGORY_DEFAULT);
+         p_userDataMetadata.addSubPathData(name, type, dataLength, USER_DATA_CATEGORY_DEFAULT);
          if (p_network != null)
          {
            UserDataEntry ude =

@@ -1068,13 +1068,13 @@ class NetworkUtility {
       // crossing between groups are left out.
       for( int i = 0; i < links.length; i++){
           Link link = links[i];
-          int nody = link.getStartNode().getPartitionID();
-          int nody1 = link.getEndNode().getPartitionID();
+          int startNo = link.getStartNode().getPartitionID();
+          int endNo = link.getEndNode().getPartitionID();
           if( !partition){
-              nody = link.getStartNode().getComponentNo();
-              nody1 = link.getEndNode().getComponentNo();
+              startNo = link.getStartNode().getComponentNo();
+              endNo = link.getEndNode().getComponentNo();
           }
-          if( nody == number && nody1 == number)
+          if( startNo == number && endNo == number)
               selected.add( link);
       }
       if( selected.size() > 0)
@@ -1105,7 +1105,7 @@ class NetworkUtility {
           // is the square root of the group's node count, so 9 nodes give size 3.
           Node partnode = NetworkFactory.createSDONode( i, null, Math.random() * maxwidth,
                                         Math.random() * maxheight);
-          ((NodeImpl)partnode).setSize( Math.sqrt( partNodes.length));
+          ((NodeImpl)partnode).setSize( Math.sqrt( partNodes == null ? 0 : partNodes.length));
           try{
               // A node that cannot be added is skipped silently.
               partnet.addNode( partnode);
@@ -1564,7 +1564,7 @@ class NetworkUtility {
         }catch( Exception ex){}
 
         if( line == null) return null;
-        line.trim();
+        line = line.trim();
         if( line.startsWith("#")) {
             line = null; // comment line, get new line
             continue;
@@ -1632,43 +1632,43 @@ class NetworkUtility {
     if( ppmdata != null) ppmdata.setColumnName( null);
   }
 
-  static HashSet getNDMSchemaInfo(Connection connection, Network net, String doit) throws NetworkDataException, java.sql.SQLException{
+  static HashSet getNDMSchemaInfo(Connection connection, Network net, String tableKind) throws NetworkDataException, java.sql.SQLException{
     HashSet hset = null;
 
-    String node_table_name = null;
+    String table_name = null;
     NetworkMetadata metadata = net.getMetadata();
-    if( connection == null || net == null || doit == null) return hset;
+    if( connection == null || net == null || tableKind == null) return hset;
 
     // Selects the table whose columns are listed: NODE, LINK, PATH, SUBPATH, PLINK, or METADATA
     // for the network metadata view. Any other key gives null.
-    if( doit.equalsIgnoreCase( "NODE")){
-      node_table_name = metadata.getNodeTableName( true);
+    if( tableKind.equalsIgnoreCase( "NODE")){
+      table_name = metadata.getNodeTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "LINK")){
-      node_table_name = metadata.getLinkTableName( true);
+      if( tableKind.equalsIgnoreCase( "LINK")){
+      table_name = metadata.getLinkTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "PATH")){
-      node_table_name = metadata.getPathTableName( true);
+      if( tableKind.equalsIgnoreCase( "PATH")){
+      table_name = metadata.getPathTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "SUBPATH")){
-      node_table_name = metadata.getSubPathTableName( true);
+      if( tableKind.equalsIgnoreCase( "SUBPATH")){
+      table_name = metadata.getSubPathTableName( true);
     }
     else
-      if( doit.equalsIgnoreCase( "PLINK")){
-      node_table_name = metadata.getPathLinkTableName( true);
+      if( tableKind.equalsIgnoreCase( "PLINK")){
+      table_name = metadata.getPathLinkTableName( true);
     }
     else
-        if( doit.equalsIgnoreCase( "METADATA")){
-          node_table_name = "USER_SDO_NETWORK_METADATA";
+        if( tableKind.equalsIgnoreCase( "METADATA")){
+          table_name = "USER_SDO_NETWORK_METADATA";
     }
 
-    if( node_table_name == null) return hset;
+    if( table_name == null) return hset;
     Statement st = connection.createStatement();
-    node_table_name = Util.checkSQLName( node_table_name, 128);
-    ResultSet rset = st.executeQuery( "SELECT * from " + node_table_name);
+    table_name = Util.checkSQLName( table_name, 128);
+    ResultSet rset = st.executeQuery( "SELECT * from " + table_name);
     hset = getColumnNames( rset);
     if( rset != null) rset.close();
     if( st != null) st.close();
@@ -2223,7 +2223,7 @@ class NetworkUtility {
          wrkspace = Util.checkSQLName( wrkspace, 128);
          String sql = " Select count(*) from all_workspaces " +
 		                  "  Where workspace = ? ";
-         ops = (java.sql.PreparedStatement) conn.prepareStatement(sql);
+         ops = conn.prepareStatement(sql);
          ops.setString( 1, wrkspace );
          rs = ops.executeQuery();
          if( rs.next()){
@@ -2589,22 +2589,22 @@ class NetworkUtility {
    * @param conn Opened database connection; its autocommit is restored after the call.
    * @param net The network; it must be versioned and its "workspace" user data must match
    * the first workspace
-   * @param owner First workspace to be differenced; the current workspace if null
-   * @param source_workspace Savepoint in the first workspace; "LATEST" if null
+   * @param sourceWorkspace First workspace to be differenced; the current workspace if null
+   * @param sourceSavepoint Savepoint in the first workspace; "LATEST" if null
    * @param target_workspace Second workspace to be differenced
-   * @param savepoint Savepoint in the second workspace; "LATEST" if null
+   * @param targetSavepoint Savepoint in the second workspace; "LATEST" if null
    * @return HashMap with the node IDs under "DiffNodes" and the link IDs under "DiffLinks".
    * @throws NetworkDataException
    * @throws SQLException
    */
 
-   static HashMap getNetworkDiff( Connection conn, Network net, String owner, String source_workspace, String target_workspace,  String savepoint )
+   static HashMap getNetworkDiff( Connection conn, Network net, String sourceWorkspace, String sourceSavepoint, String target_workspace,  String targetSavepoint )
            throws SQLException, NetworkDataException{
 
-        owner = Util.checkSQLName( owner, 128);
-        source_workspace = Util.checkSQLName( source_workspace, 128);
+        sourceWorkspace = Util.checkSQLName( sourceWorkspace, 128);
+        sourceSavepoint = Util.checkSQLName( sourceSavepoint, 128);
         target_workspace = Util.checkSQLName( target_workspace, 128);
-        savepoint = Util.checkSQLName( savepoint, 128);
+        targetSavepoint = Util.checkSQLName( targetSavepoint, 128);
 
         if( net == null ) throw new NetworkDataException( "Network is null");
         String node_table, link_table;
@@ -2614,26 +2614,26 @@ class NetworkUtility {
         if( !isNetworkVersioned(conn, getUser(conn), net.getName() )) throw new NetworkDataException( "Network is not versioned");
         // An absent first workspace means the current one. An absent savepoint on either side
         // means LATEST.
-        if (owner == null) owner = getWorkspace(conn);
-        if (source_workspace == null) source_workspace = "LATEST";
-        if (savepoint == null) savepoint = "LATEST";
+        if (sourceWorkspace == null) sourceWorkspace = getWorkspace(conn);
+        if (sourceSavepoint == null) sourceSavepoint = "LATEST";
+        if (targetSavepoint == null) targetSavepoint = "LATEST";
        // The network must have been read from the first workspace, as recorded in its "workspace"
        // user data.
-       if( !owner.equals((String)net.getUserData( "workspace"))) throw new NetworkDataException( "source network not in source workspace");
+       if( !sourceWorkspace.equals((String)net.getUserData( "workspace"))) throw new NetworkDataException( "source network not in source workspace");
        boolean autocommit = conn.getAutoCommit();
        conn.setAutoCommit( false);
        // The session moves to the target workspace and savepoint before SetDiffVersions runs.
        // Autocommit is switched off for the call and restored afterwards.
        gotoWorkspace( conn, target_workspace);
-       gotoSavepoint( conn, savepoint);
+       gotoSavepoint( conn, targetSavepoint);
        CallableStatement cstmt = null;
       try {
             String sql = "begin  DBMS_WM.SetDiffVersions(?,?,?,?); end; ";
             cstmt = conn.prepareCall( sql);
-            cstmt.setString( 1, owner);
-            cstmt.setString( 2, source_workspace);
+            cstmt.setString( 1, sourceWorkspace);
+            cstmt.setString( 2, sourceSavepoint);
             cstmt.setString( 3, target_workspace);
-            cstmt.setString( 4, savepoint);
+            cstmt.setString( 4, targetSavepoint);
             cstmt.execute();
         }finally{
              if( cstmt != null) cstmt.close();
@@ -2649,10 +2649,10 @@ class NetworkUtility {
        String sqlstring = null;
        Vector node_list = new Vector(), link_list = new Vector();
        try{
-          sqlstring = "SELECT NODE_ID FROM " + ndifftab + " WHERE WM_DIFFVER = 'DiffBase' ";
           ndifftab = Util.checkSQLName( ndifftab, 128);
+          sqlstring = "SELECT NODE_ID FROM " + ndifftab + " WHERE WM_DIFFVER = 'DiffBase' ";
           st = conn.createStatement();
-          rset = (ResultSet)st.executeQuery( sqlstring);
+          rset = st.executeQuery( sqlstring);
           while( rset.next()){
              int nodeid = rset.getInt( 1);
              node_list.add( new Integer( nodeid));
@@ -2660,10 +2660,10 @@ class NetworkUtility {
           if( rset != null){ rset.close(); rset = null;}
           if( st != null){ st.close(); st= null;}
 
-          sqlstring = "SELECT LINK_ID FROM " + ldifftab + " WHERE WM_DIFFVER = 'DiffBase'";
           ldifftab = Util.checkSQLName( ldifftab, 128);
+          sqlstring = "SELECT LINK_ID FROM " + ldifftab + " WHERE WM_DIFFVER = 'DiffBase'";
           st  = conn.createStatement();
-          rset = (ResultSet)st.executeQuery( sqlstring);
+          rset = st.executeQuery( sqlstring);
           while( rset.next()){
             int linkid = rset.getInt( 1);
             link_list.add( new Integer( linkid));

@@ -826,6 +826,10 @@ class PartitionMultilevel {
               // partition the subnetwork and populate the partition to 
               // corresponding nodes in net
               partitionConnectedNetworkMem(subNet, nP);
+              // shift the sub network ids 1..nP to nID..nID+nP-1
+              Node[] subNodes = subNet.getNodeArray();
+              for (int j=0; j<subNodes.length; j++)
+                  subNodes[j].setPartitionID(subNodes[j].getPartitionID() + nID - 1);
               populatePartition(subNet, tmpN);
               
               // nID moves past the nP partitions counted for this component.
@@ -855,7 +859,7 @@ class PartitionMultilevel {
           
           int lidx = 0;
           while (lidx < smallGraphsB.length) {
-              nLst = (LinkedList) smallGraphsB[lidx];
+              nLst = smallGraphsB[lidx];
               // put the node to the next partition
               // uniform the partition size
               if (nLst.size() + partitionSizeArr[nID-p1] > pAvgCostPartition) {
@@ -1345,15 +1349,15 @@ class PartitionMultilevel {
                                 int partitionNodeCost = rset2.getInt(3);
                                 curTmpNodeCost += partitionNodeCost;
                                 if (curTmpNodeCost > pNdCostThreshold) {
-                                    st.execute("UPDATE " + tmpNodeTable11 + "  SET cost = "
-                                            + (curTmpNodeCost - partitionNodeCost)
-                                            + "  WHERE node_id = " + tmpNodeId);
+                                    pst.setInt(1, tmpNodeId);
+                                    pst.setInt(2, tmpNodeId);
+                                    pst.executeUpdate();
                                     tmpNodeId = mNodeID++;
                                     curTmpNodeCost = partitionNodeCost;
                                 }
-                                st.execute("UPDATE " + tmpNodeTable11
-		                        + "  SET node_id = " + tmpNodeId
-		                        + "  WHERE source_node_id = " + partitionNodeID);
+                                pst22.setInt(1, tmpNodeId);
+                                pst22.setInt(2, partitionNodeID);
+                                pst22.executeUpdate();
                                 totalTmpNodeCost -= partitionNodeCost;
                             } while (totalTmpNodeCost > pNdCostThreshold && rset2.next());
                         }
@@ -1877,6 +1881,8 @@ class PartitionMultilevel {
         list1.add(tmpNode);
         while (0 < list1.size()) {
             tmpNode = (Node)list1.removeFirst();
+            if (false == tmpNode.getState())
+                continue;
             tmpInt2 =  (int) tmpNode.getCost() + partArr[partitionCostSize];
             // Strict bound, so a connected partition stays below pMaxNumNode. A node that does not
             // fit is left unassigned and the traversal goes on with queued nodes.
@@ -1979,7 +1985,7 @@ class PartitionMultilevel {
                     flag = true;
                     it.remove();
                     tmpNode.setPartitionID(pid);
-                    partArr[pid] += min1;
+                    partArr[pid] += (int) tmpNode.getCost();
                 }
             }
         }
@@ -2033,12 +2039,12 @@ class PartitionMultilevel {
         Link[] lks = n.getLinkArray();
 
         for (i = 0; i < lks.length; i++) {
-            Link m1 = lks[i];
-            Node m2 = m1.getStartNode();
-            Node m3 = m1.getEndNode();
+            Link link = lks[i];
+            Node sNode = link.getStartNode();
+            Node eNode = link.getEndNode();
         
-            if (m2.getPartitionID() != m3.getPartitionID()) {
-            	linkCost += m1.getCost();
+            if (sNode.getPartitionID() != eNode.getPartitionID()) {
+            	linkCost += link.getCost();
             }
         }
 
@@ -2257,7 +2263,7 @@ class PartitionMultilevel {
                            continue;
                    
                        if (partDone[tmpPartID] == true) {
-                           pl.addLast(nd);
+                           continue;
                        } else {
                            double adjW = partCosts[adjNodes1[j].getPartitionID()];
                            if (adjW < minWeight1) {
@@ -2551,16 +2557,15 @@ class PartitionMultilevel {
                 rset = st.getResultSet();
                 while (rset.next()) {
                     nodeID = rset.getInt(1);
-                    nodeCost1 = rset.getInt(2);
-                    i2 = rset.getInt(3);
-                    i1 = rset.getInt(4);
                     // The targets of one node gather in hs and are tried when the next node's
                     // first row arrives.
                     cur = cur == -1 ? nodeID : cur;
                     
                    // if it is equal to current node
                    if (cur == nodeID) {                       
-                       hs.add(new Integer(i1));
+                       nodeCost1 = rset.getInt(2);
+                       i2 = rset.getInt(3);
+                       hs.add(new Integer(rset.getInt(4)));
                        continue;
                    }
 
@@ -2591,7 +2596,7 @@ class PartitionMultilevel {
                        // move the current node to the target partition
                        if (pMinNumNode <= i4 && pMaxNumNode >= i3) {
                            pst.setInt(1, i1);
-                           pst.setInt(2, nodeID);
+                           pst.setInt(2, cur);
                            pst.executeUpdate();
                            pConnection.commit();
 
@@ -2616,7 +2621,7 @@ class PartitionMultilevel {
                            // put the node back if the new partition did not get a better result
                            if (cost2 <= newCost) {
                                pst.setInt(1, i2);
-                               pst.setInt(2, nodeID);
+                               pst.setInt(2, cur);
                                pst.executeUpdate();
                                pConnection.commit();
                                continue;
@@ -2628,7 +2633,9 @@ class PartitionMultilevel {
                    // update the current node
                    cur = nodeID;
                    hs.clear();
-                   hs.add(new Integer(i1));
+                   nodeCost1 = rset.getInt(2);
+                   i2 = rset.getInt(3);
+                   hs.add(new Integer(rset.getInt(4)));
                 }
             
                 if (cost2 < cost1) {
@@ -2738,21 +2745,21 @@ class PartitionMultilevel {
                     // A move must leave the source with at least half the average and the target
                     // with at most twice the average. With an average of 100, a node of cost 5 may
                     // leave a partition of 60 (55 ≥ 50) for one of 190 (195 ≤ 200).
-                    double sNodeCost = partCost[pcID1];
-                    double eNodeCost = partCost[pcID2];
+                    double sPartCost = partCost[pcID1];
+                    double ePartCost = partCost[pcID2];
 
                     // used to store gains if move the node to another partition
                     gains1 = 0.0;
                     gains2 = 0.0;
                     
                     // try to move the sNode to partition of eNode
-                    if ((sNodeCost - sNode.getCost() >= pAvgCostPartition/2) && 
-                        (eNodeCost + sNode.getCost() <= 2*pAvgCostPartition))
+                    if ((sPartCost - sNode.getCost() >= pAvgCostPartition/2) && 
+                        (ePartCost + sNode.getCost() <= 2*pAvgCostPartition))
                         gains1 = calMovingCost(sNode, pcID1, pcID2);
                     
                     // try to move the eNode to partition of sNode
-                    if ((eNodeCost - eNode.getCost() >= pAvgCostPartition/2) &&
-                        (sNodeCost + eNode.getCost() <= 2 * pAvgCostPartition))
+                    if ((ePartCost - eNode.getCost() >= pAvgCostPartition/2) &&
+                        (sPartCost + eNode.getCost() <= 2 * pAvgCostPartition))
                         gains2 = calMovingCost(eNode, pcID2, pcID1);
 
                     // The larger gain is applied; on a tie the start node moves.

@@ -111,7 +111,7 @@ class TreeLinkImpl implements TreeLink
      * Mixes the link id with the bits of each percentage, folded as Double.hashCode does. A NaN
      * percentage adds 0. For a regular link with id 5: 31*7+5 = 222.
      */
-    public int hasHash()
+    public int hashCode()
     {
         int hash = 7;
         if (this.isRegularLink())
@@ -192,9 +192,9 @@ class TreeLinkImpl implements TreeLink
         if (this.p_link == null) 
           return 0.0;
         double cost = this.p_link.getDuration();
-        // Scaled by end minus start, without abs. Duration 8 over 0.25 to 0.75 gives 4.
+        // Scaled by the covered fraction, with abs as in getCost. Duration 8 over 0.25 to 0.75 gives 4.
         if (this.isPartialLink())
-          cost *= (this.p_endPercentage - this.p_startPercentage) / 1.0;
+          cost *= (java.lang.Math.abs(this.p_endPercentage - this.p_startPercentage)) / 1.0;
         return cost;
     }
 }

@@ -17,8 +17,7 @@ class AnalysisUtility
     private static final Logger logger = Logger.getLogger(AnalysisUtility.class.getName());
 
     /**
-     * Sentinel for "no link"; setAnalysisInfo tests Long.MIN_VALUE directly, so the two must stay
-     * equal.
+     * Sentinel for "no link".
      */
     final static long INVALID_LINK_ID = Long.MIN_VALUE;
     final static int INVALID_LINK_LEVEL = -1;
@@ -83,9 +82,9 @@ class AnalysisUtility
     	int p2Level = p2 == null ? 1 : p2.originalLink.getLevel();
     	int max = p1Level > p2Level ? p1Level : p2Level;
     	
-    	// The loop stops before max, so the highest level gets no entry. For example, with levels
-    	// 3 and 1 the map holds keys 1 and 2 only.
-    	for (int level = 1; level < max; level ++)
+    	// The loop runs up to and including max, so the highest level gets an entry. For example,
+    	// with levels 3 and 1 the map holds keys 1, 2 and 3.
+    	for (int level = 1; level <= max; level ++)
     	{
     		NetworkUpdate update = null;
 
@@ -374,7 +373,7 @@ class AnalysisUtility
     {
     	long currentNodeId = nodePath[0];
     	long nextLinkId = linkPath[0];
-    	setAnalysisInfo(analysisInfo, currentNodeId, Long.MIN_VALUE, nextLinkId, costs, depth, navigationDirection, userDataCategories, ne);
+    	setAnalysisInfo(analysisInfo, currentNodeId, INVALID_LINK_ID, nextLinkId, costs, depth, navigationDirection, userDataCategories, ne);
     }
     
     protected static void setAnalysisInfoForEndPoint(LODAnalysisInfo analysisInfo, long[] nodePath, long[] linkPath, double[] costs, int depth, int navigationDirection, int[] userDataCategories, NetworkExplorer ne) throws LODNetworkException
@@ -382,7 +381,7 @@ class AnalysisUtility
     	// The node before the last one is the node the final link leaves from. nodePath needs at
     	// least two entries.
     	long currentNodeId = nodePath[nodePath.length - 2];
-    	long currentLinkId = Long.MIN_VALUE;
+    	long currentLinkId = INVALID_LINK_ID;
 
     	// A single-link path has no link before the final one, so the current link stays at the
     	// sentinel.
@@ -422,7 +421,7 @@ class AnalysisUtility
 
     	LogicalNetLink nextLink = null;
 
-    	if (currentLinkId != Long.MIN_VALUE)
+    	if (currentLinkId != INVALID_LINK_ID)
     	{
     		LogicalNetLink[] candidateCurrentLinks = null;
     		if (navigationDirection == 1)	// forward
@@ -520,9 +519,9 @@ class AnalysisUtility
     	private double[] costsToNode;
     	private double[] costsAtPrevNode;
     	
-		DefaultVisitedNode(long nodeId, double[] costsToNode, double[] costsAtPrevNode, long fromLinkId, VisitedNode fromNode, int fromLinkLevel, int partitionId, int fromLinkPartitionId, Object heapHandle)
+		DefaultVisitedNode(long nodeId, double[] costsToNode, double[] costsAtPrevNode, long fromLinkId, VisitedNode fromNode, int depth, int linkLevel, int partitionId, Object userObject)
 		{
-			super.init(nodeId, fromLinkId, fromNode, fromLinkLevel, partitionId, fromLinkPartitionId, heapHandle);
+			super.init(nodeId, fromLinkId, fromNode, depth, linkLevel, partitionId, userObject);
 			this.costsToNode = costsToNode;
     		this.costsAtPrevNode = costsAtPrevNode;
 		}

@@ -261,6 +261,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         // Final results.
         LogicalLightSubPath[] paths = new LogicalLightSubPath[endPoints.length];
         ArrayList<PathToPoint> kShortestPaths = new ArrayList<PathToPoint>(k);
+        PathToPoint[] sameLinkOutputs = new PathToPoint[endPoints.length];
 
         // The cost bound for terminating searching. It is
         // Double.POSITIVE_INFINITY before finding the k shortest paths, and
@@ -279,12 +280,14 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                     // nodeToEndPoints.
                     int index = endPointToIndex.get(p.endPoint.points);
                     if (paths[index] == null ||
-                        paths[index].getCosts()[0] < newPath.getCosts()[0]) {
+                        paths[index].getCosts()[0] > newPath.getCosts()[0]) {
                         if (paths[index] == null) {
                             nFound ++;
                         }
                         paths[index] = newPath;
                         PathToPoint output = new PathToPoint(p.endPoint.point, newPath);
+                        kShortestPaths.remove(sameLinkOutputs[index]);
+                        sameLinkOutputs[index] = output;
                         kShortestPaths.add(output);
                         // Paths found on the shared link can already fill k, which sets the first
                         // finite bound before any node is expanded.
@@ -463,6 +466,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         // Save the final results
         LogicalLightSubPath[] paths = new LogicalLightSubPath[endPoints.length];
         ArrayList<PathToPoint> withinCostPaths = new ArrayList<PathToPoint>();
+        PathToPoint[] sameLinkOutputs = new PathToPoint[endPoints.length];
 
         // Initialize the source node.
         initialize(startIpnt, null, userDataCategories, null, currAnalysisInfo,
@@ -478,12 +482,15 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                     LogicalSubPath newPath = createSingleLinkSubPath(p, userDataCategories, networkLevel);
                     int index = endPointToIndex.get(p.endPoint.points);
                     if (paths[index] == null ||
-                            paths[index].getCosts()[0] < newPath.getCosts()[0]) {
+                            paths[index].getCosts()[0] > newPath.getCosts()[0]) {
                         paths[index] = newPath;
+                        withinCostPaths.remove(sameLinkOutputs[index]);
+                        sameLinkOutputs[index] = null;
                         // A shared-link path above withinCost still occupies its slot but is not
                         // returned.
                         if (newPath.getCosts()[0] <= withinCost) {
-                            withinCostPaths.add(new PathToPoint(p.endPoint.point, newPath));
+                            sameLinkOutputs[index] = new PathToPoint(p.endPoint.point, newPath);
+                            withinCostPaths.add(sameLinkOutputs[index]);
                         }
                     }
                 }
@@ -722,7 +729,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             int networkLevel, boolean outputFullPath,
             boolean direction)
             throws LODNetworkException {
-        LogicalLightSubPath p = (LogicalLightSubPath) prepareSubPath(
+        LogicalLightSubPath p = prepareSubPath(
                 startIpnt, null, endNode, networkLevel, outputFullPath, lccs,
                 nccs, ne);
         ArrayList<PartialLinkElement> traceBackInfo = null;
@@ -890,8 +897,10 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             n = expand(minNode, startIpnt, null, fullyExpandedNodes, userDataCategories, currAnalysisInfo, combinedAnalysisInfo, withinCost, null, buffer, dataFilter, networkLevel, stat, null, null, false, true);
 
             double[] costs = minNode.getCosts();
-            // n is assumed to be non-null for every node dequeued within the bound.
-            buffer.addNode(n.toStandAloneNode(), costs);
+            // A null n means expand could not load the node's partition, so it is not added.
+            if (n != null) {
+                buffer.addNode(n.toStandAloneNode(), costs);
+            }
 
             minNode = (VisitedNode) queue.deleteMin();
         }
@@ -1317,7 +1326,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             // getMatchedEndPoints does not remove matches, so the same destination can be matched
             // again when its node is reached along another path.
             if (endPointResults != null && endPointResults.size() > 0) {
-                MatchedPoint point = (MatchedPoint) endPointResults.get(0);
+                MatchedPoint point = endPointResults.get(0);
                 LogicalSubPath path = (LogicalSubPath) prepareSubPath(tmpData.heavyStartPoints, point, minNode, networkLevel, true, lccs, nccs, ne);
                 numPathsFound ++;
                 if (pathRequestInfo == null ||
@@ -1558,25 +1567,25 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
         LogicalPath path = new LogicalPathImpl(linkIds, nodeIds, costs, null,
                 networkLevel == 2);
 
-        double startIpnt = 0;
-        double endIpnt = 0;
+        double startPercentage = 0;
+        double endPercentage = 0;
         if (start <= end) {
-            startIpnt = start;
-            endIpnt = end;
+            startPercentage = start;
+            endPercentage = end;
         }
         else {
-            startIpnt = 1 - start;
-            endIpnt = 1 - end;
+            startPercentage = 1 - start;
+            endPercentage = 1 - end;
         }
 
         double[] subCosts = new double[costs.length];
         for (int i = 0; i < subCosts.length; i ++) {
             // The cost is taken as proportional to the covered fraction. For example, a full cost
             // of 10 over 0.2 to 0.8 gives 6.
-            subCosts[i] = costs[i] * (endIpnt - startIpnt);
+            subCosts[i] = costs[i] * (endPercentage - startPercentage);
         }
 
-        return new LogicalSubPathImpl(path, 0, startIpnt, 0, endIpnt, subCosts,
+        return new LogicalSubPathImpl(path, 0, startPercentage, 0, endPercentage, subCosts,
                 null);
     }
 
@@ -1624,7 +1633,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                 long startLinkId = startPoint.getLinkId();
 
                 for (Map.Entry<Long, HashSet<HeavyPointOnNet[]>> entry : nodeToEndPoints.entrySet()) {
-                    Long endNodeId = (Long) entry.getKey();
+                    Long endNodeId = entry.getKey();
                     HashSet<HeavyPointOnNet[]> endPointsSet = entry.getValue();
 
                     Iterator<HeavyPointOnNet[]> endPointsIt = endPointsSet.iterator();
@@ -1632,7 +1641,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                         HeavyPointOnNet[] allEndPoints = endPointsIt.next();
 
                         for (int j = 0; j < allEndPoints.length; j ++) {
-                            HeavyPointOnNet endPoint = (HeavyPointOnNet) allEndPoints[j];
+                            HeavyPointOnNet endPoint = allEndPoints[j];
                             if (endPoint.isPointOnLink() &&
                                     endPoint.getLinkId() == startLinkId) {
                                 // This uses the same direction rule as getPointsWithCommonLink, so
@@ -1707,7 +1716,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             // The first dequeued node that matches an end point decides the result. With the
             // default FIFO queue, that node is the one reached first in breadth-first order.
             if (endPointResults != null && endPointResults.size() > 0) {
-                MatchedPoint point = (MatchedPoint) endPointResults.get(0);
+                MatchedPoint point = endPointResults.get(0);
 
                 logger.debug(pointArrayToString(startPoints) + " - " + point.point + " costs " + minNode.getCosts()[0] + ". Total number of rounds is " + rounds,
                         "NetworkSearch", "shorestPath");
@@ -1848,7 +1857,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
                         numPathsFound ++;
                         results[index] = tmpPaths[i];
                     }
-                    else if (results[index].getCosts()[0] < tmpPaths[i].getCosts()[0]) {
+                    else if (results[index].getCosts()[0] > tmpPaths[i].getCosts()[0]) {
                         results[index] = tmpPaths[i];
                     }
                 }
@@ -2206,7 +2215,7 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             if (queue.isEmpty()) {
                 return null;
             }
-            return (E) queue.valuesIterator().next();
+            return queue.valuesIterator().next();
         }
 
         /**
@@ -2218,13 +2227,13 @@ public class BreadthFirstSearch extends NetworkSearch implements ShortestPath {
             if (queue.isEmpty()) {
                 return null;
             }
-            E element = (E) queue.valuesIterator().next();
+            E element = queue.valuesIterator().next();
             queue.remove(element.getId());
             return element;
         }
 
         public E getElement(long id) {
-            return (E) queue.get(id);
+            return queue.get(id);
         }
 
         /**

@@ -99,52 +99,54 @@ public interface NetworkIO
                    throws LODNetworkException;
 
     /**
-     * The isInsert flag chooses between adding a new blob info record for partition id and
-     * updating an existing one. isSpatial is passed as an int, not a boolean.
+     * Sets the blob info of partition pt_id at link level ll, adding the entry first when it does
+     * not exist. The counts ni, ne, il, el, inl and outl are stored as NUM_INODES, NUM_ENODES,
+     * NUM_ILINKS, NUM_ELINKS, NUM_INLINKS and NUM_OUTLINKS, and isUserDataIncluded as
+     * USER_DATA_INCLUDED.
      */
-    public void updatePartitionBlobInfo(int id,
-                                        int nodeCount,
-                                        int linkCount,
-                                        int nodeBlobSize,
-                                        int linkBlobSize,
-                                        int nodeIdBlobSize,
-                                        int linkIdBlobSize,
-                                        int isSpatial,
-                                        boolean isInsert)
+    public void updatePartitionBlobInfo(int pt_id,
+                                        int ll,
+                                        int ni,
+                                        int ne,
+                                        int il,
+                                        int el,
+                                        int inl,
+                                        int outl,
+                                        boolean isUserDataIncluded)
                          throws LODNetworkException;
 
-    public int readNumberOfNodes(int partitionId)
+    public int readNumberOfNodes(int linkLevel)
                throws LODNetworkException;
 
-    public int readNumberOfLinks(int partitionId)
+    public int readNumberOfLinks(int linkLevel)
                throws LODNetworkException;
 
-    public long[] readNodeIds(int partitionId)
+    public long[] readNodeIds(int linkLevel)
            throws LODNetworkException;
 
-    public long[] readLinkIds(int partitionId)
+    public long[] readLinkIds(int linkLevel)
            throws LODNetworkException;
 
     /**
-     * Returns one node from the partition without a caller-chosen id. This is handy as a starting
+     * Returns one node at the link level without a caller-chosen id. This is handy as a starting
      * point when any node will do.
      */
-    public LogicalNode readArbitraryLogicalNode(int partitionId,int[] userDataCategories)
+    public LogicalNode readArbitraryLogicalNode(int linkLevel,int[] userDataCategories)
                    throws LODNetworkException;
 
-    public LogicalLink readArbitraryLogicalLink(int partitionId,int[] userDataCategories)
+    public LogicalLink readArbitraryLogicalLink(int linkLevel,int[] userDataCategories)
                    throws LODNetworkException;
 
     /**
-     * number caps how many nodes are returned. The array may be shorter when the partition holds
+     * number caps how many nodes are returned. The array may be shorter when the link level holds
      * fewer nodes.
      */
-    public LogicalNode[] readArbitraryLogicalNodes(int partitionId, 
+    public LogicalNode[] readArbitraryLogicalNodes(int linkLevel, 
                                                    int number,
                                                    int[] userDataCategories)
                          throws LODNetworkException;
 
-    public LogicalLink[] readArbitraryLogicalLinks(int partitionId, 
+    public LogicalLink[] readArbitraryLogicalLinks(int linkLevel, 
                                                    int number,
                                                    int[] userDataCategories)
                          throws LODNetworkException;
@@ -154,65 +156,64 @@ public interface NetworkIO
      * or nothing. Category arrays select specific categories. withInMemoryIds asks for in-memory
      * ids on the objects.
      */
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   boolean withNodes,
                                                   boolean withLinks)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   boolean withUserData)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] nodeUserDataCategories,
                                                   int[] linkUserDataCategories,
                                                   boolean withInMemoryIds)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] nodeUserDataCategories,
                                                   int[] linkUserDataCategories)
                                throws LODNetworkException;
 
-    public LogicalBasicNetwork readLogicalNetwork(int partitionId,
+    public LogicalBasicNetwork readLogicalNetwork(int linkLevel,
                                                   int[] userDataCategories)
                                throws LODNetworkException;
 
     /**
-     * partitionLevel selects the level of the partition hierarchy, and partitionId names a
-     * partition within that level.
+     * partitionId names a partition within the link level selected by linkLevel.
      */
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withNodes,
                                                  boolean withLinks)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] userDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withUserData)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] userDataCategories)
                             throws LODNetworkException;
 
-    public LogicalPartition readLogicalPartition(int partitionLevel,
-                                                 int partitionId,
+    public LogicalPartition readLogicalPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories)
                             throws LODNetworkException;
@@ -349,11 +350,11 @@ public interface NetworkIO
     public LogicalNode[] readLogicalNodes(long[] nodeIds, int[] userDataCategories)
                         throws LODNetworkException;
 
-    public LogicalNode[] readLogicalNodes(int partitionId, 
+    public LogicalNode[] readLogicalNodes(int linkLevel, 
                                           int[] nodeDataCategories)
                          throws LODNetworkException;
 
-    public LogicalLink[] readLogicalLinks(int partitionId, 
+    public LogicalLink[] readLogicalLinks(int linkLevel, 
                                           int[] linkDataCategories)
                          throws LODNetworkException;
 
@@ -422,26 +423,26 @@ public interface NetworkIO
     public SpatialPartition readSpatialPartition(LogicalPartition partition)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withUserData)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  int[] nodeUserDataCategories,
                                                  int[] linkUserDataCategories,
                                                  boolean withInMemoryIds)
                             throws LODNetworkException;
 
-    public SpatialPartition readSpatialPartition(int partitionLevel,
-                                                 int partitionId,
+    public SpatialPartition readSpatialPartition(int partitionId,
+                                                 int linkLevel,
                                                  boolean withNodes,
                                                  boolean withLinks)
                             throws LODNetworkException;
@@ -450,7 +451,7 @@ public interface NetworkIO
      * Returns the bounding geometry of one partition. The map form below is keyed by partition id
      * for every partition at the level.
      */
-    public JGeometry readSpatialPartitionMBR(int partitionLevel, int partitionId)
+    public JGeometry readSpatialPartitionMBR(int partitionId, int linkLevel)
                     throws LODNetworkException;
 
     public Map<Integer, JGeometry> readSpatialPartitionMBRs(int partitionLevel)
@@ -553,10 +554,10 @@ public interface NetworkIO
 
 
     /**
-     * Builds the edits for one partition from explicit id lists. Temporary id arrays cover objects
+     * Builds the edits for one link level from explicit id lists. Temporary id arrays cover objects
      * that exist only in memory.
      */
-    public NetworkUpdate readNetworkUpdate(int partitionId, 
+    public NetworkUpdate readNetworkUpdate(int linkLevel, 
                                            long[] nodeIds,
                                            long[] linkIds,
                                            long[] tempNodeIds,
@@ -565,7 +566,7 @@ public interface NetworkIO
                          throws LODNetworkException;
 
 
-   public NetworkUpdate readNetworkUpdate(int partitionId, 
+   public NetworkUpdate readNetworkUpdate(int linkLevel, 
                                            long[] nodeIds,
                                            long[] tempNodeIds,
                                            int[] userDataCategories)
@@ -576,7 +577,7 @@ public interface NetworkIO
      * The timestamp forms collect edits made after lastEditTimeStamp. The array form covers every
      * partition that changed.
      */
-    public NetworkUpdate readNetworkUpdate(int partitionId,
+    public NetworkUpdate readNetworkUpdate(int linkLevel,
                                            Calendar lastEditTimeStamp, 
                                            int[] userDataCategories)
                          throws LODNetworkException;
@@ -592,27 +593,27 @@ public interface NetworkIO
      * the caller supplies.
      */
     public long writePath(LogicalPath path,
-                          String pathTableName,
-                          String geometryTableName)
+                          String pathName,
+                          String pathType)
                 throws LODNetworkException;
 
     public void writePath(LogicalPath path,
                           long pathId,
-                          String pathTableName,
-                          String geometryTableName)
+                          String pathName,
+                          String pathType)
                 throws LODNetworkException;
 
     public long writeSubPath(LogicalSubPath subPath,
                           long pathId,
-                          String subPathTableName,
-                          String geometryTableName)
+                          String subPathName,
+                          String subPathType)
                 throws LODNetworkException;
 
     public void writeSubPath(LogicalSubPath subPath,
-                          long pathId,
                           long subPathId,
-                          String subPathTableName,
-                          String geometryTableName)
+                          long pathId,
+                          String subPathName,
+                          String subPathType)
                 throws LODNetworkException;
 
     public void deletePath(long pathId)

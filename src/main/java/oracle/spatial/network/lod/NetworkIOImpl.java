@@ -766,8 +766,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      * only the statement and result set are closed here.
      */
     private PartitionBlob[] readPartitionBlobEntries(int level, Connection connection) throws LODNetworkException {
-		if (level < 1)
-			level = 1;
+		if (level < MIN_LINK_LEVEL)
+			level = MIN_LINK_LEVEL;
 
 		PartitionBlob[] nb = null;
 		ArrayList<PartitionBlob> b = new ArrayList<PartitionBlob>();
@@ -862,8 +862,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     private void updatePartitionBlobInfoInternal(int pt_id, int ll, int ni, int ne, int il, int el,
             int inl, int outl, boolean isUserDataIncluded, Connection connection) throws LODNetworkException {
-        if (ll < 1)
-            ll = 1;
+        if (ll < MIN_LINK_LEVEL)
+            ll = MIN_LINK_LEVEL;
         String queryString = null;
         PreparedStatement statement = null;
         String ud = isUserDataIncluded ? "Y" : "N";
@@ -996,8 +996,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     public int readNumberOfPartitions(int level) throws LODNetworkException {
         DbConnection connection = null;
-        if (level < 1)
-            level = 1;
+        if (level < MIN_LINK_LEVEL)
+            level = MIN_LINK_LEVEL;
 
         int result = -1;
         PreparedStatement ps = null;
@@ -1724,9 +1724,9 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     {
       rscolnum++; level = rs.getInt(rscolnum);
       // Levels below 1 are raised to 1. This also covers SQL NULL, which getInt reads as 0.
-      if (level < 1) 
+      if (level < MIN_LINK_LEVEL) 
       {
-        level = 1;
+        level = MIN_LINK_LEVEL;
       }
     }
     if (bidirected) 
@@ -2155,7 +2155,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     LogicalPartition part = readLogicalPartitionFromTable(partitionId, 
       level, userDataIos);
     readFeatureData(part, featureIds, userDataCategories);
-    return (LogicalPartition)part;
+    return part;
   }
   
   /**
@@ -2450,7 +2450,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     return partition;
   }
 
-  private LogicalPartition[] readLogicalPartitionsFromTable(int linkLevel, LODUserDataIO[] userDataIOs, int[] models) 
+  private LogicalPartition[] readLogicalPartitionsFromTable(int linkLevel, LODUserDataIO[] userDataIOs, int[] featureIds) 
     throws LODNetworkException {
     // When no partition ids are stored, the whole network is read as the single partition 0.
     int[] partitionIds = readPartitionIds(linkLevel);
@@ -2464,7 +2464,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 
     for (int i = 0; i < partitionIds.length; i++) {
       localTopos[i] = readLogicalPartitionFromTable(partitionIds[i], linkLevel, userDataIOs);
-      readFeatureData(localTopos[i], models, userDataIOs);
+      readFeatureData(localTopos[i], featureIds, userDataIOs);
     }
 
     return localTopos;
@@ -2780,8 +2780,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     long[] arrayNodeIds, String partitionTableName, String linkTableName,
     String nodeLevelTableName, int linkLevel, boolean singleLevel, Connection conn) 
     throws SQLException, LODNetworkException {
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     String sql = null;
@@ -2943,14 +2943,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    * userData[j] belongs to ids[j]. Ids with no holder in the map are skipped.
    */
   private void readUserData(LongHashMap<? extends UserDataHolder> idMap, long[] ids, 
-    LODUserDataIO[] userDataIOs, String nodeTableName) {
+    LODUserDataIO[] userDataIOs, String fieldPrefix) {
     UserData[] userData = null;
 
     if (userDataIOs != null && userDataIOs.length > 0) {
       for (int i = 0; i < userDataIOs.length; i++) {
         if (userDataIOs[i] != null) {
           int category = userDataIOs[i].getCategoryId();
-          userData = userDataIOs[i].readUserData(nodeTableName, ids);
+          userData = userDataIOs[i].readUserData(fieldPrefix, ids);
           if (userData != null) {
             for (int j = 0; j < userData.length; j++) {
               UserDataHolder uDHolder = idMap.get(ids[j]);
@@ -2988,8 +2988,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    */
   protected int[] readNodePartitionIdsNoCache(long[] nodeIds, int linkLevel) throws LODNetworkException {
     if (nodeIds == null) return null;
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     if (!isNetworkPartitioned(linkLevel)) {
@@ -3062,8 +3062,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
    * that level. ROWNUM = 1 stops at the first match.
    */
   public boolean isNetworkPartitioned(int linkLevel) throws LODNetworkException {
-    if (linkLevel < 1) {
-      linkLevel = 1;
+    if (linkLevel < MIN_LINK_LEVEL) {
+      linkLevel = MIN_LINK_LEVEL;
     }
 
     DbConnection conn = null;
@@ -3132,7 +3132,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;        
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;        
 
         // check if the network is partitioned for the input link level
         if(!isNetworkPartitioned(linkLevel))
@@ -3259,7 +3259,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         LongHashMap<int[]> partitions = new LongHashMap<int[]>(nodeIds.length);
         PreparedStatement pstmt = null;
@@ -3364,7 +3364,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             return null;
 
         // correct parameters if necessary
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         LongHashMap<int[]> partitions = new LongHashMap<int[]>(linkIds.length);
         PreparedStatement pstmt = null;
@@ -3472,7 +3472,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
      */
     private int[] readPartitionIds(int linkLevel,  Connection conn) throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
 		ResultSet rset = null;
 		List<Integer> keyList = new ArrayList<Integer>();
@@ -3524,8 +3524,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException
 	{
         // correct parameters if necessary
-        if(linkLevel<1)
-            linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
 
         // The count stays -1 only when there is no component table. An empty level yields 0 from
         // COUNT.
@@ -3577,7 +3577,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	public int[] readComponentIds( int linkLevel)
 	throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
 		ResultSet rset = null;
 		List<Integer> keyList = new ArrayList<Integer>();
@@ -3635,7 +3635,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public int readComponentId( long nodeId,  int linkLevel)
 	throws LODNetworkException
 	{
-        if(linkLevel<1) linkLevel = 1;
+        if(linkLevel<MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
 
         int cid = -1;
 		PreparedStatement pstmt = null;
@@ -4680,8 +4680,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public JGeometry readSpatialPartitionMBR(int partitionId, int linkLevel) throws LODNetworkException 
     {
         // Levels below 1 are read as level 1; for example, 0 and -3 both query level 1.
-        if (linkLevel < 1)
-            linkLevel = 1;
+        if (linkLevel < MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
         JGeometry geom = null;
         
         PreparedStatement ps = null;
@@ -4767,8 +4767,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     public LinkedHashMap<Integer, JGeometry> readSpatialPartitionMBRs(int linkLevel) throws LODNetworkException
     {
         // Levels below 1 are read as level 1.
-        if (linkLevel < 1)
-            linkLevel = 1;
+        if (linkLevel < MIN_LINK_LEVEL)
+            linkLevel = MIN_LINK_LEVEL;
         
         // A LinkedHashMap keeps the ascending partition order produced by the ORDER BY.
         LinkedHashMap<Integer, JGeometry> mbrs = new LinkedHashMap<Integer, JGeometry>();
@@ -6014,14 +6014,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] updatedNodeIds, long[] deletedNodeIds,
                                          long[] updatedLinkIds, long[] deletedLinkIds,
                                          int[] categoryIds)
       throws LODNetworkException {
 
     LODUserDataIO[] userDataIOs = getUserDataIOs(categoryIds);
-    NetworkUpdate result = readNetworkUpdate(networkId,
+    NetworkUpdate result = readNetworkUpdate(linkLevel,
                                              updatedNodeIds, deletedNodeIds,
                                              updatedLinkIds, deletedLinkIds,
                                              userDataIOs);
@@ -6063,7 +6063,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     return false;
   }
 
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] updatedNodeIds, long[] deletedNodeIds,
                                          long[] updatedLinkIds, long[] deletedLinkIds,
                                          LODUserDataIO[] userDataIOs)
@@ -6079,8 +6079,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       throw new LODNetworkException("Invalid input: updated and deleted links cannot overlap!");
     }
 
-    if(isNetworkPartitioned(networkId)) {
-      return readNetworkUpdateForPartitionedNetwork(networkId, updatedNodeIds, deletedNodeIds,
+    if(isNetworkPartitioned(linkLevel)) {
+      return readNetworkUpdateForPartitionedNetwork(linkLevel, updatedNodeIds, deletedNodeIds,
                                                     updatedLinkIds, deletedLinkIds, userDataIOs);
     }
     else {
@@ -6089,7 +6089,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     }
   }
 
-  public NetworkUpdate readNetworkUpdateForPartitionedNetwork(int networkId,
+  public NetworkUpdate readNetworkUpdateForPartitionedNetwork(int linkLevel,
                                                               long[] updatedNodeIds, long[] deletedNodeIds,
                                                               long[] updatedLinkIds, long[] deletedLinkIds,
                                                               LODUserDataIO[] userDataIOs)
@@ -6100,8 +6100,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     //updated nodes
     if(updatedNodeIds != null && updatedNodeIds.length > 0) {
       LogicalNode[] updatedNodes = readLogicalNodesNoCache(updatedNodeIds, userDataIOs);
-      int[] partitions = readNodePartitionIdsNoCache(updatedNodeIds, networkId);
-      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForNodesNoCache(updatedNodeIds, partitions, networkId);
+      int[] partitions = readNodePartitionIdsNoCache(updatedNodeIds, linkLevel);
+      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForNodesNoCache(updatedNodeIds, partitions, linkLevel);
 
       for(int i = 0; i < updatedNodes.length; i++) {
         LogicalNode node = updatedNodes[i];
@@ -6117,7 +6117,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
     //updated links
     if(updatedLinkIds != null && updatedLinkIds.length > 0) {
       LogicalLink[] updatedLinks = readLogicalLinksNoCache(updatedLinkIds, userDataIOs);
-      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForLinksNoCache(updatedLinkIds, networkId);
+      LongHashMap<int[]> adjacentPartitionsMap = readAdjacentPartitionIdsForLinksNoCache(updatedLinkIds, linkLevel);
 
       for(int i = 0; i < updatedLinks.length; i++) {
         LogicalLink link = updatedLinks[i];
@@ -6190,7 +6190,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          long[] nodeIds, long[] linkIds, int[] categoryIds)
       throws LODNetworkException {
 
@@ -6246,19 +6246,19 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       deletedLinkIds[pos++] = id;
     }
 
-    return readNetworkUpdate(networkId,
+    return readNetworkUpdate(linkLevel,
                              updatedNodeIds, deletedNodeIds,
                              updatedLinkIds, deletedLinkIds,
                              categoryIds);
   }
 
   @Override
-  public NetworkUpdate readNetworkUpdate(int networkId,
+  public NetworkUpdate readNetworkUpdate(int linkLevel,
                                          Calendar timeStamp, int[] categoryIds)
       throws LODNetworkException {
 
     LODUserDataIO[] userDataIOs = getUserDataIOs(categoryIds);
-    return readNetworkUpdate(networkId, timeStamp, userDataIOs);
+    return readNetworkUpdate(linkLevel, timeStamp, userDataIOs);
   }
 
   /**
@@ -6331,7 +6331,6 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         OracleResultSet nodeRs = null;
         OracleResultSet linkRs = null;
         String networkName = metadata.getName();
-        OracleResultSet nodeUpdates = null;
         ArrayList<UpdatedNodeEntry> itemNodes = new ArrayList<UpdatedNodeEntry>();
         ArrayList<UpdatedLinkEntry> itemLinks = new ArrayList<UpdatedLinkEntry>();
         
@@ -6351,8 +6350,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             
             st.getTimestamp(1);
             
-            nodeUpdates = (OracleResultSet) st.getObject(4);
-            nodeRs = nodeUpdates;
+            nodeRs = (OracleResultSet) st.getObject(4);
             linkRs = (OracleResultSet) st.getObject(5);
             
             logger.debug("SQL String: " + sqlString + " [" + networkName + ", " + ts.toString() + "]", "NetworkIOImpl","readNetworkUpdate");
@@ -6372,7 +6370,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 String operation = nodeRs.getString(5);         // operation
                 // Deletions need no node data and are recorded straight away; adds and updates are
                 // queued, and their full nodes are read after the cursors are closed.
-                if ("DEL".equalsIgnoreCase(operation)) {
+                if (OPERATION_DELETE.equalsIgnoreCase(operation)) {
                     ret.deleteNode(nodeId, newPartitionId);
                 } else { 
                     itemNodes.add(new UpdatedNodeEntry(nodeId, newPartitionId, syncedPartitionId));
@@ -6388,7 +6386,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 }
                 int newPartitionId = linkRs.getInt( 3 );
                 String operation = linkRs.getString( 4 );
-                if ( "DEL".equalsIgnoreCase(operation) ) {
+                if ( OPERATION_DELETE.equalsIgnoreCase(operation) ) {
                     ret.deleteLink( linkId, newPartitionId );
                 } else {
                     itemLinks.add(new UpdatedLinkEntry(linkId, newPartitionId));
@@ -6514,7 +6512,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 int newPartitionId = nodeRs.getInt(3);
                 int syncedPartitionId = nodeRs.getInt(4);
                 String operation = nodeRs.getString(5);
-                if ("DEL".equalsIgnoreCase(operation)) {
+                if (OPERATION_DELETE.equalsIgnoreCase(operation)) {
                     ret[cLevel - 1].deleteNode(nodeId, newPartitionId);
                 } else {
                     // The set gathers ids across all levels, so each node is read once even when
@@ -6535,7 +6533,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
                 }
                 int newPartitionId = linkRs.getInt( 3 );
                 String operation = linkRs.getString( 4 );
-                if ( "DEL".equalsIgnoreCase(operation) ) {
+                if ( OPERATION_DELETE.equalsIgnoreCase(operation) ) {
                     ret[cLevel - 1].deleteLink( linkId, newPartitionId );
                 } else {
                     linkIds.add(linkId);
@@ -7547,11 +7545,11 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
       long linkId = 0;
       long prevLinkId = 0;
       NetworkBuffer.DoubleInterval linkIntv = null;
-      double linkY = 0;
-      double linkX = 0;
+      double startPercentage = 0;
+      double endPercentage = 0;
       NetworkBuffer.DoubleInterval[] cs = null;
-      double y = 0;
-      double x = 0;
+      double startCost = 0;
+      double endCost = 0;
       int count = 0;
 
       for (int i = 0; i < ls.length; i++) {
@@ -7565,13 +7563,13 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
           count++;
           prevLinkId = interval.getPrevLinkId();
           linkIntv = interval.getInterval();
-          linkY = linkIntv.getStart();
-          linkX = linkIntv.getEnd();
+          startPercentage = linkIntv.getStart();
+          endPercentage = linkIntv.getEnd();
 
           // Likewise, only the first cost interval of each link interval is stored.
           cs = networkBuffer.getLinkIntervalCosts(linkId, linkIntv);
-          y = cs[0].getStart();
-          x = cs[0].getEnd();
+          startCost = cs[0].getStart();
+          endCost = cs[0].getEnd();
 
           int argcnt = 0;
           pStmt.setLong(++argcnt, bufferID);
@@ -7585,10 +7583,10 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
             pStmt.setLong(++argcnt, prevLinkId);
           }
 
-          pStmt.setDouble(++argcnt, linkY);
-          pStmt.setDouble(++argcnt, linkX);
-          pStmt.setDouble(++argcnt, y);
-          pStmt.setDouble(++argcnt, x);
+          pStmt.setDouble(++argcnt, startPercentage);
+          pStmt.setDouble(++argcnt, endPercentage);
+          pStmt.setDouble(++argcnt, startCost);
+          pStmt.setDouble(++argcnt, endCost);
           pStmt.addBatch();
 
           // count runs across all links, so one batch can hold intervals of several links and is
@@ -8107,7 +8105,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException {
 		DbConnection conn = null;
 		// One-element array holding 0, passed to the reads below.
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		int maxLinkLevel = this.readMaximumLinkLevel();
 		
 		try {
@@ -8117,7 +8115,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 				// Please note that PartitionUpdate is managed in per link level.
 				NetworkUpdate[] updates = readNetworkUpdates(
 						getLastUpdateTime(metadata.getPartitionBlobTableName(true)), 
-						tmpPartitionId);
+						userDataCategories);
 				//logic partition and after update
 				for (int curLinkLevel =1; curLinkLevel <= maxLinkLevel; curLinkLevel++) {
 				    // Updates are indexed from 0 while link levels start at 1, so updates[0] holds
@@ -8129,7 +8127,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 				    		PartitionUpdate curPartitionUpdate = curNetworkUpdate.getPartitionUpdate(updatedPartitionIds[ii]);
 				    		if(curPartitionUpdate != null){
 		    					
-				    			LogicalPartition lp = readLogicalPartition(updatedPartitionIds[ii],curLinkLevel, tmpPartitionId, null,true);
+				    			LogicalPartition lp = readLogicalPartition(updatedPartitionIds[ii],curLinkLevel, userDataCategories, null,true);
 				    			// A partition with updates but no stored data starts as a new
 				    			// empty partition, and the update is applied to it.
 				    			if (lp == null) {
@@ -8190,7 +8188,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	throws LODNetworkException
 	{
 		DbConnection conn = null;
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		
 		try {
 			
@@ -8200,7 +8198,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 					
 					NetworkUpdate curNetworkUpdate = readNetworkUpdate(linkLevel
 							, getLastUpdateTime(metadata.getPartitionBlobTableName(true))
-							, tmpPartitionId);
+							, userDataCategories);
 
 						
 					//logic partition and after update
@@ -8230,7 +8228,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 			} else {
 				
 				// read userdata IOs, once and reuse
-				LODUserDataIO[] uIO = getUserDataIOs(tmpPartitionId);
+				LODUserDataIO[] uIO = getUserDataIOs(userDataCategories);
 				int[] partitionIds = this.readPartitionIds(linkLevel);
 
 				if (partitionIds == null || partitionIds.length == 0) {
@@ -8291,14 +8289,14 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 
 	protected void generatePartitionBlob(int partitionId, int linkLevel, boolean includeCreatedTime, boolean incrementFlag, Connection sqlConn) throws LODNetworkException {
 		LogicalPartition lp = null;
-		int[] tmpPartitionId = new int[] { 0 };
+		int[] userDataCategories = new int[] { 0 };
 		//If incremental is true, do the increment update, otherwise replace the entire PartitionBlob
 		if (incrementFlag) {
 			// Please note that PartitionUpdate is managed in per link level.
 			
 			NetworkUpdate curNetworkUpdate = readNetworkUpdate(linkLevel
 					, getLastUpdateTime(metadata.getPartitionBlobTableName(true))
-					, tmpPartitionId);
+					, userDataCategories);
 			PartitionUpdate curPartitionUpdate = curNetworkUpdate.getPartitionUpdate(partitionId);
 			// A partition with no pending update is not rewritten; its stored BLOB stays as it is.
 			if(curPartitionUpdate == null)
@@ -8311,7 +8309,7 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 			lp.update(curPartitionUpdate);
 		}
 		else {			
-			LODUserDataIO[] uIO = getUserDataIOs(tmpPartitionId);
+			LODUserDataIO[] uIO = getUserDataIOs(userDataCategories);
 			lp = this.readLogicalPartitionFromTable(partitionId, linkLevel, uIO);
 		}
 		
@@ -8488,8 +8486,8 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
 	private Blob readPartitionBlobForUpdate(int partitionId, int linkLevel, Connection partBlobConnection) throws SQLException {
 		
 		// Link levels below 1 are read as level 1.
-		if (linkLevel < 1) 
-			linkLevel = 1;
+		if (linkLevel < MIN_LINK_LEVEL) 
+			linkLevel = MIN_LINK_LEVEL;
 		
 
 		Blob partitionBlob = null;
@@ -8655,10 +8653,10 @@ class NetworkIOImpl implements NetworkIO, PairwisePathResultIO {
         String queryString = "SELECT FEATURE_ID " +
                              " FROM " + flm.getRelationTableName() +
                              "  WHERE " +
-                             "    ( FEAT_ELEM_TYPE = " + 1 + " AND  " +
+                             "    ( FEAT_ELEM_TYPE = " + FEAT_ELEM_TYPE_POINT_ON_NODE + " AND  " +
                              "      NET_ELEM_ID IN ( SELECT column_value FROM table(:varray1) ) ) " +
                              "    OR " +
-                             "    ( FEAT_ELEM_TYPE != " + 1 + " AND " +
+                             "    ( FEAT_ELEM_TYPE != " + FEAT_ELEM_TYPE_POINT_ON_NODE + " AND " +
                              "      NET_ELEM_ID IN ( SELECT column_value FROM table(:varray2) ) ) ";        
         
         logger.debug("Query String: " + queryString,

@@ -549,12 +549,12 @@ public class NetworkSearch {
                               nc);
 
     double[] ptCosts = new double[this.lccs.length];
-    double[] linkCosts = new double[this.lccs.length];
     double[] currNodeCosts = new double[this.lccs.length];
+    double[] linkCosts = new double[this.lccs.length];
     // The link cost is taken for the whole link, then scaled by the share up to the first node.
     for (int k = 0; k < ptCosts.length; k++) {
-      currNodeCosts[k] = this.lccs[k].getLinkCost(currAnalysisInfo);
-      ptCosts[k] = currNodeCosts[k] * pctLinkCostToSecondNode;
+      linkCosts[k] = this.lccs[k].getLinkCost(currAnalysisInfo);
+      ptCosts[k] = linkCosts[k] * pctLinkCostToSecondNode;
     }
 
     // Only cost 0 is compared with the limit. A start point whose first node lies past the limit
@@ -563,7 +563,7 @@ public class NetworkSearch {
       if(nc == null || (nc != null && nc.isSatisfied(combinedAnalysisInfo))){
         VisitedNode startNodePresonNet =
           createInitialElement(firstAdjacentNodeID, startPoint,
-            endPoints, ptCosts, linkCosts, startPointLink.getId(),
+            endPoints, ptCosts, currNodeCosts, startPointLink.getId(),
             null, 1, adjacentNodeLinkLevel, adjacentNodePartitionId);
         this.queue.insert(startNodePresonNet);
       }
@@ -574,7 +574,7 @@ public class NetworkSearch {
           // This is the cost at the start point itself, the partial cost minus the full link cost.
           // It is negative unless the share is 1, and it keeps the partial-link interpolation
           // aligned with the point's position.
-          nextNodeCosts[i] = ptCosts[i]-currNodeCosts[i];
+          nextNodeCosts[i] = ptCosts[i]-linkCosts[i];
         }      
         addPartialLink(
           partialLinks, startPointLink,
@@ -585,17 +585,17 @@ public class NetworkSearch {
     if(networkBuffer != null){
       double[] nextNodeCosts = new double[this.lccs.length];
       for(int i = 0; i < ptCosts.length; i++){
-        nextNodeCosts[i] = ptCosts[i]-currNodeCosts[i];
+        nextNodeCosts[i] = ptCosts[i]-linkCosts[i];
       }      
       double nextNodePct = 1;
       // When the first node lies past the limit, the buffer interval stops at the limit's share of
       // the link.
       if(ptCosts[0] > limit){
-        nextNodePct = (limit-nextNodeCosts[0])/currNodeCosts[0];
+        nextNodePct = (limit-nextNodeCosts[0])/linkCosts[0];
       }
       addBufferLink(networkBuffer, startPointLink, Long.MIN_VALUE, 
                     linkFirstNodeID, 1-pctLinkCostToSecondNode, 
-                    nextNodePct, currNodeCosts, nextNodeCosts);
+                    nextNodePct, linkCosts, nextNodeCosts);
     }
   }
 
@@ -642,8 +642,8 @@ public class NetworkSearch {
                              long nonFatherNodeID,
                              double startPointPct,
                              double endPointPct,
-                             double[] startNodeCosts,
-                             double[] endNodeCosts){
+                             double[] linkCosts,
+                             double[] nodeCosts){
     // An empty interval adds nothing to the buffer.
     if(startPointPct == endPointPct){
       return;
@@ -668,7 +668,7 @@ public class NetworkSearch {
     long[] orderedLinkIDs = new long[]{prevElementLinkID};
     NetworkBuffer.LinkIntervals networkLinkPctArray = 
       new NetworkBuffer.LinkIntervals(fatherLink, orderedLinkIDs, percentages);
-    networkBuffer.addLinkIntervals(networkLinkPctArray, reverse, endNodeCosts, startNodeCosts);
+    networkBuffer.addLinkIntervals(networkLinkPctArray, reverse, nodeCosts, linkCosts);
   }
 
    protected boolean isConstraintSatisfied(HeavyPointOnNet endPointOnNet,
@@ -1062,13 +1062,12 @@ public class NetworkSearch {
         }
         if(networkBuffer != null){
           double[] currCosts = currElement.getCosts();
-          // Here startPct holds the current element's cost 0, not a link fraction. endPct is the
-          // share of the link that fits under the limit. For example, a cost of 8, a next cost of
-          // 12 and a limit of 10 give (10 - 8) / (12 - 8) = 0.5.
-          double startPct = currCosts[0];
+          // endPct is the share of the link that fits under the limit. For example, a cost of 8, a
+          // next cost of 12 and a limit of 10 give (10 - 8) / (12 - 8) = 0.5.
+          double currCost = currCosts[0];
           double endPct = 1.0;
           if(nextCost > costLimit){
-            endPct = (costLimit-startPct)/(nextCost-currCosts[0]);
+            endPct = (costLimit-currCost)/(nextCost-currCosts[0]);
           }
           addBufferLink(networkBuffer, currLink, 
                         currElement.getPrevLink(), // linkID of currElement - i.e. prevLink of vn
@@ -1532,15 +1531,15 @@ public class NetworkSearch {
                            int direction)
     throws LODNetworkException {
     long currElementID = currNode.getId();
-    HashSet<HeavyPointOnNet[]> endPointArrNode64 = targets.get(currElementID);
-    List<MatchedPoint> matches = getMatchedEndPoints(endPointArrNode64, currNode, 
+    HashSet<HeavyPointOnNet[]> endPointArrays = targets.get(currElementID);
+    List<MatchedPoint> matches = getMatchedEndPoints(endPointArrays, currNode, 
       categoryIDs, currAnalysisInfo, combinedAnalysisInfo, findNearestNeighborsConstraint, direction);
     if(matches != null && matches.size() > 0){
       for(int i = 0; i < matches.size(); i++){
         MatchedPoint match = matches.get(i);
         // Matched point arrays are removed so that later nodes do not match them again.
-        endPointArrNode64.remove(match.points);
-        if(endPointArrNode64.isEmpty()){
+        endPointArrays.remove(match.points);
+        if(endPointArrays.isEmpty()){
           targets.remove(currElementID);
         }
       }
@@ -1684,8 +1683,8 @@ public class NetworkSearch {
       for (int i = 0; i < costs.length; i++) {
         double ratioStartPtToLink = 1.0-matchedStartPoint.point.getPercentage();
         long nodeId = currNode.getId();
-        long startLinkId = matchedStartPoint.point.getLink().getStartNodeId();
-        if(nodeId == startLinkId){
+        long linkStartNodeId = matchedStartPoint.point.getLink().getStartNodeId();
+        if(nodeId == linkStartNodeId){
           ratioStartPtToLink = 1.0-ratioStartPtToLink;
         }
         // A ratio of 0 would divide by zero, so in that case the node's cost is used as the
@@ -1994,16 +1993,16 @@ public class NetworkSearch {
   
   
   private int findConnectedComponentsStartFromPartition(
-      int partitionId, int startNodeId, LongHashMap<Integer> nodeIdCompIdMap, 
+      int partitionId, int lastVal, LongHashMap<Integer> nodeIdCompIdMap, 
       LongHashMap<LongHashSet> compIdNodeIdMap,
       HashSet<Integer> notVisitedPartitionIds, int linkLevel) throws LODNetworkException {
     LongHashMap<Integer> externalNodeIdPartitionIdMap = new LongHashMap<Integer>(16);
     LongHashMap<LongHashSet> partitionIdExternalNodeIdSetMap = new LongHashMap<LongHashSet>(16);
     LogicalPartition partition = ne.getPartition(partitionId, linkLevel, null, null);
     long nodeId = partition.getInternalNodeIds()[0];
-    int compId = startNodeId++;
+    int compId = lastVal++;
     while (true) {
-      startNodeId = findConnectedComponentsInPartition(partition, nodeId, compId, startNodeId,
+      lastVal = findConnectedComponentsInPartition(partition, nodeId, compId, lastVal,
           nodeIdCompIdMap, compIdNodeIdMap);
       notVisitedPartitionIds.remove(partitionId);
       LongHashSet externalNodeIdSet = partitionIdExternalNodeIdSetMap.get(partitionId);
@@ -2031,7 +2030,7 @@ public class NetworkSearch {
       }
 
       if (externalNodeIdPartitionIdMap.isEmpty()) {
-        return startNodeId;
+        return lastVal;
       } 
       nodeId = externalNodeIdPartitionIdMap.keys()[0];
       // The component found so far through the external node is carried into the next partition.

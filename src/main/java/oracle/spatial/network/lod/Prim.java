@@ -52,24 +52,24 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
           HeavyPointOnNet[] points = new HeavyPointOnNet[1];
           points[0] = currentPoint;
           // direction 0: any, so the tree spans whatever node is picked as root
-          int linkLevel2 = 0;
-          double startCost = Double.POSITIVE_INFINITY;
+          int direction = 0;
+          double limit = Double.POSITIVE_INFINITY;
           initialize(points, null, categories,  
                   null, currentAnalysisInfo, initialAnalysisInfo, networkConstraint, 
-                  startCost, null, null, linkLevel2);
+                  limit, null, null, direction);
           SpanningTree spanningTree = new SpanningTree();
-          VisitedNode bestNode = (VisitedNode)queue.deleteMin();
+          VisitedNode bestNode = queue.deleteMin();
           if(bestNode != null){
             expand(bestNode, null, null, visitedNodes, categories, 
                    currentAnalysisInfo, currentAnalysisInfo, Double.POSITIVE_INFINITY, null, 
-                   null, networkConstraint, linkLevel2, statistics, null, null, false, true);     
+                   null, networkConstraint, direction, statistics, null, null, false, true);     
           }
           
           // level 0 is the finest logging level
           if(logger.getLevel() == 0){
             logger.finest("Link->Node added in sequence:");
           }
-          bestNode = (VisitedNode)queue.deleteMin();
+          bestNode = queue.deleteMin();
           while(bestNode != null)
           {
             if(logger.getLevel() == 0){
@@ -80,9 +80,9 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
             //continue expanding
             expand(bestNode, null, null, visitedNodes, categories,  
                  currentAnalysisInfo, initialAnalysisInfo,  Double.POSITIVE_INFINITY, 
-                 null, null, networkConstraint, linkLevel2, statistics, 
+                 null, null, networkConstraint, direction, statistics, 
                  null, null, false, true);  
-            bestNode = (VisitedNode)queue.deleteMin();
+            bestNode = queue.deleteMin();
           }  
           spanningTree.complete();
           return spanningTree;
@@ -92,47 +92,47 @@ class Prim extends NetworkSearch implements MinimumSpanningTree {
 	 * Since the costs of Prim algorithm is the weight costs on edges, therefore user defined cost
 	 * won't take effect here..
 	 */
-	protected double computeNextElementCost(VisitedNode node, double latestCost, double cumulativeCost)
+	protected double computeNextElementCost(VisitedNode node, double currNodeCost, double nextLinkCost)
 			{
-		return cumulativeCost;
+		return nextLinkCost;
 	}
 
 	/**
 	 * @see oracle.spatial.network.lod.NetworkSearch#createInitialElement(long, oracle.spatial.network.lod.HeavyPointOnNet, oracle.spatial.network.lod.HeavyPointOnNet[], double[], double[], long, oracle.spatial.network.lod.VisitedNode, int, int, int)
 	 */
-	protected VisitedNode createInitialElement(long id, HeavyPointOnNet point,
-			HeavyPointOnNet[] possiableStartPoints, double[] potentialStartCosts,
-			double[] costs, long linkId, VisitedNode prevLink, int pathDepth, 
-                        int linkLevel, int nodeLevel) {
-              return new AnalysisUtility.DefaultVisitedNode(id, potentialStartCosts, costs,
-                  linkId, prevLink, pathDepth, linkLevel, nodeLevel, null);
+	protected VisitedNode createInitialElement(long nodeID, HeavyPointOnNet startPoint,
+			HeavyPointOnNet[] endPoints, double[] costs,
+			double[] nodeCosts, long prevLinkID, VisitedNode prevNode, int depth, 
+                        int linkLevel, int partitionId) {
+              return new AnalysisUtility.DefaultVisitedNode(nodeID, costs, nodeCosts,
+                  prevLinkID, prevNode, depth, linkLevel, partitionId, null);
 	}
 
         /**
-	 * @param bestLink
-	 * @param possibleNextAnalysis
-	 * @param bestCost
-	 * @param finalCost
-	 * @param possibleLinkLevel
+	 * @param currElement
+	 * @param currAnalysisInfo
+	 * @param nextCost
+	 * @param currNodeCost
+	 * @param nextLinkLevel
 	 * @return
 	 */
-	protected VisitedNode createNextElement(VisitedNode bestLink,
-        LODAnalysisInfo possibleNextAnalysis, Object data, double bestCost,
-        double finalCost, int possibleLinkLevel, int possibleNodeLevel, 
-        HeavyPointOnNet[] points, int pathDepth){
-          double[] finalCosts = new double[this.lccs.length];
+	protected VisitedNode createNextElement(VisitedNode currElement,
+        LODAnalysisInfo currAnalysisInfo, Object nextUserObject, double nextCost,
+        double currNodeCost, int nextLinkLevel, int nextPartitionId, 
+        HeavyPointOnNet[] endPoints, int direction){
+          double[] nodeCosts = new double[this.lccs.length];
           double[] costs = new double[this.lccs.length];
-          costs[0] = bestCost;
-          finalCosts[0] = finalCost;
+          costs[0] = nextCost;
+          nodeCosts[0] = currNodeCost;
           //compute the remaining link costs
           for(int i = 1; i < this.lccs.length; i++){
-              costs[i] = lccs[i].getLinkCost(possibleNextAnalysis);
+              costs[i] = lccs[i].getLinkCost(currAnalysisInfo);
           }
-          LogicalLink link = possibleNextAnalysis.getNextLink();
-          LogicalNode node = possibleNextAnalysis.getNextNode();
-          return new AnalysisUtility.DefaultVisitedNode(node.getId(), costs, finalCosts,
-                   link.getId(), bestLink, bestLink.getDepth() + 1, 
-                     possibleLinkLevel, possibleNodeLevel, data);
+          LogicalLink link = currAnalysisInfo.getNextLink();
+          LogicalNode node = currAnalysisInfo.getNextNode();
+          return new AnalysisUtility.DefaultVisitedNode(node.getId(), costs, nodeCosts,
+                   link.getId(), currElement, currElement.getDepth() + 1, 
+                     nextLinkLevel, nextPartitionId, nextUserObject);
 	}
 
     protected int[] getUserDataCategories() {

@@ -49,10 +49,8 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				mbr = nodeGeomMbr;
 				continue;
 			}
-			MBR tempMbr = mbr.unite(nodeGeomMbr);
-			// Changes the rectangle object in place, and clones share that object.
-			mbr.setLow(tempMbr.getLow());
-			mbr.setHigh(tempMbr.getHigh());
+			// Replaces the rectangle object rather than changing the one clones share.
+			mbr = mbr.unite(nodeGeomMbr);
 		}
 
 		SpatialLink[] links = (SpatialLink[]) getLinks();
@@ -62,9 +60,7 @@ class SpatialSubNetworkImpl extends LogicalSubNetworkImpl implements
 				mbr = linkGeomMbr;
 				continue;
 			}
-			MBR tempMbr = mbr.unite(linkGeomMbr);
-			mbr.setLow(tempMbr.getLow());
-			mbr.setHigh(tempMbr.getHigh());
+			mbr = mbr.unite(linkGeomMbr);
 		}
 	}
 
