@@ -1645,10 +1645,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
         if (resultMain == null) {
-            if (temp1 != null && temp1.isTemporary())
-                network.deleteNode(temp1.getID());
-            if (temp2 != null && temp2.isTemporary())
-                network.deleteNode(temp2.getID());
+            deleteTemporaryNodes(network, temp1, temp2);
             return null;
         }
         // The path starts and ends with the whole original links, so peri1 and peri2 apply
@@ -1660,10 +1657,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                                              peri2);
         // Temporary nodes are deleted after the subpath is built. The path already holds the
         // original links rather than the split ones.
-        if (temp1 != null && temp1.isTemporary())
-            network.deleteNode(temp1.getID());
-        if (temp2 != null && temp2.isTemporary())
-            network.deleteNode(temp2.getID());
+        deleteTemporaryNodes(network, temp1, temp2);
         return sp;
     }
 
@@ -1713,10 +1707,7 @@ static Hashtable findParentTable(Network network, int nodeID,
                 shortestPath(network, temp1, link1, link11, link12, 
                              temp2, link2, link21, link22, constraint);
         if (resultMain == null) {
-            if (temp1 != null && temp1.isTemporary())
-                network.deleteNode(temp1.getID());
-            if (temp2 != null && temp2.isTemporary())
-                network.deleteNode(temp2.getID());
+            deleteTemporaryNodes(network, temp1, temp2);
             return null;
         }
 
@@ -1733,10 +1724,7 @@ static Hashtable findParentTable(Network network, int nodeID,
         SubPath sp =
                 NetworkFactory.createSubPath(resultMain,
                                              startIndex, peri1, endIndex, endPeriod);
-        if (temp1 != null && temp1.isTemporary())
-            network.deleteNode(temp1.getID());
-        if (temp2 != null && temp2.isTemporary())
-            network.deleteNode(temp2.getID());
+        deleteTemporaryNodes(network, temp1, temp2);
         return sp;
     }
 
@@ -1785,14 +1773,12 @@ static Hashtable findParentTable(Network network, int nodeID,
         resultMain = shortestPath(network, temp1, link1, link11, link12, 
                                   temp2, link2, link21, link22, constraint);
 
-        int startIndex = 0;
         if (resultMain == null) {
-            if (temp1 != null && temp1.isTemporary())
-                network.deleteNode(temp1.getID());
-            if (temp2 != null && temp2.isTemporary())
-                network.deleteNode(temp2.getID());
+            deleteTemporaryNodes(network, temp1, temp2);
             return null;
         }
+
+        int startIndex = 0;
         int endIndex = resultMain.getNoOfLinks() - 1;
         Link link = (Link)resultMain.getLinkAt(startIndex);
         double startPeriod = 0;
@@ -1805,13 +1791,21 @@ static Hashtable findParentTable(Network network, int nodeID,
                 NetworkFactory.createSubPath(resultMain,
                                              startIndex, startPeriod, endIndex,
                                              peri2);
+        deleteTemporaryNodes(network, temp1, temp2);
+        return sp;
+    }
+
+
+    /**
+     * Deletes whichever of the two end nodes is a temporary node added for a point on a link.
+     */
+    private static void deleteTemporaryNodes(Network network, Node temp1, Node temp2)
+        throws NetworkDataException {
         if (temp1 != null && temp1.isTemporary())
             network.deleteNode(temp1.getID());
         if (temp2 != null && temp2.isTemporary())
             network.deleteNode(temp2.getID());
-        return sp;
     }
-
 
    /**
     * Runs a node-to-node search between temp1 and temp2, then swaps any split link at either end
