@@ -240,26 +240,19 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
     assert costs.length == linkCosts.length;
     assert costs.length == nodeCosts.length;
 
-    // The new end node gets a zero row, and the given node cost is written to the former end node,
-    // which is now the second to last row.
-    double[] costsAtNode = new double[costs.length];
-    if (areIntermediateCostsKnown) {
-      costsAtNodes = extendArray(costsAtNodes, costsAtNode, true);
-    }
-
-    // Holds the previous cumulative cost plus this step's link plus node cost; it is stored as the
-    // new last costsToNodes row.
-    double[] costsToNewEndNode = new double[costs.length];
     for (int i = 0; i < costs.length; i++) {
       costs[i] += linkCosts[i] + nodeCosts[i];
-      costsToNewEndNode[i] = costs[i];
-      if (areIntermediateCostsKnown) {
-        costsAtNodes[costsAtNodes.length - 2][i] = nodeCosts[i];
-      }
     }
     setCosts(costs);
     if (areIntermediateCostsKnown) {
-      costsToNodes = extendArray(getCostsToNodes(), costsToNewEndNode, true);
+      // The new end node gets a zero row, and the given node cost is written to the former end
+      // node, which is now the second to last row.
+      costsAtNodes = extendArray(costsAtNodes, new double[costs.length], true);
+      for (int i = 0; i < costs.length; i++) {
+        costsAtNodes[costsAtNodes.length - 2][i] = nodeCosts[i];
+      }
+      // The new total is the cost to the new end node; extendArray stores a copy of it.
+      costsToNodes = extendArray(getCostsToNodes(), costs, true);
     }
     setSuperAttributes();
     return this;
