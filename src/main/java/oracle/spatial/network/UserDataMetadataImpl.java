@@ -99,9 +99,6 @@ class UserDataMetadataImpl implements UserDataMetadata
           String dataType  = rs.getString("DATA_TYPE");
           int dataLength   = rs.getInt("DATA_LENGTH");
           int categoryId   = rs.getInt("CATEGORY_ID");
-          // numCategories must cover the highest id seen; e.g. ids 0 and 2 give 3.
-          if ((categoryId+1) > numCategories)
-            numCategories = categoryId+1;
           addUserData(tableType, dataName, dataType, dataLength, categoryId);
         }
       } finally {
@@ -376,6 +373,7 @@ class UserDataMetadataImpl implements UserDataMetadata
           category,
           dataEntries,
           uc);
+      // numCategories must cover the highest id seen; e.g. ids 0 and 2 give 3.
       if ((category+1) > numCategories)
         numCategories = category+1;
     }
