@@ -160,7 +160,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
       case NODE_TABLE_TYPE: ids_column = "NODE_ID"; break;
       case LINK_TABLE_TYPE: ids_column = "LINK_ID"; break;
       case PATH_TABLE_TYPE: ids_column = "PATH_ID"; break;
-      case SUBPATH_TABLE_TYPE: ids_column = "SUB_PATH_ID"; break;
+      case SUBPATH_TABLE_TYPE: ids_column = "SUBPATH_ID"; break;
       default: ids_column = "FEATURE_ID"; break;
       }
       
@@ -398,8 +398,8 @@ public class LODUserDataIOSDO implements LODUserDataIO
             " WHERE PATH_ID ";
         break;
       case SUBPATH_TABLE_TYPE:
-        s = "SELECT SUB_PATH_ID, " + columnStr + " FROM " + tableName +
-            " WHERE SUB_PATH_ID ";
+        s = "SELECT SUBPATH_ID, " + columnStr + " FROM " + tableName +
+            " WHERE SUBPATH_ID ";
         break;
       default: logger.error("Invalid user data table type " + tableType);
           throw new LODNetworkException("Invalid user data table type " + tableType);    

@@ -63,6 +63,12 @@ public class UserDataIOTest extends DbNetworks.WithDatabase {
   @Test
   public void userDataIOOnItsOwn() throws Exception {
     DbNetworks.plainWithUserData(conn, "UD_OWN");
+    // sub path 8 with a LABEL, read by the sub path table's id column
+    DbNetworks.execute(conn, "ALTER TABLE UD_OWN_SPATH$ ADD LABEL VARCHAR2(20)");
+    DbNetworks.execute(conn, "INSERT INTO UD_OWN_SPATH$ (SUBPATH_ID, LABEL) VALUES (8, 'S8')");
+    DbNetworks.execute(conn, "INSERT INTO USER_SDO_NETWORK_USER_DATA (NETWORK, TABLE_TYPE,"
+            + " DATA_NAME, DATA_TYPE, DATA_LENGTH, CATEGORY_ID) VALUES ('UD_OWN', 'SUBPATH', 'LABEL',"
+            + " 'VARCHAR2', 20, 0)");
     LODUserDataIOSDO userDataIO = new LODUserDataIOSDO(conn,
       LODNetworkManager.getNetworkMetadata(conn, "UD_OWN", "UD_OWN"), 0);
 
@@ -78,5 +84,6 @@ public class UserDataIOTest extends DbNetworks.WithDatabase {
     data = userDataIO.readUserData("LINK", new long[] {101, 102});
     assertEquals("[55.0]", values(data[0]));
     assertEquals("[10.0]", values(data[1]));
+    assertEquals("[S8]", values(userDataIO.readUserData("SUBPATH", new long[] {8})[0]));
   }
 }
