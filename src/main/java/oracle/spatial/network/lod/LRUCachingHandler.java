@@ -125,9 +125,9 @@ public class LRUCachingHandler implements CachingHandler
   {
     LRUCachingHandler handler = new LRUCachingHandler();
     handler.counter = this.counter;
-    // HashMap.clone copies only the map. Both handlers share the PartitionScore objects, so
-    // re-ranking a partition already present in both changes its score in both.
-    handler.partitionScores = (HashMap<Integer, PartitionScore>) this.partitionScores.clone();
+    // Each score is copied, so re-ranking a partition in one handler leaves the other's order.
+    for (PartitionScore ps : this.partitionScores.values())
+      handler.partitionScores.put(ps.getPartitionId(), new PartitionScore(ps.partition, ps.score));
     return handler;
   }
 

@@ -136,6 +136,13 @@ public class ExplorerTest
     cache.setPartition(2, partition(2), 1);
     cache.setPartition(3, partition(3), 1);
     assertEquals("[1, 3]", sorted(cache.getPartitions(1).keys()));
+
+    // A clone keeps its own order: using 1 in the clone leaves 1 the oldest in the original.
+    LRUCachingHandler handler = new LRUCachingHandler();
+    handler.updateRank(partition(1));
+    handler.updateRank(partition(2));
+    ((LRUCachingHandler) handler.clone()).updateRank(partition(1));
+    assertEquals("[1]", Arrays.toString(handler.getPartitionsToFlushOut(Arrays.asList(), 2)));
   }
 
   @Test
