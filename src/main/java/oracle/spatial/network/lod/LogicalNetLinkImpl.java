@@ -43,8 +43,7 @@ public class LogicalNetLinkImpl extends LogicalLinkImpl implements LogicalNetLin
 
     LogicalNetLinkImpl(long id, int level, LogicalNetNode startNode, LogicalNetNode endNode, 
                        double cost, boolean isBidirected, boolean isActive, LODUserDataIO io) {
-        // Reads the node ids straight away, so the (id, cost, isBidirected, isActive, io)
-        // constructor, which passes null nodes, throws a NullPointerException.
+        // Reads the node ids straight away, so the nodes must not be null.
         super(id, level, startNode.getId(), endNode.getId(), cost, isBidirected, isActive, io);
         this.startNode = startNode;
         this.endNode = endNode;
@@ -55,7 +54,9 @@ public class LogicalNetLinkImpl extends LogicalLinkImpl implements LogicalNetLin
 
     LogicalNetLinkImpl(long id, double cost, boolean isBidirected, boolean isActive, 
                        LODUserDataIO io) {
-        this(id, null, null, cost, isBidirected, isActive, io);
+        // No nodes yet: the node ids stay invalid until setStartNode and setEndNode.
+        super(id, NetworkExplorer.INVALID_NODE_ID, NetworkExplorer.INVALID_NODE_ID, cost,
+              isBidirected, isActive, io);
     }
 
     public int getPartitionId() {

@@ -57,6 +57,12 @@ public class LogicalNetworkTest {
         assertArrayEquals(new long[] {10}, ids(node1.getOutLinks(false)));
         assertArrayEquals(new long[] {3}, node1.getPreviousNodeIds(false));
         assertArrayEquals(new long[] {2}, node1.getNextNodeIds(false));
+
+        // a link made before its nodes and given them afterwards
+        LogicalNetLinkImpl link13 = new LogicalNetLinkImpl(13, 1, true, true, null);
+        link13.setStartNode(n[1]);
+        link13.setEndNode(n[3]);
+        assertEquals(3, link13.getEndNodeId());
     }
 
     @Test
