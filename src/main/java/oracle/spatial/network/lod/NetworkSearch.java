@@ -266,9 +266,9 @@ public class NetworkSearch {
           combinedAnalysisInfo.setCurrentLink(initialAnalysisInfo.getCurrentLink());
         }
         if(currNode != null){
-          combinedAnalysisInfo.setCurrentNode(initialAnalysisInfo.getCurrentNode());
-        }else{
           combinedAnalysisInfo.setCurrentNode(currNode);
+        }else{
+          combinedAnalysisInfo.setCurrentNode(initialAnalysisInfo.getCurrentNode());
         }
         combinedAnalysisInfo.setNextNode(nextNode);
         combinedAnalysisInfo.setNextLink(currLink);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -98,6 +100,19 @@ public class PathAnalysisTest {
         assertPath(reverse, A_NODES, A_LINKS, 3);
         assertEquals(0.5, reverse.getStartPercentage(), EPS);
         assertEquals(0.25, reverse.getEndPercentage(), EPS);
+
+        // a search that goes on from an earlier one: at the start point the current node is 1
+        Dijkstra goingOn = dijkstra(analyst);
+        goingOn.setInitialAnalysisInfo(new LODAnalysisInfo(goingOn.getLinkCostCalculators(),
+            goingOn.getNodeCostCalculators(), NetworkExplorer.DIRECTION_FORWARD));
+        final List<LogicalNode> current = new ArrayList<LogicalNode>();
+        goingOn.shortestPath(start, end, new MaxDepthConstraint(10) {
+            public boolean isSatisfied(LODAnalysisInfo info) {
+                current.add(info.getCurrentNode());
+                return super.isSatisfied(info);
+            }
+        }, NetworkExplorer.DIRECTION_FORWARD);
+        assertEquals(1, current.get(0).getId());
     }
 
     @Test
