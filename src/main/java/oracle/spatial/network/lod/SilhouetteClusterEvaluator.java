@@ -14,14 +14,14 @@ public class SilhouetteClusterEvaluator implements ClusterEvaluator{
 
     public SilhouetteClusterEvaluator(NetworkExplorer networkExplorer,
         int userDataCategory,
-        int linkLevel,
-        int depth,
-        int distanceCalculatior){
+        int xCoordUserDataIndex,
+        int yCoordUserDataIndex,
+        int geometryUserDataIndex){
         helper = new SpatialClusteringHelper(networkExplorer,
             userDataCategory,
-            linkLevel,
-            depth,
-            distanceCalculatior);
+            xCoordUserDataIndex,
+            yCoordUserDataIndex,
+            geometryUserDataIndex);
 
     }
     
