@@ -534,8 +534,8 @@ class LinkImpl implements Link{
 
 
     /**
-     * Only ID, start node hierarchy level, node IDs, state and cost are written, so node
-     * references, geometry, names and the network are lost; a null start node throws here.
+     * Node references and the network are not written, only the node IDs; a null start node
+     * throws here.
      */
     private void writeObject(ObjectOutputStream out) throws IOException{
         out.writeInt(p_id);
@@ -544,6 +544,11 @@ class LinkImpl implements Link{
         out.writeInt(p_endNodeID);
         out.writeBoolean(p_state);
         out.writeDouble(p_cost);
+        out.writeObject(p_name);
+        out.writeObject(p_type);
+        out.writeObject(p_geom);
+        out.writeBoolean(p_isVisible);
+        out.writeBoolean(p_isBidirected);
     }
 
     /**
@@ -557,6 +562,11 @@ class LinkImpl implements Link{
         p_endNodeID = in.readInt();
         p_state = in.readBoolean();
         p_cost = in.readDouble();
+        p_name = (String) in.readObject();
+        p_type = (String) in.readObject();
+        p_geom = (JGeometry) in.readObject();
+        p_isVisible = in.readBoolean();
+        p_isBidirected = in.readBoolean();
     }
 
     /**

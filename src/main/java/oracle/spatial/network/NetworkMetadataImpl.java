@@ -930,6 +930,14 @@ class NetworkMetadataImpl implements NetworkMetadata
     out.writeInt(p_networkID);
     // The user data flag is written as "Y" or "N" and parsed back case-insensitively.
     out.writeObject(p_containsUserData ? "Y" : "N");
+
+    out.writeObject(p_pathLinkTableName);
+    out.writeObject(p_partitionBlobTableName);
+    out.writeObject(p_componentTableName);
+    out.writeObject(p_nodeLevelTableName);
+    out.writeBoolean(p_hasPathSeqNo);
+    out.writeBoolean(p_isVersioned);
+    out.writeBoolean(p_isGeodetic);
   }
 
 
@@ -972,6 +980,14 @@ class NetworkMetadataImpl implements NetworkMetadata
       p_containsUserData = true;
     else
       p_containsUserData = false;
+
+    p_pathLinkTableName = (String)in.readObject();
+    p_partitionBlobTableName = (String)in.readObject();
+    p_componentTableName = (String)in.readObject();
+    p_nodeLevelTableName = (String)in.readObject();
+    p_hasPathSeqNo = in.readBoolean();
+    p_isVersioned = in.readBoolean();
+    p_isGeodetic = in.readBoolean();
   }
 
   private String toNetworkCategory(int cat)

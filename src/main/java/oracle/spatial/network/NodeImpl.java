@@ -966,6 +966,11 @@ class NodeImpl implements Node, Cloneable {
 
 		// partition
 		out.writeInt(p_partitionID);
+
+		out.writeObject(p_name);
+		out.writeObject(p_type);
+		out.writeObject(p_geom);
+		out.writeBoolean(p_isVisible);
 	}
 
 	/**
@@ -1012,6 +1017,11 @@ class NodeImpl implements Node, Cloneable {
 
 		// partition
 		p_partitionID = in.readInt();
+
+		p_name = (String) in.readObject();
+		p_type = (String) in.readObject();
+		p_geom = (JGeometry) in.readObject();
+		p_isVisible = in.readBoolean();
 	}
 
 	/**

@@ -838,8 +838,8 @@ class PathImpl implements Path
 
     /**
      * Serializes only IDs for nodes and links, not the objects; the path must be rebound to a
-     * network with findNetworkInfo after reading. Simple flag, network, TSP data and named user
-     * data are not written.
+     * network with findNetworkInfo after reading. Network, TSP data and named user data are not
+     * written.
      */
     private void writeObject(ObjectOutputStream out)
             throws IOException
@@ -866,6 +866,7 @@ class PathImpl implements Path
         }
         out.writeObject(p_geom);
         out.writeObject(p_userData);
+        out.writeBoolean(p_isSimple);
     }
 
     /**
@@ -893,6 +894,7 @@ class PathImpl implements Path
         }
         p_geom = (JGeometry) in.readObject();
         p_userData = in.readObject();
+        p_isSimple = in.readBoolean();
     }
 
     /**

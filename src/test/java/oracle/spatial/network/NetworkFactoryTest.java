@@ -145,6 +145,8 @@ public class NetworkFactoryTest {
         assertEquals(4, net.getNoOfNodes());
         assertEquals(1, net.getNode(2).getInLinks().length);
 
+        net.getLink(10).setBidirected(true);
+        net.getMetadata().setPartitionBlobTableName("ROADS_PBLOB$");
         Network read = serialised(net);
 
         assertEquals("ROADS", read.getName());
@@ -157,6 +159,12 @@ public class NetworkFactoryTest {
         assertSame(read.getLink(12), read.getPath(100).getLinkAt(2));
         assertTrue(read.isConnected());
         assertEquals(4, read.getMaxNodeID());
+        // names, the two-way link, the simple path and the table names come back as they were
+        assertEquals("B", read.getNode(2).getName());
+        assertEquals("L11", read.getLink(11).getName());
+        assertTrue(read.getLink(10).isBidirected());
+        assertTrue(read.getPath(100).isSimple());
+        assertEquals("ROADS_PBLOB$", read.getMetadata().getPartitionBlobTableName(false));
         // the copy read is a network of its own: unchanged until it is edited
         assertFalse(read.isModified());
         read.addNode(NetworkFactory.createNode(5));
