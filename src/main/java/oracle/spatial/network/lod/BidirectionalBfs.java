@@ -241,14 +241,12 @@ public class BidirectionalBfs implements ShortestPath {
 							if (reverse)
 							{
 								fsPath.reverse();
-								bsPath.append(fsPath);
-								bPath = bsPath;
+								bPath = bsPath.append(fsPath);
 							}
 							else
 							{
 								bsPath.reverse();
-								fsPath.append(bsPath);
-								bPath = fsPath;
+								bPath = fsPath.append(bsPath);
 							}
 							
 							bPathSaver.bestPath = bPath;
@@ -331,8 +329,8 @@ public class BidirectionalBfs implements ShortestPath {
 	/** {@inheritDoc}  */
 	public ShortestPath clone()
 	{
-		// The clone shares both search engines, so its search state is shared with this object.
-		return new BidirectionalBfs(this.fs, this.bs);
+		// The clone gets its own search engines, so the two can search at the same time.
+		return new BidirectionalBfs(this.fs.clone(), this.bs.clone());
 	}
 
 }

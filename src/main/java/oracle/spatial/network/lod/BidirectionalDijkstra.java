@@ -46,8 +46,8 @@ public class BidirectionalDijkstra extends BidirectionalBfs implements ShortestP
 	public ShortestPath clone()
 	{
 		// The casts hold because both constructors only ever store Dijkstra engines. The clone
-		// shares them with this object.
-		return new BidirectionalDijkstra((Dijkstra) this.fs, (Dijkstra) this.bs);
+		// gets its own copies of them.
+		return new BidirectionalDijkstra(((Dijkstra) this.fs).clone(), ((Dijkstra) this.bs).clone());
 	}
 
 }

@@ -127,6 +127,17 @@ public class PathAnalysisTest {
         assertPath(path, new long[] {1, 2, 3}, new long[] {11, 12}, 240);
     }
 
+    /** The two halves of a two-way search are joined; a clone searches with engines of its own. */
+    @Test
+    public void bidirectionalSearchJoinsItsHalves() throws Exception {
+        NetworkAnalyst analyst = analyst();
+        Dijkstra forward = dijkstra(analyst);
+        BidirectionalDijkstra both = new BidirectionalDijkstra(forward, dijkstra(analyst));
+        ShortestPath copy = both.clone();
+        copy.setLinkCostCalculators(new LinkCostCalculator[] {new DummyLinkCostCalculator(1)});
+        assertPath(analyst.shortestPath(node(1), node(5), null, both), A_NODES, A_LINKS, 5);
+    }
+
     @Test
     public void isReachableFollowsLinkDirections() throws Exception {
         NetworkAnalyst analyst = analyst();
