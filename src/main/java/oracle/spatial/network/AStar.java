@@ -231,6 +231,8 @@ class AStar
     Vector expanded = new Vector();
     // Returns null for a null end, or when the first search below finds no path at all.
     if((start==null)||(goal==null)) return null;
+    // The start hands the constraint on to every node expanded from it.
+    ((NetNode) start).setConstraint(sysconstraint);
 
     // Get Optimal
     AStarSolution opt_solution = AStar.search(start, goal);
@@ -346,6 +348,7 @@ class AStar
     int debug=0;
     Vector expanded = new Vector();
     if((start==null)||(goal==null)) return null;
+    ((NetNode) start).setConstraint(sysconstraint);
 
 
     // Put start node on OPEN

@@ -247,12 +247,12 @@ class NetNode implements AStarNode
                         if (constraint.requiresPathLinks())
                         {
                             Vector pathLinkVec, pathNodeVec;
-                            // The vectors from p_info are appended to in place, so repeated
-                            // expansions add this node's path to the same shared vectors again.
+                            // Copies of p_info's vectors, so each candidate sees this node's path
+                            // once and p_info keeps its own.
                             if (p_info != null)
                             {
-                                pathLinkVec = p_info.getPathLinkVec();
-                                pathNodeVec = p_info.getPathNodeVec();
+                                pathLinkVec = new Vector(p_info.getPathLinkVec());
+                                pathNodeVec = new Vector(p_info.getPathNodeVec());
                             }
                             else
                             {

@@ -11,6 +11,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -207,6 +213,55 @@ public class NetworkFactoryTest {
         Network net = roads();
         net.getLink(12).setStartNode(net.getNode(1));
         assertEquals(1, serialised(net).getLink(12).getStartNode().getID());
+    }
+
+    /**
+     * A* over the network's links: 1 -> 2 -> 4, 1 -> 3 -> 4 and 1 -> 5 -> 6 -> 4, each link
+     * costing 1.
+     */
+    @Test
+    public void searchAllKeepsToItsLimitsAndConstraintsSeeEachPathOnce() throws Exception {
+        Network net = NetworkFactory.createLogicalNetwork("DIAMOND", 1, true);
+        Node[] n = new Node[7];
+        for (int id = 1; id <= 6; id++) {
+            n[id] = NetworkFactory.createNode(id);
+            net.addNode(n[id]);
+        }
+        int[][] links = {{10, 1, 2}, {11, 2, 4}, {12, 1, 3}, {13, 3, 4}, {14, 1, 5}, {15, 5, 6}, {16, 6, 4}};
+        for (int[] l : links)
+            net.addLink(NetworkFactory.createLink(l[0], n[l[1]], n[l[2]], 1.0));
+
+        // at most 2 links: the two short paths, each from its own parent
+        AStarSolution[] found = AStar.searchAll(new NetNode(n[1]), new NetNode(n[4]), 2,
+                                                Double.POSITIVE_INFINITY, 5);
+        Set<String> paths = new HashSet<String>();
+        for (AStarSolution solution : found) {
+            StringBuilder ids = new StringBuilder();
+            for (AStarNode node : solution.getNodeArray())
+                ids.append(((NetNode) node).getNode().getID());
+            paths.add(ids.toString());
+        }
+        assertEquals(2, found.length);
+        assertEquals(new HashSet<String>(Arrays.asList("124", "134")), paths);
+
+        // a constraint that goes on from an earlier search sees the earlier path and this one once
+        final List<Integer> seen = new ArrayList<Integer>();
+        NetworkConstraint pathLength = new NetworkConstraint() {
+            public boolean isSatisfied(AnalysisInfo info) {
+                seen.add(info.getPathLinkVec().size());
+                return true;
+            }
+
+            public boolean requiresPathLinks() {
+                return true;
+            }
+        };
+        Vector earlierLinks = new Vector(Arrays.asList(net.getLink(16)));
+        AnalysisInfo earlier = new AnalysisInfoImpl(n[6], n[1], null, null, null, 1, 1.0,
+                                                    earlierLinks, new Vector());
+        AStar.search(new NetNode(n[1], new NetworkConstraint[] {pathLength}, earlier), new NetNode(n[4]));
+        assertEquals(new HashSet<Integer>(Arrays.asList(1, 2)), new HashSet<Integer>(seen));
+        assertEquals(1, earlierLinks.size());
     }
 
     @Test
