@@ -838,7 +838,10 @@ class PartitionMultilevel {
           
           // find out how many partitions have been created and how 
           // many partitions have to be created
-          // partitions from nID to numPart need to be created
+          // partitions from nID to numPart need to be created; when the components above took
+          // every id, the small ones join the last partition
+          if (nID > numPart)
+              nID = numPart;
           int p1 = nID;
           // store the list for each component
           LinkedList[] smallGraphsB = new LinkedList[smallGraphs.size()];
@@ -2433,8 +2436,8 @@ class PartitionMultilevel {
             throws SQLException, NetworkDataException {
         // Works on the tables of the coarse network subNetName and the finer network NewNet. The
         // finer nodes take the partitions of their supernodes, then single moves are tried round
-        // by round while the cut keeps falling. Returns the last cut, or curCost if an
-        // SQLException occurs.
+        // by round while the cut keeps falling. Returns the last cut; an SQLException reaches the
+        // caller.
         String coarseNode = new String(subNetName.concat("_node$"));
         String coarseMap = new String(subNetName.concat("_map$"));
         String srcNode = null;
@@ -2655,6 +2658,7 @@ class PartitionMultilevel {
         catch (SQLException e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         finally {
             try {

@@ -73,4 +73,27 @@ public class PartitionNetworkTest {
         // partition 0, holding both nodes
         assertEquals(2, parts.getNode(0).getPartitionID());
     }
+
+    /** Two components of three nodes in two partitions: each component is one partition. */
+    @Test
+    public void multilevelPartitionGivesEachComponentAPartition() throws Exception {
+        Network net = NetworkFactory.createLogicalNetwork("TWO", 1, false);
+        Node[] n = new Node[7];
+        for (int id = 1; id <= 6; id++) {
+            n[id] = NetworkFactory.createNode(id);
+            net.addNode(n[id]);
+        }
+        int[][] links = {{1, 1, 2}, {2, 2, 3}, {3, 4, 5}, {4, 5, 6}};
+        for (int[] l : links)
+            net.addLink(NetworkFactory.createLink(l[0], n[l[1]], n[l[2]], 1.0));
+
+        new PartitionMultilevel().partitionNetworkMem(net, 2);
+
+        int[] partition = new int[7];
+        for (int id = 1; id <= 6; id++)
+            partition[id] = net.getNode(id).getPartitionID();
+        assertEquals(partition[1], partition[3]);
+        assertEquals(partition[4], partition[6]);
+        assertTrue(partition[1] != partition[4]);
+    }
 }
