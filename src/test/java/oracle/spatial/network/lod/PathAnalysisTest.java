@@ -131,8 +131,7 @@ public class PathAnalysisTest {
     @Test
     public void bidirectionalSearchJoinsItsHalves() throws Exception {
         NetworkAnalyst analyst = analyst();
-        Dijkstra forward = dijkstra(analyst);
-        BidirectionalDijkstra both = new BidirectionalDijkstra(forward, dijkstra(analyst));
+        BidirectionalDijkstra both = new BidirectionalDijkstra(dijkstra(analyst), dijkstra(analyst));
         ShortestPath copy = both.clone();
         copy.setLinkCostCalculators(new LinkCostCalculator[] {new DummyLinkCostCalculator(1)});
         assertPath(analyst.shortestPath(node(1), node(5), null, both), A_NODES, A_LINKS, 5);
